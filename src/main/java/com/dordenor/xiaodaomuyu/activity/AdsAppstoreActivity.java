@@ -1,0 +1,7 @@
+package com.dordenor.xiaodaomuyu.activity;
+
+/**
+ * Adds nothing of its own; it only inherits AdsActivity's intent logging.
+ */
+public class AdsAppstoreActivity extends AdsActivity {
+}

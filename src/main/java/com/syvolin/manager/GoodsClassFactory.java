@@ -1,0 +1,16 @@
+package com.syvolin.manager;
+
+import com.syvolin.https.MyHttpHelper;
+import com.syvolin.utils.MyConstance;
+
+public class GoodsClassFactory {
+
+	public static String getAllClassChildClasses(String class_tag){
+		
+		String uri = MyConstance.GET_CLASS_ALL_CHILD_CLASS;
+		String param = "class_tag="+class_tag;
+		
+		String res = MyHttpHelper.sendPost(uri,param);
+		return res;
+	}
+}

@@ -1,0 +1,19 @@
+package com.welvevia.kuaiqu.ad;
+
+import android.os.Bundle;
+
+import com.welvevia.kuaiqu.ui.R;
+import com.welvevia.kuaiqu.utils.L;
+
+/**
+ * Ad screen with the shared activity_ad layout; logs before super.onCreate.
+ */
+public class AdsTextActivity extends MyCatchException{
+
+	@Override
+	public void onCreate(Bundle save) {
+		L.l("============AdsTextActivity===activity");
+		super.onCreate(save);
+		setContentView(R.layout.activity_ad);
+	}
+}

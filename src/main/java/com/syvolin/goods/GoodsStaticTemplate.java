@@ -89,7 +89,7 @@ public class GoodsStaticTemplate extends Goods{
 	 */
 	private String getSaveName() {
 		//保存到本地名称
-		String real_path = "http://www.template-host.example/sywapp/" + getRealUrl();
+		String real_path = TemplateManager.SYW_TEMPLATE_URL + getRealUrl();
 		//MD5加密后
 		String fileName = MD5Config.generatePassword(real_path) + TemplateManager.SaveFileExs;
 		return fileName;

@@ -1,6 +1,6 @@
 package com.syvolin.manager;
 
-import com.syvolin.https.MyHttpHelper;
+import com.syvolin.http.MyHttpHelper;
 import com.syvolin.model.Agent;
 import com.syvolin.model.AgentAppInfo;
 import com.syvolin.model.AgentDrawDetail;

@@ -1,6 +1,6 @@
 package com.syvolin.manager;
 
-import com.syvolin.https.MyHttpHelper;
+import com.syvolin.http.MyHttpHelper;
 import com.syvolin.model.Coin;
 import com.syvolin.model.DrawDetail;
 import com.syvolin.model.MoneyDetail;

@@ -28,7 +28,8 @@ import java.util.concurrent.Executors;
  */
 public class CoverImageManager {
 
-	static final String COVER_URL = "http://app-server.example/app/";
+	// The image host is a setting (system property "syvolin.image.host"), the literal its default.
+	static final String COVER_URL = System.getProperty("syvolin.image.host", "http://app-server.example") + "/app/";
 	// 头像大小
 	static final int mWidth = 200;
 	static final int mHeight = 100;

@@ -1,9 +1,11 @@
 package com.syvolin.manager;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
-import com.syvolin.https.MyHttpHelper;
+import com.syvolin.http.MyHttpHelper;
 import com.syvolin.https.MyWeixinHtppUtil;
 import com.syvolin.model.SYWUser;
 import com.syvolin.model.VipUser;
@@ -47,22 +49,32 @@ public class LoginUserManager {
 				if (tag == 1) {
 					return true;
 				} else if (tag == -1) {
-					Toast.makeText(mContext, data, Toast.LENGTH_SHORT).show();
+					showToast(mContext, data);
 					return false;
 				} else if (tag == -2) {
-					Toast.makeText(mContext, data, Toast.LENGTH_SHORT).show();
+					showToast(mContext, data);
 					return false;
 				} else if (tag == -3) {
-					Toast.makeText(mContext, data, Toast.LENGTH_SHORT).show();
+					showToast(mContext, data);
 					return false;
 				}
 			} catch (Exception e) {
-				Toast.makeText(mContext, "未知网络错误!", Toast.LENGTH_SHORT).show();
+				showToast(mContext, "未知网络错误!");
 				return false;
 			}
 		}
 
 		return false;
+	}
+
+	// 在主线程显示提示(检查在后台线程中进行)
+	private static void showToast(final Context context, final String text) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	public static boolean isLogin() {
@@ -106,7 +118,7 @@ public class LoginUserManager {
 			@Override
 			public void run() {
 
-				if (WeixinUser.Instance() != null) {
+				if (WeixinUser.Instance().getWebToken() != null) {
 					String updateRes = updateUserGroupRules(WeixinUser.Instance().getUsername(), WeixinUser.Instance()
 							.getWebToken());
 					updateInfoNow(WeixinUser.Instance(), updateRes);

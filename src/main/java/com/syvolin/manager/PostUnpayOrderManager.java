@@ -1,7 +1,7 @@
 package com.syvolin.manager;
 
 import com.syvolin.goods.Goods;
-import com.syvolin.https.MyHttpHelper;
+import com.syvolin.http.MyHttpHelper;
 import com.syvolin.model.SYWUser;
 import com.syvolin.model.WeixinUser;
 import com.syvolin.utils.L;

@@ -2,7 +2,7 @@ package com.syvolin.manager;
 
 import android.content.Context;
 
-import com.syvolin.https.MyHttpHelper;
+import com.syvolin.http.MyHttpHelper;
 import com.syvolin.model.PromoteCode;
 import com.syvolin.model.PromoteUser;
 import com.syvolin.model.PromoteUserInfo;

@@ -1,6 +1,6 @@
 package com.syvolin.manager;
 
-import com.syvolin.https.MyHttpHelper;
+import com.syvolin.http.MyHttpHelper;
 import com.syvolin.utils.MyConstance;
 
 public class RedpacketManager {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.syvolin.goods.GoodsClass;
 import com.syvolin.goods.GoodsStick;
-import com.syvolin.https.MyHttpHelper;
+import com.syvolin.http.MyHttpHelper;
 import com.syvolin.utils.L;
 import com.syvolin.utils.MyConstance;
 import com.syvolin.utils.MyPreferenceUtil;
@@ -104,7 +104,7 @@ public class StickManager {
 			if (result.equalsIgnoreCase(tempResult)) {
 				parserData(context, result, false);
 			} else if (result != "") {
-				parserData(context, tempResult, true);
+				parserData(context, "".equals(tempResult) ? result : tempResult, true);
 			}
 		}
 

@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import com.syvolin.goods.GoodsClass;
 import com.syvolin.goods.GoodsStaticTemplate;
-import com.syvolin.https.MyHttpHelper;
+import com.syvolin.http.MyHttpHelper;
 import com.syvolin.utils.L;
 import com.syvolin.utils.MyConstance;
 import com.syvolin.utils.MyPreferenceUtil;
@@ -30,7 +30,8 @@ import org.json.JSONObject;
 
 public class TemplateManager {
 	
-	public final static String SYW_TEMPLATE_URL = "http://www.templates.example/app/";
+	// The template file host is a setting (system property "syvolin.template.host"), the literal its default.
+	public final static String SYW_TEMPLATE_URL = System.getProperty("syvolin.template.host", "http://www.templates.example") + "/app/";
 	
 	public static String RootPath = Environment.getExternalStorageDirectory() + "/Shuiyinwang";
 	public static String SaveFileExs = ".st";
@@ -91,7 +92,7 @@ public class TemplateManager {
 				parserClassData(context, result, false);
 			} else {
 				if(result != "") {
-					parserClassData(context,tempResult,true);
+					parserClassData(context, "".equals(tempResult) ? result : tempResult, true);
 				}
 			}
 		}

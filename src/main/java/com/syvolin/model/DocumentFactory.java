@@ -13,8 +13,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class DocumentFactory {
-	public static final String ROOT_URL = "https://www.docs-host.example";
-	public static final String IMAGE_ROOT_URL = "https://www.docs-host.example";
+	// The docs host is a setting (system property "docs.host"), the literal its default.
+	public static final String ROOT_URL = System.getProperty("docs.host", "https://www.docs-host.example");
+	public static final String IMAGE_ROOT_URL = ROOT_URL;
 	public static final String GET_DOCUMENT_CONTENT = ROOT_URL
 			+ "/index.php/v1/document_factory/get_document_content/?";
 	public static final String GET_DOCUMENT_PROFILE = ROOT_URL
@@ -46,11 +47,11 @@ public class DocumentFactory {
 			param = param + "&list_rows=" + list_rows;
 		}
 		String result;
-		// With throughNet false or isUpdate true, a cached category response is used when present.
-		// Otherwise the response is fetched and stored only when return_code is 1. With throughNet
-		// true and isUpdate false, it always goes to the network.
+		// With throughNet false, a cached category response is used when present. Otherwise, and
+		// always with isUpdate true, the response is fetched and stored only when return_code is 1.
+		// With throughNet true and isUpdate false, it always goes to the network.
 		if(!throughNet||isUpdate){
-			if(DocumentLocalSaveUtil.getDocumentCategory(context) == null){
+			if(isUpdate || DocumentLocalSaveUtil.getDocumentCategory(context) == null){
 				result = MyHttpHelper.sendGet(GET_DOCUMENT_PROFILE, param);
 				try {
 					JSONObject object = new JSONObject(result);

@@ -3,7 +3,7 @@ package com.syvolin.model;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.syvolin.utils.ImageUtil;
+import com.dordenor.xiaodaomuyu.utils.ImageUtil;
 import com.syvolin.utils.L;
 import com.syvolin.utils.MyConstance;
 

@@ -177,6 +177,8 @@ public class SYWUser {
 				+ ",end_time:" + "\"" + end_time + "\"" 
 				+ ",rules:" + "\"" + rules +"\""
 				+ ",web_token:" +"\"" + web_token + "\""
+				+ ",mt_id:" + "\"" + mt_id + "\""
+				+ ",agent_tag:" + "\"" + agent_tag + "\""
 				+"}";
 		
 		return str;

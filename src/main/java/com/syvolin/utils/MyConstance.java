@@ -30,13 +30,13 @@ public class MyConstance {
     public static String ImageTempPath = RootPath + "/Image";
 
     // get公共头
-    public static String HTTP_HOST = "https://www.api-server.example";
+    public static String HTTP_HOST = System.getProperty("syvolin.http.host", "https://www.api-server.example");
     /**
      * These three end in "?", so callers append the query string directly.
      */
-    public static String GET_USER_INFO = "https://api.weixin.qq.com/sns/userinfo?";
-    public static String CHECK_ACCESSTOKEN_VALID = "https://api.weixin.qq.com/sns/auth?";
-    public static String REFRESH_TOKEN = "https://api.weixin.qq.com/sns/oauth2/refresh_token?";
+    public static String GET_USER_INFO = System.getProperty("syvolin.weixin.host", "https://api.weixin.qq.com") + "/sns/userinfo?";
+    public static String CHECK_ACCESSTOKEN_VALID = System.getProperty("syvolin.weixin.host", "https://api.weixin.qq.com") + "/sns/auth?";
+    public static String REFRESH_TOKEN = System.getProperty("syvolin.weixin.host", "https://api.weixin.qq.com") + "/sns/oauth2/refresh_token?";
     /**
      * With API_VERSION "v11" this is HTTP_HOST + "/index.php/v11/http/?".
      */

@@ -20,7 +20,7 @@ import com.mingle.widget.LoadingView;
 import com.syvolin.http.L;
 import com.syvolin.model.DocumentDetail;
 import com.syvolin.model.DocumentFactory;
-import com.syvolin.myutils.ScreenUtil;
+import com.welvevia.kuaiqu.utils.AndroidScreenUtil;
 
 /**
  * Shows one document in a WebView. Its id and title come from the "ID" and "DOCUMENT_TITLE" extras
@@ -53,7 +53,7 @@ public class DocumentDetailActivity extends Activity implements View.OnClickList
         // Loading starts only after initView, so the WebViewClient below already gets the first
         // onPageStarted and onPageFinished. If the id extra is missing, the string concatenation
         // appends "null".
-        contentWebView.loadUrl("https://www.appdocs.example/index.php/v1/document_factory/get_document_content/?id=" + documentId);
+        contentWebView.loadUrl(System.getProperty("appdocs.host", "https://www.appdocs.example") + "/index.php/v1/document_factory/get_document_content/?id=" + documentId);
     }
 
 
@@ -82,9 +82,9 @@ public class DocumentDetailActivity extends Activity implements View.OnClickList
             public void onPageFinished(WebView view, String url) {
                 loadingView.setVisibility(View.GONE);
                 view.getSettings().setJavaScriptEnabled(true);
-                // Image width is the ScreenUtil width divided by the density, less 20. For
+                // Image width is the screen width divided by the density, less 20. For
                 // example, 1080 / 3.0 - 20 = 340. The int cast below drops any fraction.
-                float settingWidth = ScreenUtil.getScreenSizeFromDensity(DocumentDetailActivity.this).getWidth() / ScreenUtil.getDensity(DocumentDetailActivity.this) - 20;
+                float settingWidth = (float) AndroidScreenUtil.getDisplaySize(DocumentDetailActivity.this).width / AndroidScreenUtil.getDensity(DocumentDetailActivity.this) - 20;
                 // Runs after the page has finished, so every img element exists. Height "auto"
                 // keeps each image's aspect ratio at the new width.
                 String jsString2 = "javascript:(function(){" + "var objs = document.getElementsByTagName(\"img\"); " +

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.dordenor.xiaodaomuyu.R;
 import com.dordenor.xiaodaomuyu.data.AllConstanceData;
 import com.dordenor.xiaodaomuyu.data.GetImageFolderSingleInstance;
+import com.welvevia.kuaiqu.ui.PicturesPreviewActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -121,10 +122,10 @@ public class AblumActivity extends SelectOriginalPicturesActivity{
 		} else if (view.getId() == R.id.btn_review_images) {//预览图片
 			Intent intent = new Intent(AblumActivity.this, PicturesPreviewActivity.class);
 			Bundle selectBundle = new Bundle();
-			// The list travels in a Bundle stored under "VALUE" and keyed "SELECT_LIST". The
-			// reading side must use both keys.
-			selectBundle.putStringArrayList("SELECT_LIST", mAdapter.getSelectArrayList());
-			intent.putExtra("VALUE", selectBundle);
+			// The list travels in a Bundle stored under "All_Select" and keyed "AllSelected", the
+			// keys the preview screen reads.
+			selectBundle.putStringArrayList("AllSelected", mAdapter.getSelectArrayList());
+			intent.putExtra("All_Select", selectBundle);
 			startActivity(intent);
 		} else if (view.getId() == R.id.all_pics_layout) {
 			if (mListImageDirPopupWindow != null) {

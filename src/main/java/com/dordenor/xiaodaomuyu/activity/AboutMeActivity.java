@@ -207,7 +207,7 @@ public class AboutMeActivity extends Activity {
         userPromoteTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(AboutMeActivity.this,PromoteCodeActivity.class);
+                Intent intent = new Intent(AboutMeActivity.this,PromoteCodesActivity.class);
                 startActivity(intent);
             }
         });

@@ -47,7 +47,7 @@ public class AboutPrivacyActivity extends Activity {
 		webSettings.setAllowFileAccessFromFileURLs(false);
 		webSettings.setAllowUniversalAccessFromFileURLs(false);
 		webSettings.setBuiltInZoomControls(true);
-		mInfo.loadUrl("https://vendor.example/xiaodaomuyu_secret.html");
+		mInfo.loadUrl(System.getProperty("privacy.host", "https://vendor.example") + "/xiaodaomuyu_secret.html");
 	}
 
 }

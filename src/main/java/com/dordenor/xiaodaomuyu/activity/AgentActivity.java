@@ -75,7 +75,7 @@ public class AgentActivity extends Activity {
 		 } else if (aMessage.what == UPDATE_TITLE_IMAGE) {
 			 mUserImageView.setImageBitmap((Bitmap) aMessage.obj);
 		 }else if (aMessage.what == CAN_DRAW_BEGIN) {
-			 loadingProgressBar.setVisibility(View.GONE);
+			 loadingProgressBar.setVisibility(View.VISIBLE);
 		 } else if (aMessage.what == CAN_DRAW_END) {
 			 loadingProgressBar.setVisibility(View.GONE);
 			 String result = (String) aMessage.obj;

@@ -28,7 +28,7 @@ import com.syvolin.model.WeixinUser;
 import com.syvolin.utils.MyConstance;
 import com.syvolin.utils.MyPreferenceUtil;
 import com.dordenor.xiaodaomuyu.R;
-import com.dordenor.xiaodaomuyu.utils.DensityUtil;
+import com.welvevia.kuaiqu.utils.AndroidScreenUtil;
 import com.dordenor.xiaodaomuyu.utils.L;
 import com.dordenor.xiaodaomuyu.utils.MyCatchException;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -206,7 +206,7 @@ public class AgentAppUIActivity extends MyCatchException implements View.OnClick
             	L.l("=====onPage Finish====");	
             	loadingProgressBar.setVisibility(View.GONE);
             	// 页面中的图片宽度按屏幕宽度(dp)缩放，高度自适应
-            	float settingWidth = ((float) DensityUtil.getDisplaySize(AgentAppUIActivity.this).width / DensityUtil.getDensity(AgentAppUIActivity.this)) - 20;
+            	float settingWidth = ((float) AndroidScreenUtil.getDisplaySize(AgentAppUIActivity.this).width / AndroidScreenUtil.getDensity(AgentAppUIActivity.this)) - 20;
             	String jsString = "javascript:(function(){" +
                   				"var objs = document.getElementsByTagName(\"img\"); "+
                   				"for(var i=0;i<objs.length;i++)  " +

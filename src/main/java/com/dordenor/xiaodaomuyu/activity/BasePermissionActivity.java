@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
 import com.syvolin.manager.TemplateManager;
-import com.welvevia.kuaiqu.data.GetImageFolderSingleInstance;
+import com.dordenor.xiaodaomuyu.data.GetImageFolderSingleInstance;
 import com.welvevia.kuaiqu.utils.L;
 import com.dordenor.xiaodaomuyu.R;
 import com.dordenor.xiaodaomuyu.data.AllConstanceData;

@@ -127,7 +127,7 @@ public class BuyAgentActivity extends Activity implements WXPayEntryActivity.Pay
 		new Thread(new Runnable() {				
 			@Override
 			public void run() {
-				if(WeixinUser.Instance() != null){					
+				if(WeixinUser.Instance().getWebToken() != null){					
 					String res = LoginUserManager.updateUserInfo(WeixinUser.Instance().getUsername(), WeixinUser.Instance().getWebToken());
 					updateInfoNow(WeixinUser.Instance(),res);
 					MyPreferenceUtil.setWeixinUserLocal(BuyAgentActivity.this, WeixinUser.Instance().toString());
@@ -172,7 +172,7 @@ public class BuyAgentActivity extends Activity implements WXPayEntryActivity.Pay
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					if(WeixinUser.Instance() != null){							
+					if(WeixinUser.Instance().getWebToken() != null){							
 						PostUnpayOrderManager.cancelPayOrder(currentOrderId, WeixinUser.Instance().getWebToken());
 					}else if(SYWUser.Instance() != null){
 						PostUnpayOrderManager.cancelPayOrder(currentOrderId, SYWUser.Instance().getWebToken());

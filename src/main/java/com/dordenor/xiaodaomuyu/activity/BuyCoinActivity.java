@@ -90,7 +90,7 @@ public class BuyCoinActivity extends Activity implements WXPayEntryActivity.PayF
 				public void run() {
 					// The web token of the Weixin user is preferred; the SYW user is the fallback,
 					// and with neither, nothing is posted.
-					if(WeixinUser.Instance() != null){
+					if(WeixinUser.Instance().getWebToken() != null){
 						PostUnpayOrderManager.cancelPayOrder(currentOrderId,
 								WeixinUser.Instance().getWebToken());
 					}else{

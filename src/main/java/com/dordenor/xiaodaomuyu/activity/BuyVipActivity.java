@@ -208,9 +208,7 @@ public class BuyVipActivity extends Activity implements WXPayEntryActivity.PayFi
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// This checks for a WeChat user instance, not its web token as updateUserInfo
-					// does, so the two methods can choose different users.
-					if (WeixinUser.Instance() != null) {
+					if (WeixinUser.Instance().getWebToken() != null) {
 						PostUnpayOrderManager.cancelPayOrder(currentOrderId,WeixinUser.Instance().getWebToken());
 					} else if (SYWUser.Instance() != null) {
 						PostUnpayOrderManager.cancelPayOrder(currentOrderId,SYWUser.Instance().getWebToken());

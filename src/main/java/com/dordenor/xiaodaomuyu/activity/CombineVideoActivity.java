@@ -41,7 +41,7 @@ import com.ffmpegcmd.FFmpegCmd;
 import com.syvolin.manager.LoginUserManager;
 import com.syvolin.manager.RulesAccessManager;
 import com.syvolin.utils.SecurityUtil;
-import com.welvevia.kuaiqu.crop.util.FileUtils;
+import com.dordenor.xiaodaomuyu.utils.FileUtils;
 import com.welvevia.kuaiqu.utils.KuaiquConfig;
 import com.welvevia.kuaiqu.view.MyVideoView;
 import com.dordenor.xiaodaomuyu.R;
@@ -476,7 +476,7 @@ public class CombineVideoActivity extends Activity {
         if (!TextUtils.isEmpty(durationString)) {
             duration = Long.valueOf(durationString);
         }
-        metadataRetriever.release();
+        try { metadataRetriever.release(); } catch (java.io.IOException e) { }
         return duration;
     }
 
@@ -489,7 +489,7 @@ public class CombineVideoActivity extends Activity {
         if (!TextUtils.isEmpty(degreeString)) {
             degree = Integer.valueOf(degreeString);
         }
-        metadataRetriever.release();
+        try { metadataRetriever.release(); } catch (java.io.IOException e) { }
         // The stored rotation is turned into its complement: 90 becomes 270, 0 becomes 360, and a
         // missing tag (-1) becomes 361.
         degree = 360 - degree;
@@ -532,7 +532,7 @@ public class CombineVideoActivity extends Activity {
         if (!TextUtils.isEmpty(degreeString)) {
             degree = Integer.valueOf(degreeString);
         }
-        metadataRetriever.release();
+        try { metadataRetriever.release(); } catch (java.io.IOException e) { }
         // Integer division truncates: 2500000 gives "2500k" and 1999 gives "1k". A missing
         // bitrate, or one of 1000 or lower, also gives "1k".
         String vBitRate = "1k";
@@ -1106,9 +1106,9 @@ public class CombineVideoActivity extends Activity {
                     mPlayedTextView.setText(String.format("%02d:%02d:%02d", hour, minute, second));
 
 
-                    // Re-posts with no delay, so the seek bar and time text update on every
-                    // main-looper pass until onDestroy removes PROGRESS_CHANGED.
-                    sendEmptyMessage(PROGRESS_CHANGED);
+                    // Re-posts every 500 ms, so the seek bar and time text update until onDestroy
+                    // removes PROGRESS_CHANGED.
+                    sendEmptyMessageDelayed(PROGRESS_CHANGED, 500);
                     break;
                 case UPDATE_COVER_PAINT:
                     mPlayPauseBtn.setBackgroundResource(R.drawable.stop_red);

@@ -9,13 +9,14 @@ import com.dordenor.xiaodaomuyu.adapter.CommonAdapter;
 import com.dordenor.xiaodaomuyu.data.GetImageFolderSingleInstance;
 import com.dordenor.xiaodaomuyu.data.ImageFloder;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
  * Grid screen listing images from the shared folder source; the item and camera callbacks are left
  * empty here.
  */
-public class CommonGridViewActivity extends AbstractGridViewActivity
+public class CommonGridViewActivity extends AbstractGridViewActivity<File, CommonAdapter>
 		implements CommonAdapter.AdapterItemListener,
 		View.OnClickListener {
 

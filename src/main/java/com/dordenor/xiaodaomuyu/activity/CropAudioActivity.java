@@ -34,14 +34,14 @@ import com.mc.ink.mcmusicplayer.service.PlayerService;
 import com.mc.ink.mcmusicplayer.util.LogUtil;
 import com.mc.ink.mcmusicplayer.util.TimeUtil;
 import com.welvevia.kuaiqu.ad.MyConfig;
-import com.welvevia.kuaiqu.crop.util.FileUtils;
+import com.dordenor.xiaodaomuyu.utils.FileUtils;
 import com.welvevia.kuaiqu.data.AllConstanceData;
 import com.welvevia.kuaiqu.ui.FinishDealActivity;
 import com.welvevia.kuaiqu.utils.ImageUtils;
 import com.welvevia.kuaiqu.utils.KuaiquConfig;
 import com.welvevia.kuaiqu.utils.L;
 import com.welvevia.kuaiqu.utils.UriUtil;
-import com.welvevia.kuaiqu.view.AppQuitDialog;
+import com.dordenor.xiaodaomuyu.camera.view.AppQuitDialog;
 import com.welvevia.kuaiqu.view.DividerItemDecoration;
 import com.welvevia.kuaiqu.view.RangeSeekBar;
 import com.dordenor.xiaodaomuyu.R;
@@ -242,20 +242,6 @@ public class CropAudioActivity extends AppCompatActivity {
     };
 
 
-    static {
-        // Loaded once when the class loads, before any FFmpegCmd native call. Base libraries come
-        // before the ones that link against them, ending with sfftranscoder.
-        System.loadLibrary("avutil-55");
-        System.loadLibrary("swresample-2");
-        System.loadLibrary("avcodec-57");
-        System.loadLibrary("avformat-57");
-        System.loadLibrary("swscale-4");
-        System.loadLibrary("postproc-54");
-        System.loadLibrary("avfilter-6");
-        System.loadLibrary("avdevice-57");
-        System.loadLibrary("sfftranscoder");
-    }
-
     int MSG_UPDATE = 1;
     int MSG_FINISH = 2;
     int MSG_ERROR = 3;
@@ -308,7 +294,8 @@ public class CropAudioActivity extends AppCompatActivity {
                 // Drops any pending poll before scheduling the next, so only one one-second
                 // progress poll is ever queued.
                 removeMessages(MSG_UPDATE);
-                int nowTime = FFmpegCmd.nativeGetCurrTime();
+                int nowTime = FFmpegCmd.nativeGetCurrTime() * 100 / Math.max(1,
+                        MyConfig.getCurrentAudioMax(CropAudioActivity.this) - MyConfig.getCurrentAudioMin(CropAudioActivity.this));
                 mWaitingDialog.setMessage("当前进度:" + nowTime + "%");
                 sendEmptyMessageDelayed(MSG_UPDATE, 1000);
             } else if (msg.what == MSG_FINISH) {
@@ -356,7 +343,6 @@ public class CropAudioActivity extends AppCompatActivity {
                 if (mCurrentMusicName != "" && mCurrentMusicName != null) {
                     if (KuaiquConfig.getInpaintSaveCount(CropAudioActivity.this) < KuaiquConfig.MAX_SAVE_VIDEO_COUNT) {
                         int count = KuaiquConfig.getInpaintSaveCount(CropAudioActivity.this);
-                        count++;
                         saveCropAudioTime(mCurrentMusicName);
                         KuaiquConfig.setInpaintSaveCount(CropAudioActivity.this, ++count);
                     } else {
@@ -541,6 +527,16 @@ public class CropAudioActivity extends AppCompatActivity {
         songListView.setItemAnimator(new DefaultItemAnimator());
         songListView.addItemDecoration(new DividerItemDecoration());
         mAudioRangeSeekBar.setCurrentVideoDuration((int) (mCurrentAudioMillis / DIV_NUMBER));
+        mAudioRangeSeekBar.setOnRangeChangeListener(new RangeSeekBar.OnRangeChangeListener() {
+            @Override
+            public void onRangeChange(double leftValue, double rightValue) {
+                int start = (int) (leftValue * mCurrentAudioMillis / 100);
+                int end = (int) (rightValue * mCurrentAudioMillis / 100);
+                MyConfig.setCurrentAudioMin(CropAudioActivity.this, start);
+                MyConfig.setCurrentAudioMax(CropAudioActivity.this, end);
+                mCurrentAudioCropTextView.setText(TimeUtil.timeParse(start) + " - " + TimeUtil.timeParse(end));
+            }
+        });
     }
 
     /**
@@ -594,6 +590,7 @@ public class CropAudioActivity extends AppCompatActivity {
                 /**
                  * 输出文件路径名称设置
                  */
+                new File(AllConstanceData.SavePath).mkdirs();
                 String m_strOutVideoFileName = AllConstanceData.SavePath + File.separator + shortFileName;
                 //组装命令
                 String commonCmd = "ffmpeg -y -i %s " + filters + " %s";

@@ -39,7 +39,7 @@ import com.ffmpegcmd.FFmpegCmd;
 import com.syvolin.manager.LoginUserManager;
 import com.syvolin.manager.RulesAccessManager;
 import com.syvolin.utils.SecurityUtil;
-import com.welvevia.kuaiqu.crop.util.FileUtils;
+import com.dordenor.xiaodaomuyu.utils.FileUtils;
 import com.welvevia.kuaiqu.model.Rect;
 import com.welvevia.kuaiqu.utils.KuaiquConfig;
 import com.welvevia.kuaiqu.view.AbstractDrawView;
@@ -698,9 +698,8 @@ public class CropVideoActivity extends Activity {
 	
 	
 	/**
-	 * Exactly one box gives "crop=w:h:x:y" in video pixels. Unlike saveRepaintVideo, the box is
-	 * not normalised, so a box dragged up or left has a negative size and fails the 100-pixel
-	 * check. With no box, a trim-only job runs if the range differs from the full video; more than
+	 * Exactly one box gives "crop=w:h:x:y" in video pixels, normalised like saveRepaintVideo's
+	 * boxes, and it must be over 100 pixels each way. With no box, a trim-only job runs if the range differs from the full video; more than
 	 * one box is refused.
 	 */
 	public void saveCropVideo() {
@@ -716,11 +715,13 @@ public class CropVideoActivity extends Activity {
 		int x, y ;
 		int width, height;
 		if(drawToolCount == 1) {
-			x = Math.max((int)(mAllList.get(0).startX * widthScale), 1);
-			y = Math.max((int)(mAllList.get(0).startY * heightScale), 1);
+			Rect rect = getRealRect((int) mAllList.get(0).startX, (int) mAllList.get(0).startY,
+					(int) mAllList.get(0).endX, (int) mAllList.get(0).endY);
+			x = Math.max((int)(rect.x * widthScale), 1);
+			y = Math.max((int)(rect.y * heightScale), 1);
 			
-			width = (int)((mAllList.get(0).endX - mAllList.get(0).startX) * widthScale);
-			height = (int)((mAllList.get(0).endY - mAllList.get(0).startY) * heightScale);
+			width = (int)(rect.width * widthScale);
+			height = (int)(rect.height * heightScale);
 			
 			if((x + width) >= mVideoView.getVideoWidth()) {
 				width = mVideoView.getVideoWidth() - x - 1 ;
@@ -1021,9 +1022,8 @@ public class CropVideoActivity extends Activity {
 					second = i % 60;
 					minute = minute % 60;
 					mPlayedTextView.setText(String.format("%02d:%02d:%02d", hour, minute, second));
-					// Re-posts itself with no delay, running on every looper pass until onDestroy
-					// removes it.
-					sendEmptyMessage(PROGRESS_CHANGED); 
+					// Re-posts itself every 500 ms until onDestroy removes it.
+					sendEmptyMessageDelayed(PROGRESS_CHANGED, 500);
 					break;
 				case UPDATE_COVER_PAINT:
 					mPlayPauseBtn.setBackgroundResource(R.drawable.stop_red);

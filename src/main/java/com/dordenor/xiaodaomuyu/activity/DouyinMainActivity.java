@@ -85,10 +85,10 @@ public class DouyinMainActivity extends Activity implements
 					int current_count = KuaiquConfig
 							.getDouyinVideoSaveCount(DouyinMainActivity.this);
 					current_count = current_count + 1;
-					KuaiquConfig.setDouyinVideoSaveCount(
-							DouyinMainActivity.this, current_count);
-					
-					beginDownloadDouyin(inputEditText.getText().toString());
+					if (beginDownloadDouyin(inputEditText.getText().toString())) {
+						KuaiquConfig.setDouyinVideoSaveCount(
+								DouyinMainActivity.this, current_count);
+					}
 
 				} else {
 
@@ -112,15 +112,16 @@ public class DouyinMainActivity extends Activity implements
 		});
 	}
 
-	private void beginDownloadDouyin(String link) {
+	private boolean beginDownloadDouyin(String link) {
 		if ("".equalsIgnoreCase(link) || link == null) {
 
 			Toast.makeText(this, "请先复制链接,步骤如下图！", Toast.LENGTH_SHORT).show();
-			return;
+			return false;
 		}
 		Toast.makeText(this, "下载中...", Toast.LENGTH_SHORT).show();
 		AnalyzerTask at = new AnalyzerTask(this, this);
 		at.execute(inputEditText.getText().toString());
+		return true;
 	}
 
 	public Video video = null;

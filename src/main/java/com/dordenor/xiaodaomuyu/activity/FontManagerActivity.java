@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.syvolin.manager.LoginUserManager;
 import com.syvolin.model.SYWUser;
 import com.syvolin.model.WeixinUser;
-import com.welvevia.kuaiqu.view.AppQuitDialog;
+import com.dordenor.xiaodaomuyu.camera.view.AppQuitDialog;
 import com.orhanobut.dialogplus.DialogPlus;
 import com.orhanobut.dialogplus.ViewHolder;
 import com.dordenor.xiaodaomuyu.R;

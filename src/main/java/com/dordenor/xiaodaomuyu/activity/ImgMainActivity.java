@@ -63,7 +63,7 @@ import com.dordenor.xiaodaomuyu.utils.DrawableBitmapUtils;
 import com.dordenor.xiaodaomuyu.utils.FileUtils;
 import com.dordenor.xiaodaomuyu.utils.ImageUtil;
 import com.dordenor.xiaodaomuyu.utils.L;
-import com.dordenor.xiaodaomuyu.utils.MD5Config;
+import com.syvolin.utils.MD5Config;
 import com.dordenor.xiaodaomuyu.utils.MyCatchException;
 import com.dordenor.xiaodaomuyu.utils.MyConfig;
 import com.dordenor.xiaodaomuyu.utils.ViewUtils;
@@ -492,7 +492,7 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 		} catch (Exception e) {
 			Toast.makeText(this, "此视频已不存在,路径:" + videoPath,Toast.LENGTH_LONG).show();
 		} finally {
-			mmr.release();
+			try { mmr.release(); } catch (IOException e) { }
 		}
 	}
 

@@ -41,7 +41,7 @@ import com.syvolin.manager.RulesAccessManager;
 import com.syvolin.utils.MyCatchException;
 import com.syvolin.utils.SecurityUtil;
 import com.welvevia.kuaiqu.ad.MyConfig;
-import com.welvevia.kuaiqu.crop.util.FileUtils;
+import com.dordenor.xiaodaomuyu.utils.FileUtils;
 import com.welvevia.kuaiqu.model.Rect;
 import com.welvevia.kuaiqu.utils.KuaiquConfig;
 import com.welvevia.kuaiqu.view.AbstractDrawView.POSITION;
@@ -305,7 +305,7 @@ public class MainRepaintVideoActivity extends MyCatchException {
 			degree = Integer.valueOf(degreeStr);
 		}
 
-		metadataRetriever.release();
+		try { metadataRetriever.release(); } catch (java.io.IOException e) { }
 		String rate = "1k";
 
 		// Metadata bitrate is in bits per second. Integer division drops the remainder, so 1,999
@@ -471,7 +471,7 @@ public class MainRepaintVideoActivity extends MyCatchException {
 				case SHOW_COVER_PAINT:
 					setCoverPaintViewAbout();
 					break;
-				// This message posts itself again with no delay, so the seek bar and clock keep
+				// This message posts itself again every 500 ms, so the seek bar and clock keep
 				// updating until onDestroy removes it. Time display example: 3,725,000 ms is 3,725
 				// s, shown as "01:02:05".
 				case PROGRESS_CHANGED:
@@ -484,7 +484,7 @@ public class MainRepaintVideoActivity extends MyCatchException {
 					int second = i % 60;
 					minute %= 60;
 					mPlayedTextView.setText(String.format("%02d:%02d:%02d", hour, minute, second));
-					sendEmptyMessage(PROGRESS_CHANGED);
+					sendEmptyMessageDelayed(PROGRESS_CHANGED, 500);
 					break;
 				// Same as UPDATE_COVER_PAINT, but it also adds the default repaint box, for a
 				// freshly picked video.

@@ -80,7 +80,7 @@ public class MainTabActivity extends BasePermissionActivity implements
         } else if (REQUEST_CODE_CAMERA_EFFECT == request_code) {
 
             Intent mIntent = new Intent(MainTabActivity.this,
-                    VideoDealActivity.class);
+                    TakePhotoActivity.class);
             startActivity(mIntent);
         } else if (REQUEST_CODE_CAMERA_COMBINE == request_code) {
 
@@ -298,7 +298,7 @@ public class MainTabActivity extends BasePermissionActivity implements
                     haveGetPermissionForCamera(REQUEST_CODE_CAMERA_EFFECT, true);
                 } else {
                     Intent i = new Intent(MainTabActivity.this,
-                            VideoDealActivity.class);
+                            TakePhotoActivity.class);
                     startActivity(i);
 
                 }

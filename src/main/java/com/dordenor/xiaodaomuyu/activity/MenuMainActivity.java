@@ -600,7 +600,7 @@ public class MenuMainActivity extends BaseCGEActivity{
 				Intent intent = new Intent(MenuMainActivity.this,CropVideoActivity.class);
 				startActivity(intent);
 			}else if(v.getId()==R.id.filter_video_button){
-				Intent intent = new Intent(MenuMainActivity.this,VideoDealActivity.class);
+				Intent intent = new Intent(MenuMainActivity.this,TakePhotoActivity.class);
 				startActivity(intent);
 			}else if(v.getId()==R.id.about_me){
 				Intent intent = new Intent(MenuMainActivity.this,AboutMeActivity.class);
@@ -625,7 +625,7 @@ public class MenuMainActivity extends BaseCGEActivity{
 				Intent intent = new Intent(MenuMainActivity.this,MainRepaintVideoActivity.class);
 				startActivity(intent);
 			}else if(v.getId()==R.id.first_page){
-				Intent intent = new Intent(MenuMainActivity.this,CameraVideoActivity.class);
+				Intent intent = new Intent(MenuMainActivity.this,CameraActivity.class);
 				startActivity(intent);
 			}
 		}

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dordenor.xiaodaomuyu.R;
-import com.dordenor.xiaodaomuyu.ui.view.ShowPicturePager;
+import com.welvevia.kuaiqu.view.ShowPicturePager;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;

@@ -130,6 +130,7 @@ public class PromoteCodesActivity extends Activity {
 		howToCommentTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		howToCommentTextView.getPaint().setAntiAlias(true);
 		howToCommentTextView.setOnClickListener(new MyClickListener());
+		findViewById(R.id.sure_promote).setOnClickListener(new MyClickListener());
 		initData();
 	}
 
@@ -257,7 +258,7 @@ public class PromoteCodesActivity extends Activity {
 	}
 
 	/**
-	 * Shared by the back button and both help links. The action is picked by view id.
+	 * Shared by the back button, the submit button and both help links. The action is picked by view id.
 	 */
 	class MyClickListener implements OnClickListener {
 

@@ -152,10 +152,10 @@ public class RedpacketActivity extends Activity {
                 String result;
                 if (WeixinUser.Instance().getAccess_token() == null) { // 手游玩家
                     result = RedpacketManager.openPreRedpacket(SYWUser.Instance().getUsername(),
-                            SYWUser.Instance().getWebToken(), entity.redpacketId, entity.redpacketId);
+                            SYWUser.Instance().getWebToken(), entity.redpacketId, entity.redpacketClassId);
                 } else { // 微信用户
                     result = RedpacketManager.openPreRedpacket(WeixinUser.Instance().getUsername(),
-                            WeixinUser.Instance().getWebToken(), entity.redpacketId, entity.redpacketId);
+                            WeixinUser.Instance().getWebToken(), entity.redpacketId, entity.redpacketClassId);
                 }
 
                 Message m = new Message();

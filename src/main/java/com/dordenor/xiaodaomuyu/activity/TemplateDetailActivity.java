@@ -73,7 +73,7 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 					// Reuses the cover already drawn in the tapped cell. saveBitmap loads the
 					// preview again only when this bitmap is null.
 					ImageView img = ((TemplateGridViewContentAdapter.KindViewHolder) view.getTag()).coverImageView;
-					Bitmap bitmap = ((BitmapDrawable) img.getDrawable()).getBitmap();
+					Bitmap bitmap = img.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) img.getDrawable()).getBitmap() : null;
 					// The template's path is stored as the default current model before the result
 					// is returned.
 					MyConfig.setDefaultCurrentModel(TemplateDetailActivity.this, adapter.getBsList().get(position).getStaticTemplateAbsolutePath());
@@ -239,7 +239,7 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 		// same prefix that updateGridViewAdapter uses to find the item.
 		updateGridViewAdapter(nameUrl, 0, DownloadService.BEGIN_DOWNLOAD);
 		Connection.beingDownload(
-			"http://www.templates.example/app/" + nameUrl,
+			TemplateManager.SYW_TEMPLATE_URL + nameUrl,
 			TemplateManager.StaticTemplateTempPath,
 			savaFileName + TemplateManager.SaveFileExs);
 		Toast.makeText(TemplateDetailActivity.this, "开始下载"+savaFileName, Toast.LENGTH_SHORT).show();
@@ -270,7 +270,7 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 			// unchanged, including -1.
 			ArrayList<GoodsStaticTemplate> list = kindAdapter.getBsList();
 			for ( int i = 0; i < mList.size(); i++ ) {
-				if ( ("http://www.templates.example/app/" + list.get(i).getRealUrl()).equalsIgnoreCase(url) ) {
+				if ( (TemplateManager.SYW_TEMPLATE_URL + list.get(i).getRealUrl()).equalsIgnoreCase(url) ) {
 					list.get(i).currentValue = currentValue;
 					list.get(i).setDownloadTag(tag);
 					kindAdapter.setBsList(list);

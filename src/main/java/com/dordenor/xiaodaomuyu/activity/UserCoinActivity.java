@@ -306,10 +306,10 @@ public class UserCoinActivity extends Activity{
                 helpInfoTextView.setText(UserCoinActivity.this.getResources().getString(R.string.how_get_coin));
             }else if(view.getId() == R.id.how_make_money){
                helpLinearLayout.setVisibility(View.VISIBLE);
-               helpInfoTextView.setText(UserCoinActivity.this.getResources().getString(R.string.how_use_money));
+               helpInfoTextView.setText(UserCoinActivity.this.getResources().getString(R.string.how_make_money));
             }else if(view.getId() == R.id.how_use_money){
                 helpLinearLayout.setVisibility(View.VISIBLE);
-                helpInfoTextView.setText(UserCoinActivity.this.getResources().getString(R.string.how_make_money));
+                helpInfoTextView.setText(UserCoinActivity.this.getResources().getString(R.string.how_use_money));
             }else if(view.getId() == R.id.buy_coin){
                 Intent intent = new Intent(UserCoinActivity.this,BuyCoinActivity.class);
                 startActivityForResult(intent, FROM_USER_COIN);
@@ -383,7 +383,7 @@ public class UserCoinActivity extends Activity{
                 downloadingProgressBar.setVisibility(View.GONE);
                 updateInfoText();
             }else if(message.what == CAN_DRAW_BEGIN){
-                downloadingProgressBar.setVisibility(View.GONE);
+                downloadingProgressBar.setVisibility(View.VISIBLE);
             }else if(message.what == CAN_DRAW_END){
                 downloadingProgressBar.setVisibility(View.GONE);
                 String result = (String)message.obj;

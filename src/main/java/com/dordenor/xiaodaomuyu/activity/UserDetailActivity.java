@@ -35,7 +35,7 @@ extends Activity
         this.countyTextView = (TextView)this.findViewById(R.id.county);
         this.provinceTextView = (TextView)this.findViewById(R.id.province);
         this.cityTextView = (TextView)this.findViewById(R.id.city);
-        
+        initData();
     }
 
     /**

@@ -497,13 +497,13 @@ public class WaterMarkingService extends Service{
             mBuilder.setProgress(100, progress, false);
 
             Intent mIntent = new Intent(this, WaterMarkingTasksActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mBuilder.setContentIntent(pendingIntent);
 
         } else {//处理完成
 
             Intent mIntent = new Intent(this, FinishedWatermarkActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mBuilder.setContentText(WaterMarkingService.this.getString(R.string.str_video_watermarking_done)).setOngoing(false).setAutoCancel(true);
 
             mBuilder.setContentIntent(pendingIntent);

@@ -64,6 +64,8 @@ public class WaterMarkingTasksActivity extends BaseActivity implements WaterMark
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_watermarking_done");
         filter.addAction("action_watermarking_cancel");
+        filter.addAction(WaterMarkingService.IMG_VIDEO_ACTION_WATERMARKING_DONE);
+        filter.addAction(WaterMarkingService.IMG_VIDEO_ACTION_WATERMARKING_CANCEL);
         registerReceiver(mUpdateBroadcastReceiver, filter);
     }
 
@@ -165,13 +167,15 @@ public class WaterMarkingTasksActivity extends BaseActivity implements WaterMark
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("action_watermarking_done")) {
+            if (intent.getAction().equals("action_watermarking_done")
+                    || intent.getAction().equals(WaterMarkingService.IMG_VIDEO_ACTION_WATERMARKING_DONE)) {
                 ViewUtils.showToastShort(WaterMarkingTasksActivity.this,
                         getResources().getString(R.string.task_finish));
                 handler.sendEmptyMessage(2);
 
 
-            } else if (intent.getAction().equals("action_watermarking_cancel")) {
+            } else if (intent.getAction().equals("action_watermarking_cancel")
+                    || intent.getAction().equals(WaterMarkingService.IMG_VIDEO_ACTION_WATERMARKING_CANCEL)) {
                 ViewUtils.showToastShort(WaterMarkingTasksActivity.this,
                         getResources().getString(R.string.task_cancel));
                 handler.sendEmptyMessage(2);

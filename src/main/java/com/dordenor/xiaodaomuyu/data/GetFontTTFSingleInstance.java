@@ -75,70 +75,75 @@ public class GetFontTTFSingleInstance {
 
 	}
 
+	/** The font store's address: the setting fonts.host, by default the store's own host. */
+	private static String fontsHost() {
+		return System.getProperty("fonts.host", "http://fontstore.example");
+	}
+
 	private void initFontList() {
 
 		FontInfo font1 = new FontInfo("微软雅黑(15.4M)",
-				"http://fontstore.example/ttf/msyh.ttf",
+				fontsHost() + "/ttf/msyh.ttf",
 				AllConstanceData.FontOfficialTypeFacePath, "微软雅黑.ttf");
 		fontList.add(font1);
 
 		FontInfo font11 = new FontInfo("毛泽东字体(2.4M)",
-				"http://fontstore.example/ttf/maozedong.ttf",
+				fontsHost() + "/ttf/maozedong.ttf",
 				AllConstanceData.FontOfficialTypeFacePath, "毛泽东字体.ttf");
 		fontList.add(font11);
 
 		FontInfo font12 = new FontInfo("柳体(4.5M)",
-				"http://fontstore.example/ttf/liuti.ttf",
+				fontsHost() + "/ttf/liuti.ttf",
 				AllConstanceData.FontOfficialTypeFacePath, "柳体.ttf");
 		fontList.add(font12);
 
 		FontInfo font13 = new FontInfo("站酷高端黑(3.8M)",
-				"http://fontstore.example/ttf/kuzhangaoduanhei.ttf",
+				fontsHost() + "/ttf/kuzhangaoduanhei.ttf",
 				AllConstanceData.FontOfficialTypeFacePath, "站酷高端黑.ttf");
 		fontList.add(font13);
 
 		FontInfo font14 = new FontInfo("方正仿宋(3.4M)",
-				"http://fontstore.example/ttf/Redocn.ttf",
+				fontsHost() + "/ttf/Redocn.ttf",
 				AllConstanceData.FontOfficialTypeFacePath, "方正仿宋.ttf");
 		fontList.add(font14);
 
 		FontInfo font15 = new FontInfo("AROLY(424k)",
-				"http://fontstore.example/ttf/AROLY.ttf",
+				fontsHost() + "/ttf/AROLY.ttf",
 				AllConstanceData.FontOfficialTypeFacePath, "AROLY.ttf");
 		fontList.add(font15);
 
 		FontInfo font16 = new FontInfo("CATHEDRAL_normal_Mariag(26k)",
-				"http://fontstore.example/ttf/CATHEDRAL_normal_Mariag.ttf",
+				fontsHost() + "/ttf/CATHEDRAL_normal_Mariag.ttf",
 				AllConstanceData.FontOfficialTypeFacePath,
 				"CATHEDRAL_normal_Mariag.ttf");
 		fontList.add(font16);
 
 		FontInfo font17 = new FontInfo("Castro(34k)",
-				"http://fontstore.example/ttf/Castro.ttf",
+				fontsHost() + "/ttf/Castro.ttf",
 				AllConstanceData.FontOfficialTypeFacePath, "Castro.ttf");
 		fontList.add(font17);
 
 		FontInfo font18 = new FontInfo(
 				"SIMPLIFICA-Typeface(56k)",
-				"http://fontstore.example/ttf/SIMPLIFICATypeface.ttf",
+				fontsHost() + "/ttf/SIMPLIFICATypeface.ttf",
 				AllConstanceData.FontOfficialTypeFacePath,
 				"SIMPLIFICA-Typeface.ttf");
 		fontList.add(font18);
 
 		FontInfo font19 = new FontInfo("Motorless-Default(44k)",
-				"http://fontstore.example/ttf/Motorless-Default.ttf",
+				fontsHost() + "/ttf/Motorless-Default.ttf",
 				AllConstanceData.FontOfficialTypeFacePath,
 				"Motorless-Default.ttf");
 		fontList.add(font19);
 
 		FontInfo font110 = new FontInfo("Motorless-Drilled(163k)",
-				"http://fontstore.example/ttf/Motorless-Drilled.ttf",
+				fontsHost() + "/ttf/Motorless-Drilled.ttf",
 				AllConstanceData.FontOfficialTypeFacePath,
 				"Motorless-Drilled.ttf");
 		fontList.add(font110);
 
 		FontInfo font111 = new FontInfo("Motorless-Hammered(163k)",
-				"http://fontstore.example/ttf/Motorless-Hammered.ttf",
+				fontsHost() + "/ttf/Motorless-Hammered.ttf",
 				AllConstanceData.FontOfficialTypeFacePath,
 				"Motorless-Hammered.ttf");
 		fontList.add(font111);

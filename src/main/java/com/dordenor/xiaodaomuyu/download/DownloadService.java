@@ -86,7 +86,7 @@ public class DownloadService extends Service {
 				R.string.download_sucess);
 		Intent intentTxt = initIntent(name);
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
-				intentTxt, 0);
+				intentTxt, PendingIntent.FLAG_IMMUTABLE);
 		Notification notification;
 		if (Build.VERSION.SDK_INT < 16) {
 			notification = new Notification.Builder(mContext)
@@ -144,7 +144,7 @@ public class DownloadService extends Service {
 
 		// Notification contentIntent
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				new Intent(), 0);
+				new Intent(), PendingIntent.FLAG_IMMUTABLE);
 
 		// Start actual notification
 		Notification notification = new Notification();
@@ -167,7 +167,7 @@ public class DownloadService extends Service {
 		// Create PendingIntent which points to emty intent (we don't want any
 		// action on click)
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				new Intent(), 0);
+				new Intent(), PendingIntent.FLAG_IMMUTABLE);
 
 		// Start actual notification
 		Notification notification = new Notification();

@@ -200,11 +200,11 @@ public class WaterMarkingCmd implements Serializable {
             // 视频加视频
             boolean isHardDecode = MyConfig.getIsHardDecode(mContext);
             if (!isHardDecode) {
-                // Audio is mapped from the second input, not the source. This template has no -y
-                // and no -threads.
-                mCmd = "ffmpeg -i %s -i %s -filter_complex [0:v]scale=iw:ih[v];[1:a]atempo=1[a];[1:v]scale=%d:%d[vv];[v][vv]overlay=%d:%d[bb] -map [a] -map [bb] %s";
+                // Audio is mapped from the second input, not the source. This template has no
+                // -threads.
+                mCmd = "ffmpeg -y -i %s -i %s -filter_complex [0:v]scale=iw:ih[v];[1:a]atempo=1[a];[1:v]scale=%d:%d[vv];[v][vv]overlay=%d:%d[bb] -map [a] -map [bb] %s";
             } else {
-                mCmd = "ffmpeg -vcodec h264_mediacodec -i %s -i %s -filter_complex [0:v]scale=iw:ih[v];[1:a]atempo=1[a];[1:v]scale=%d:%d[vv];[v][vv]overlay=%d:%d[bb] -map [a] -map [bb] %s";
+                mCmd = "ffmpeg -y -vcodec h264_mediacodec -i %s -i %s -filter_complex [0:v]scale=iw:ih[v];[1:a]atempo=1[a];[1:v]scale=%d:%d[vv];[v][vv]overlay=%d:%d[bb] -map [a] -map [bb] %s";
             }
             mCmd = String.format(mCmd, srcFilePath,waterMarkImgPath, imageWidth, imageHeight, posX, posY, outFilePath);
         }

@@ -997,8 +997,6 @@ public class CustomizeMainActivity extends MyCatchException implements View.OnCl
                 tag = saveTemplateModel(FROM_MODEL_NAME, true);
             }
 
-            while (!tag && !isCancelled()) {
-            }
             return tag;
 
         }
@@ -1202,7 +1200,7 @@ public class CustomizeMainActivity extends MyCatchException implements View.OnCl
             } else {
                 jsonObject = new JSONObject(readFile(path, this));
             }
-        } catch (JSONException je) {
+        } catch (JSONException | NullPointerException je) {
             je.printStackTrace();
         }
         if (null != jsonObject) {

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dordenor.xiaodaomuyu.R;
-import com.dordenor.xiaodaomuyu.crop.Crop;
+import com.welvevia.kuaiqu.crop.Crop;
 import com.dordenor.xiaodaomuyu.data.AllConstanceData;
 import com.dordenor.xiaodaomuyu.template.utils.ImagePickHelper;
 import com.dordenor.xiaodaomuyu.utils.ImageUtil;

@@ -14,6 +14,10 @@ public class FileUtils {
     public static String PREFIX_VIDEO = "水印视频by小道木鱼";
     public static String PREFIX_FILTER = "视频摄像by小道木鱼";
     public static String PREFIX_QRC = "小道木鱼二维码";
+    public static String PREFIX_VIDEO_CROP = "裁剪视频by小道木鱼";
+    public static String PREFIX_VIDEO_COMBINE = "合并视频by小道木鱼";
+    public static String PREFIX_VIDEO_COMBINE_TEMP = "合并视频临时by小道木鱼";
+    public static String PREFIX_VIDEO_COMBINE_RESULT = "合并视频结果by小道木鱼";
 
 
     /**

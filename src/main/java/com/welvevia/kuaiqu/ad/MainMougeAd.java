@@ -2,6 +2,7 @@ package com.welvevia.kuaiqu.ad;
 
 import android.os.Bundle;
 
+import com.dordenor.xiaodaomuyu.utils.MyCatchException;
 import com.welvevia.kuaiqu.ui.R;
 import com.welvevia.kuaiqu.utils.L;
 

@@ -4,13 +4,13 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
 
-import com.welvevia.kuaiqu.data.GetImageFolderSingleInstance;
+import com.dordenor.xiaodaomuyu.data.GetImageFolderSingleInstance;
 import com.welvevia.kuaiqu.data.ImageFolder;
 import com.welvevia.kuaiqu.ui.adapter.CommonAdapter;
 
 import java.util.ArrayList;
 
-public class CommonGridViewActivity extends AbstractGridViewActivity implements CommonAdapter.AdapterItemListener, View.OnClickListener {
+public class CommonGridViewActivity extends com.dordenor.xiaodaomuyu.activity.AbstractGridViewActivity<java.io.File, android.widget.BaseAdapter> implements CommonAdapter.AdapterItemListener, View.OnClickListener {
 	protected RelativeLayout myBackgroundLayout;
 
 	protected ArrayList<ImageFolder> mImageFolders = new ArrayList<ImageFolder>();

@@ -19,11 +19,11 @@ import android.widget.Toast;
 
 import com.syvolin.utils.MyCatchException;
 import com.welvevia.kuaiqu.data.AllConstanceData;
-import com.welvevia.kuaiqu.data.GetImageFolderSingleInstance;
+import com.dordenor.xiaodaomuyu.data.GetImageFolderSingleInstance;
 import com.welvevia.kuaiqu.utils.ImageUtils;
 import com.welvevia.kuaiqu.utils.KuaiquConfig;
 import com.welvevia.kuaiqu.utils.L;
-import com.welvevia.kuaiqu.utils.MyTimeUtils;
+import com.dordenor.xiaodaomuyu.utils.MyTimeUtils;
 import com.welvevia.kuaiqu.view.AbstractDrawView;
 import com.welvevia.kuaiqu.view.CoverPaintDrawView;
 import com.welvevia.kuaiqu.view.WaitingProgressDialog;
@@ -402,6 +402,8 @@ public class CoverActivity extends MyCatchException {
 		colorMap.put(0xffffffff, R.string.white_str);
 		colorMap.put(0xffffff00, R.string.yellow_str);
 		colorMap.put(0xff000000, R.string.black_str);
+		// the stored default colour (KuaiquConfig) before any colour is picked
+		colorMap.put(0xffff1472, R.string.pink_str);
 	}
 
 	private void setSytleAndColor() {

@@ -19,10 +19,10 @@ import android.widget.Toast;
 import com.welvevia.kuaiqu.R;
 import com.welvevia.kuaiqu.crop.Crop;
 import com.welvevia.kuaiqu.data.AllConstanceData;
-import com.welvevia.kuaiqu.data.GetImageFolderSingleInstance;
-import com.welvevia.kuaiqu.utils.FileOperateUtil;
+import com.dordenor.xiaodaomuyu.data.GetImageFolderSingleInstance;
+import com.dordenor.xiaodaomuyu.camera.utils.FileOperateUtil;
 import com.welvevia.kuaiqu.utils.ImageUtils;
-import com.welvevia.kuaiqu.utils.MyTimeUtils;
+import com.dordenor.xiaodaomuyu.utils.MyTimeUtils;
 import com.welvevia.kuaiqu.utils.UriUtil;
 
 import java.io.File;

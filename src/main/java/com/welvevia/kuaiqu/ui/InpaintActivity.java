@@ -17,12 +17,12 @@ import android.widget.Toast;
 import com.syvolin.manager.LoginUserManager;
 import com.syvolin.manager.RulesAccessManager;
 import com.syvolin.utils.SecurityUtil;
-import com.welvevia.kuaiqu.ad.MyCatchException;
+import com.dordenor.xiaodaomuyu.utils.MyCatchException;
 import com.welvevia.kuaiqu.data.AllConstanceData;
-import com.welvevia.kuaiqu.data.GetImageFolderSingleInstance;
+import com.dordenor.xiaodaomuyu.data.GetImageFolderSingleInstance;
 import com.welvevia.kuaiqu.utils.KuaiquConfig;
 import com.welvevia.kuaiqu.view.AbstractDrawView;
-import com.welvevia.kuaiqu.view.AppQuitDialog;
+import com.dordenor.xiaodaomuyu.camera.view.AppQuitDialog;
 import com.welvevia.kuaiqu.view.PaintMatMaskDrawView;
 import com.welvevia.kuaiqu.view.WaitingProgressDialog;
 

@@ -8,8 +8,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.dordenor.xiaodaomuyu.activity.AboutMeActivity;
 import com.syvolin.yinquan.DocumentDetailActivity;
-import com.welvevia.kuaiqu.data.GetImageFolderSingleInstance;
+import com.dordenor.xiaodaomuyu.data.GetImageFolderSingleInstance;
 import com.welvevia.kuaiqu.utils.KuaiquConfig;
 
 /**
@@ -33,6 +34,8 @@ public class MainMenuActivity extends Activity {
 	private Button mInpaintVideoButton;
 	private Button mRecomentSoftButton;
 	private Button mRegongButton;
+	/** The tutorial document the "rengong" button opens. */
+	private static final String DOCUMENT_ID = "1";
 	
 	 @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -124,6 +127,8 @@ public class MainMenuActivity extends Activity {
 				
 				else if(view == mRegongButton){
 					Intent intent = new Intent(MainMenuActivity.this, DocumentDetailActivity.class);
+					intent.putExtra("ID", DOCUMENT_ID);
+					intent.putExtra("DOCUMENT_TITLE", mRegongButton.getText().toString());
 					startActivity(intent);
 				}
 				

@@ -16,10 +16,10 @@ import com.syvolin.manager.LoginUserManager;
 import com.syvolin.manager.RulesAccessManager;
 import com.syvolin.utils.SecurityUtil;
 import com.welvevia.kuaiqu.data.AllConstanceData;
-import com.welvevia.kuaiqu.data.GetImageFolderSingleInstance;
+import com.dordenor.xiaodaomuyu.data.GetImageFolderSingleInstance;
 import com.welvevia.kuaiqu.utils.DownloadImgUtils;
 import com.welvevia.kuaiqu.utils.ImageUtils;
-import com.welvevia.kuaiqu.utils.MyTimeUtils;
+import com.dordenor.xiaodaomuyu.utils.MyTimeUtils;
 import com.welvevia.kuaiqu.view.ShowPicturePager;
 import com.welvevia.kuaiqu.view.WaitingProgressDialog;
 

@@ -29,10 +29,10 @@ import com.syvolin.utils.MyCatchException;
 import com.syvolin.utils.SecurityUtil;
 import com.welvevia.kuaiqu.R;
 import com.welvevia.kuaiqu.data.AllConstanceData;
-import com.welvevia.kuaiqu.data.GetImageFolderSingleInstance;
+import com.dordenor.xiaodaomuyu.data.GetImageFolderSingleInstance;
 import com.welvevia.kuaiqu.utils.DownloadImgUtils;
 import com.welvevia.kuaiqu.utils.ImageUtils;
-import com.welvevia.kuaiqu.utils.MyTimeUtils;
+import com.dordenor.xiaodaomuyu.utils.MyTimeUtils;
 import com.welvevia.kuaiqu.view.MyVideoView;
 import com.welvevia.kuaiqu.view.ShowPicturePager;
 import com.welvevia.kuaiqu.view.WaitingProgressDialog;
@@ -435,7 +435,7 @@ public class PicturesPreviewActivity extends MyCatchException implements
 			Log.e("SDLMain", "MediaMetadataRetriever exception " + ex);
 		} finally {
 			// Released on every path, including a failed frame grab.
-			mmr.release();
+			try { mmr.release(); } catch (java.io.IOException e) { }
 		}
 	}
 

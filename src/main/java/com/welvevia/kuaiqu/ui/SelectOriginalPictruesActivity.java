@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.welvevia.kuaiqu.R;
 import com.welvevia.kuaiqu.data.AllConstanceData;
-import com.welvevia.kuaiqu.data.GetImageFolderSingleInstance;
+import com.dordenor.xiaodaomuyu.data.GetImageFolderSingleInstance;
 import com.welvevia.kuaiqu.data.ImageFolder;
 import com.welvevia.kuaiqu.ui.adapter.CommonAdapter;
 import com.welvevia.kuaiqu.ui.adapter.SelectOriginalPicturesAdapter;
@@ -62,6 +62,10 @@ public class SelectOriginalPictruesActivity extends CommonGridViewActivity
 		if (v.getId() == R.id.back_multimg) {
 			finish();
 		} else if (v.getId() == R.id.picture_sure) {
+			if (((CommonAdapter) mAdapter).getSelectArrayList().isEmpty()) {
+				finish();
+				return;
+			}
 			// 确定按钮：回传第一张选中的图片
 			Intent intent = new Intent();
 			// Requires at least one selected path; only the first is returned. Result code 1 is
@@ -222,20 +226,16 @@ public class SelectOriginalPictruesActivity extends CommonGridViewActivity
 		if (requestCode == RESULT_CAMERA_IMAGE) {
 			if (resultCode == RESULT_OK) {
 				// Rescans folders so the new photo is listed. The photo is then added to the
-				// selection and handed straight to InpaintActivity.
+				// selection and returned to the opener.
 				GetImageFolderSingleInstance imageFolder = GetImageFolderSingleInstance
 						.Instance(this);
 				imageFolder.flashInit();
 				// 添加待处理文件并处理
 				((CommonAdapter) mAdapter).getSelectArrayList().add(
 						m_strCameraImgPathName);
-				Intent mIntent = new Intent(this, InpaintActivity.class);
-				mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				Bundle bundle = new Bundle();
-				bundle.putStringArrayList("AllSelected",
-						((CommonAdapter) mAdapter).getSelectArrayList());
-				mIntent.putExtra("All", bundle);
-				startActivity(mIntent);
+				// returned like the confirm button does, to the screen that opened the picker
+				setResult(1, new Intent().putExtra("image_path", m_strCameraImgPathName));
+				finish();
 			}
 		} else if (requestCode == RESULT_PREVIEW && resultCode == RESULT_OK) {
 			if (data != null) {

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Grid of the image results passed in under "DATA"/"all_find". Tapping a cell opens a preview of
  * that one image.
  */
-public class ShowBaiduImageActivity extends AbstractGridViewActivity{
+public class ShowBaiduImageActivity extends com.dordenor.xiaodaomuyu.activity.AbstractGridViewActivity<BaiduImageInfo, android.widget.BaseAdapter>{
 	public static int FROM_BAIDU = 1;
 
 	private Button mBackButton;

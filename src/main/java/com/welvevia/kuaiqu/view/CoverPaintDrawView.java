@@ -13,10 +13,10 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.welvevia.kuaiqu.utils.BitmapUtil;
+import com.dordenor.xiaodaomuyu.utils.BitmapUtil;
 import com.welvevia.kuaiqu.utils.KuaiquConfig;
 import com.welvevia.kuaiqu.utils.L;
-import com.welvevia.kuaiqu.utils.MathUtils;
+import com.dordenor.xiaodaomuyu.template.utils.MathUtils;
 import com.welvevia.kuaiqu.view.drawtool.DrawTool;
 import com.welvevia.kuaiqu.view.drawtool.DrawToolFactory;
 import com.welvevia.kuaiqu.view.drawtool.EndDrawTool;

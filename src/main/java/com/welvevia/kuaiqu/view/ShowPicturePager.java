@@ -19,7 +19,7 @@ import com.welvevia.kuaiqu.data.DisplayImageOptions;
 import com.welvevia.kuaiqu.data.ImageLoader;
 import com.welvevia.kuaiqu.data.MatrixBitmapDisplayer;
 import com.welvevia.kuaiqu.ui.R;
-import com.welvevia.kuaiqu.utils.FileOperateUtil;
+import com.dordenor.xiaodaomuyu.camera.utils.FileOperateUtil;
 import com.welvevia.kuaiqu.utils.L;
 
 import java.util.List;
@@ -115,7 +115,7 @@ public class ShowPicturePager extends ViewPager implements MatrixImageView.OnMov
         }
 
         private View getLayoutFromGifImg(ViewGroup viewGroup, int position) {
-            return null;
+            return getLayoutFromImg(viewGroup, position);
         }
 
         private View getLayoutFromImg(ViewGroup viewGroup, int position){
@@ -212,7 +212,7 @@ public class ShowPicturePager extends ViewPager implements MatrixImageView.OnMov
             } catch (Exception ex) {
                 Log.e("SDLMain", "MediaMetadataRetriever exception " + ex);
             } finally {
-                mmr.release();
+                try { mmr.release(); } catch (java.io.IOException e) { }
             }
         }
 

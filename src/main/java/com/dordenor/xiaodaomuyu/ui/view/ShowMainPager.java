@@ -31,6 +31,7 @@ import com.syvolin.model.DocumentFactory;
 import com.syvolin.model.SYWUser;
 import com.syvolin.model.WeixinUser;
 import com.syvolin.yinquan.DocumentDetailActivity;
+import com.welvevia.kuaiqu.view.MyVideoView;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;

@@ -8,7 +8,8 @@ import android.widget.TextView;
 
 import com.welvevia.kuaiqu.ui.R;
 import com.welvevia.kuaiqu.utils.ImageUtils;
-import com.welvevia.kuaiqu.view.MyViewHolder;
+import com.dordenor.xiaodaomuyu.adapter.MyAbstractAdapter;
+import com.dordenor.xiaodaomuyu.ui.view.ViewHolder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class CommonAdapter extends MyAbstractAdapter<File>{
 	
 	
 	@Override
-	public void convert(final MyViewHolder helper,final  File file,int position)
+	public void convert(final ViewHolder helper,final  File file,int position)
 	{		
 		// Holders are reused, so the placeholder is set before loading to keep a previous row's
 		// image from showing.

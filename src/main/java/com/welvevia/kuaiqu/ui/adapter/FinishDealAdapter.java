@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.welvevia.kuaiqu.data.AllConstanceData;
 import com.welvevia.kuaiqu.ui.R;
-import com.welvevia.kuaiqu.view.MyViewHolder;
+import com.dordenor.xiaodaomuyu.ui.view.ViewHolder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class FinishDealAdapter extends CommonAdapter{
 	}
 	
 	@Override
-	public void convert(final MyViewHolder helper,final  File file,int position)
+	public void convert(final ViewHolder helper,final  File file,int position)
 	{		
 		helper.setImageResource(R.id.id_share_image, R.drawable.pictures_no);
 		final String item = file.getAbsolutePath();

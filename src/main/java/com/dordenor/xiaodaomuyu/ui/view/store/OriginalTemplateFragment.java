@@ -157,7 +157,7 @@ public class OriginalTemplateFragment extends BaseFragment implements TemplateGr
 										// default model before the listener runs.
 										ImageView img = ((TemplateGridViewContentAdapter.KindViewHolder)view.getTag()).coverImageView;
 										MyConfig.setDefaultCurrentModel(mContext,((GoodsStaticTemplate) kindAdapter.getBsList().get(position)).getStaticTemplateAbsolutePath());
-										gridViewOnItemClickListener.onClickTemplateGridView((GoodsStaticTemplate) kindAdapter.getBsList().get(position),((BitmapDrawable)img.getDrawable()).getBitmap());
+										gridViewOnItemClickListener.onClickTemplateGridView((GoodsStaticTemplate) kindAdapter.getBsList().get(position),img.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable)img.getDrawable()).getBitmap() : null);
 									}
 								}
 							}

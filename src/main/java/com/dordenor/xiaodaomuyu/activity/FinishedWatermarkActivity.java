@@ -1,0 +1,125 @@
+package com.dordenor.xiaodaomuyu.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.dordenor.xiaodaomuyu.R;
+import com.dordenor.xiaodaomuyu.adapter.FinishedWatermarkAdapter;
+import com.dordenor.xiaodaomuyu.data.AllConstanceData;
+import com.dordenor.xiaodaomuyu.utils.ImageUtil;
+import com.dordenor.xiaodaomuyu.utils.L;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * My works: the pictures and videos the app saved (picture and video folders), newest first.
+ * Tapping selects files to share or delete; a long press opens one in a viewer.
+ */
+public class FinishedWatermarkActivity extends BaseActivity implements FinishedWatermarkAdapter.SelectInterface,
+		View.OnClickListener {
+
+	private GridView mGridView;
+	private TextView mSelectCountView;
+	private Button mShareButton;
+	private Button mDeleteButton;
+	private FinishedWatermarkAdapter mAdapter;
+	private final List<File> mFiles = new ArrayList<File>();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		L.title_white(this);
+		setContentView(R.layout.activity_finished_watermark);
+		mGridView = (GridView) findViewById(R.id.finished_grid);
+		mSelectCountView = (TextView) findViewById(R.id.finished_select_count);
+		mShareButton = (Button) findViewById(R.id.finished_share);
+		mDeleteButton = (Button) findViewById(R.id.finished_delete);
+		findViewById(R.id.btn_back).setOnClickListener(this);
+		mShareButton.setOnClickListener(this);
+		mDeleteButton.setOnClickListener(this);
+		mAdapter = new FinishedWatermarkAdapter(this, mFiles, R.layout.finished_work_item);
+		mAdapter.setSelectInterface(this);
+		mGridView.setAdapter(mAdapter);
+		loadFiles();
+	}
+
+	/** The saved files of the given folders, newest first, without the extension-less video thumbnails. */
+	static List<File> listWorks(String... folders) {
+		List<File> works = new ArrayList<File>();
+		for (String folder : folders) {
+			File[] files = new File(folder).listFiles();
+			if (files == null) {
+				continue;
+			}
+			for (File file : files) {
+				if (file.isFile() && file.getName().lastIndexOf('.') > 0) {
+					works.add(file);
+				}
+			}
+		}
+		Collections.sort(works, new Comparator<File>() {
+			@Override
+			public int compare(File a, File b) {
+				return Long.compare(b.lastModified(), a.lastModified());
+			}
+		});
+		return works;
+	}
+
+	private void loadFiles() {
+		mFiles.clear();
+		mFiles.addAll(listWorks(AllConstanceData.PicturePath, AllConstanceData.VideoPath));
+		mAdapter.clearSelectedList();
+		selectItem(mAdapter.getSelectImgsList());
+		mAdapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public void selectItem(List<File> imgsList) {
+		mSelectCountView.setText(getString(R.string.finished_selected, imgsList.size()));
+		mShareButton.setEnabled(!imgsList.isEmpty());
+		mDeleteButton.setEnabled(!imgsList.isEmpty());
+	}
+
+	@Override
+	public void onLongClickItem(File file) {
+		String name = file.getName().toLowerCase();
+		Intent view = new Intent(Intent.ACTION_VIEW);
+		view.setDataAndType(Uri.fromFile(file), name.endsWith(".mp4") ? "video/*" : name.endsWith(".gif") || name.endsWith(".jpg")
+				|| name.endsWith(".jpeg") || name.endsWith(".png") ? "image/*" : "*/*");
+		startActivity(Intent.createChooser(view, file.getName()));
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.btn_back) {
+			finish();
+		} else if (v.getId() == R.id.finished_share) {
+			ArrayList<Uri> uris = new ArrayList<Uri>();
+			for (File file : mAdapter.getSelectImgsList()) {
+				uris.add(Uri.fromFile(file));
+			}
+			Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
+			share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+			share.setType("*/*");
+			startActivity(Intent.createChooser(share, getString(R.string.finished_share)));
+		} else if (v.getId() == R.id.finished_delete) {
+			for (File file : new ArrayList<File>(mAdapter.getSelectImgsList())) {
+				file.delete();
+				String name = file.getName();
+				new File(AllConstanceData.VideoPath, name.substring(0, name.lastIndexOf('.'))).delete();
+				ImageUtil.fileScan(this, file.getAbsolutePath());
+			}
+			loadFiles();
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.dordenor.xiaodaomuyu.model;
+
+/** One ad of the home page carousel: its picture URL and a description. */
+public class ADInfo {
+	private String url;
+	private String content;
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+}

@@ -1,0 +1,16 @@
+package com.syvolin.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/*
+ * 用户组名: display name of each user group id (as a string).
+ */
+public class GroupName {
+	public static Map<String, String> maleGroupMap = new HashMap<String, String>();
+	static {
+		maleGroupMap.put("7", "普通用户");
+		maleGroupMap.put("9", "VIP");
+		maleGroupMap.put("10", "代理");
+	}
+}

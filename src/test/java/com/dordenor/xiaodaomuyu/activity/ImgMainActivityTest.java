@@ -1,0 +1,152 @@
+package com.dordenor.xiaodaomuyu.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.dordenor.xiaodaomuyu.R;
+import com.dordenor.xiaodaomuyu.data.AllConstanceData;
+import com.dordenor.xiaodaomuyu.manager.WaterMarkingCmd;
+import com.dordenor.xiaodaomuyu.utils.MyConfig;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Watermarking photos: the saved file carries the watermark where it was placed; the rules before a save. */
+@RunWith(RobolectricTestRunner.class)
+public class ImgMainActivityTest {
+    private Application app;
+    private File photo, watermark;
+
+    @Before
+    public void makePictures() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        new File(AllConstanceData.PicturePath).mkdirs();
+        new File(AllConstanceData.ImageTempPath).mkdirs();
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dcim.mkdirs();
+        photo = new File(dcim, "photo.jpg");
+        ImageIO.write(solid(320, 240, 0x0000FF), "jpg", photo);
+        watermark = new File(dcim, "mark.png");
+        ImageIO.write(solid(40, 30, 0xFF0000), "png", watermark);
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
+    private static BufferedImage solid(int w, int h, int rgb) {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        return image;
+    }
+
+    private ImgMainActivity open(String... photos) {
+        Bundle bundle = new Bundle();
+        ArrayList<String> list = new ArrayList<>();
+        for (String p : photos) {
+            list.add(p);
+        }
+        bundle.putStringArrayList("AllSelected", list);
+        Intent intent = new Intent(app, ImgMainActivity.class).putExtra("All", bundle);
+        ImgMainActivity screen = Robolectric.buildActivity(ImgMainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        return screen;
+    }
+
+    /** The watermark menu's template entry; the template screen hands back a picture. */
+    private void chooseTemplateWatermark(ImgMainActivity screen) {
+        screen.findViewById(R.id.img_shuiyin).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(TemplateActivity.class.getName(), started.getComponent().getClassName());
+        shadowOf(screen).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("bitmapPath", watermark.getPath()));
+    }
+
+    private void saveSoftDecode(ImgMainActivity screen) {
+        screen.findViewById(R.id.btn_save_share).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.soft_decode).performClick();
+    }
+
+    @Test
+    public void theSavedPhotoCarriesTheWatermarkWherePlaced() throws Exception {
+        ImgMainActivity screen = open(photo.getPath());
+        chooseTemplateWatermark(screen);
+        saveSoftDecode(screen);
+
+        Intent[] job = new Intent[1];
+        waitFor(() -> (job[0] = shadowOf(app).getNextStartedService()) != null);
+        WaterMarkingCmd cmd = (WaterMarkingCmd) job[0].getSerializableExtra("key_cmd");
+        Robolectric.buildService(WaterMarkingService.class, job[0]).create().startCommand(0, 1);
+
+        BufferedImage out = ImageIO.read(new File(cmd.getOutFilePath()));
+        assertEquals(320, out.getWidth());
+        int cx = cmd.getPosX() + cmd.getImageWidth() / 2, cy = cmd.getPosY() + cmd.getImageHeight() / 2;
+        assertTrue("watermark centred", Math.abs(cx - 160) <= 2 && Math.abs(cy - 120) <= 2);
+        assertRed(out.getRGB(cx, cy));
+        assertBlue(out.getRGB(5, 5));
+        waitFor(() -> {
+            Intent next = shadowOf(screen).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(FinishedWatermarkActivity.class.getName());
+        });
+    }
+
+    private static void assertRed(int rgb) {
+        assertTrue(Integer.toHexString(rgb), ((rgb >> 16) & 0xff) > 200 && (rgb & 0xff) < 60);
+    }
+
+    private static void assertBlue(int rgb) {
+        assertTrue(Integer.toHexString(rgb), (rgb & 0xff) > 200 && ((rgb >> 16) & 0xff) < 60);
+    }
+
+    @Test
+    public void withNoPhotoChosenNothingIsSaved() {
+        ImgMainActivity screen = open();
+        screen.findViewById(R.id.btn_save_share).performClick();
+        assertEquals(screen.getString(R.string.press_downleft_select_original), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getLatestPopupWindow());
+    }
+
+    @Test
+    public void afterThreeFreeSavesTheReviewDialogComesFirst() throws Exception {
+        MyConfig.setRepaintPictureSaveCount(app, 3);
+        ImgMainActivity screen = open(photo.getPath());
+        saveSoftDecode(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(3, MyConfig.getRepaintPictureSaveCount(app));
+    }
+}

@@ -91,7 +91,7 @@ public class StickManager {
 	public void initStickManager(Context context) {
 		// With no cached copy, the server reply is parsed and saved. With a cache, the server is
 		// still asked. Matching text is parsed without rewriting preferences, and differing text
-		// replaces the cache.
+		// replaces the cache; an empty reply (no server) leaves the cached list in use.
 		String result = MyPreferenceUtil.getAllStickClassContent(context);
 		if (result == null) { // 本地没有类型信息的时候
 			result = GoodsClassFactory.getAllClassChildClasses("14");

@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * The device's images, newest first, and the folders holding them. Read from the media store, or
- * by walking external storage where no media provider answers. flashInit reads them again.
+ * by walking external storage where no media provider answers or it lists nothing. flashInit reads them again.
  */
 public class GetImageFolderSingleInstance {
 	private static GetImageFolderSingleInstance instance;
@@ -56,7 +56,8 @@ public class GetImageFolderSingleInstance {
 				}
 			}
 			cursor.close();
-		} else {
+		}
+		if (files.isEmpty()) {
 			walk(Environment.getExternalStorageDirectory(), files);
 		}
 		Collections.sort(files, new Comparator<File>() {

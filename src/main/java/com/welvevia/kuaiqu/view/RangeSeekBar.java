@@ -35,9 +35,15 @@ public class RangeSeekBar extends View {
 		mPaint.setTextSize(12 * getResources().getDisplayMetrics().density);
 	}
 
-	/** The length of the whole bar, in the caller's units, used for the labels. */
+	/**
+	 * The length of the whole bar, in the caller's units, used for the labels. The listener hears
+	 * the thumbs again, as the range they mark is now of the new length.
+	 */
 	public void setCurrentVideoDuration(int duration) {
 		mDuration = duration;
+		if (mListener != null) {
+			mListener.onRangeChange(mLeft, mRight);
+		}
 		invalidate();
 	}
 

@@ -38,10 +38,14 @@ import org.robolectric.shadows.ShadowToast;
 public class ImgMainActivityTest {
     private Application app;
     private File photo, watermark;
+    private WaterMarkingService service;
 
     @Before
     public void makePictures() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        service = Robolectric.setupService(WaterMarkingService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, WaterMarkingService.class), service.onBind(null));
         new File(AllConstanceData.PicturePath).mkdirs();
         new File(AllConstanceData.ImageTempPath).mkdirs();
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
@@ -106,9 +110,9 @@ public class ImgMainActivityTest {
         saveSoftDecode(screen);
 
         Intent[] job = new Intent[1];
-        waitFor(() -> (job[0] = shadowOf(app).getNextStartedService()) != null);
+        waitFor(() -> (job[0] = nextJob()) != null);
         WaterMarkingCmd cmd = (WaterMarkingCmd) job[0].getSerializableExtra("key_cmd");
-        Robolectric.buildService(WaterMarkingService.class, job[0]).create().startCommand(0, 1);
+        service.onStartCommand(job[0], 0, 1);
 
         BufferedImage out = ImageIO.read(new File(cmd.getOutFilePath()));
         assertEquals(320, out.getWidth());
@@ -122,12 +126,46 @@ public class ImgMainActivityTest {
         });
     }
 
+    /** The next watermarking job handed to the service (bindService intents are skipped). */
+    private Intent nextJob() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.hasExtra("key_cmd")) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
     private static void assertRed(int rgb) {
         assertTrue(Integer.toHexString(rgb), ((rgb >> 16) & 0xff) > 200 && (rgb & 0xff) < 60);
     }
 
     private static void assertBlue(int rgb) {
         assertTrue(Integer.toHexString(rgb), (rgb & 0xff) > 200 && ((rgb >> 16) & 0xff) < 60);
+    }
+
+    @Test
+    public void anEmptyTextIsRefusedAndATextBecomesTheWatermark() {
+        ImgMainActivity screen = open(photo.getPath());
+        screen.findViewById(R.id.img_shuiyin).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.DialogFragment editor = (android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag("watermarkSetting");
+        android.widget.EditText input = editor.getView().findViewById(R.id.edtInput);
+
+        input.setText("");
+        editor.getView().findViewById(R.id.sure).performClick();
+        assertEquals(screen.getString(R.string.please_input_word), ShadowToast.getTextOfLatestToast());
+        assertTrue(editor.getDialog().isShowing());
+        assertEquals(AllConstanceData.DefaultWatermarkString, MyConfig.getDefaultWatermarkText(screen));
+
+        input.setText("小鱼");
+        editor.getView().findViewById(R.id.sure).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("小鱼", MyConfig.getDefaultWatermarkText(screen));
+        assertEquals(MyConfig.WATERMARK_TYPE_WORD, MyConfig.getDefaultWatermarkWatermarkType(screen));
+        assertNull(screen.getFragmentManager().findFragmentByTag("watermarkSetting"));
     }
 
     @Test
@@ -144,7 +182,7 @@ public class ImgMainActivityTest {
         ImgMainActivity screen = open(photo.getPath());
         saveSoftDecode(screen);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextJob());
         assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         assertEquals(3, MyConfig.getRepaintPictureSaveCount(app));

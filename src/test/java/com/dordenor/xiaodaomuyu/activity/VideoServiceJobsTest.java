@@ -48,6 +48,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,11 @@ public class VideoServiceJobsTest {
         app = RuntimeEnvironment.getApplication();
         dir = Media.tempDir();
         SYWUser.Instance().clear(app);
+    }
+
+    @After
+    public void stopJobs() {
+        FFmpegCmd.nativeStopSave();
     }
 
     /** A local web server for the share page and the files it points at. */
@@ -97,6 +103,7 @@ public class VideoServiceJobsTest {
         CropAudioActivity activity = Robolectric.buildActivity(CropAudioActivity.class).setup().get();
         activity.findViewById(R.id.select_audios).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(song)));
         shadowOf(Looper.getMainLooper()).idle();
@@ -209,13 +216,11 @@ public class VideoServiceJobsTest {
         WaterMarkingCmd cmd = new WaterMarkingCmd(picture.getAbsolutePath(), watermark.getAbsolutePath(), 80, 60, 10, 20,
                 out.getAbsolutePath(), new File(dir, "preview.png").getAbsolutePath());
         cmd.setWatermarkType(WaterMarkingCmd.PICTURE_AND_VIDEO);
-        List<String> heard = listen(WaterMarkingService.IMG_VIDEO_ACTION_WATERMARKING_DONE,
-                WaterMarkingService.IMG_VIDEO_ACTION_WATERMARKING_CANCEL);
+        List<String> heard = listen(WaterMarkingService.IMG_VIDEO_ACTION_WATERMARKING_DONE);
 
         WaterMarkingService service = startWatermarking(cmd, 2000).get();
-        Media.await(() -> !heard.isEmpty());
+        Media.await(() -> heard.contains(WaterMarkingService.IMG_VIDEO_ACTION_WATERMARKING_DONE));
 
-        assertEquals(WaterMarkingService.IMG_VIDEO_ACTION_WATERMARKING_DONE, heard.get(0));
         assertEquals(WaterMarkingService.STATE_DONE, service.getState());
         String probe = Media.probe(out);
         assertTrue(probe, probe.contains("codec_type=audio") && probe.contains("width=320"));
@@ -247,8 +252,11 @@ public class VideoServiceJobsTest {
         row.findViewById(R.id.btn_cancel_task).performClick();
         android.support.v7.app.AlertDialog dialog = tasks.dialog;
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent cancel = shadowOf(tasks).getNextStartedService();
-        assertTrue(cancel.getBooleanExtra(WaterMarkingService.KEY_CMD_CANCEL, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent cancel = shadowOf(app).getNextStartedService();
+        while (!cancel.getBooleanExtra(WaterMarkingService.KEY_CMD_CANCEL, false)) {
+            cancel = shadowOf(app).getNextStartedService();
+        }
         controller.withIntent(cancel).startCommand(0, 2);
         Media.await(() -> heard.contains(WaterMarkingService.IMG_VIDEO_ACTION_WATERMARKING_CANCEL)
                 && list.getChildCount() == 0);

@@ -65,8 +65,7 @@ public class CoverCropTest {
 
     @Test
     public void picksCropsDoodlesAndSaves() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        File photo = KuaiquTests.picture("photo.png", 200, 150, Color.BLUE);
+        File photo = KuaiquTests.picture(new File(AllConstanceData.ImageTmepPath), "photo.png", 200, 150, Color.BLUE);
         for (File f : KuaiquTests.saved()) {
             f.delete();
         }

@@ -26,10 +26,10 @@ final class KuaiquTests {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A PNG of one colour, w x h, in the program's temp picture folder. */
-    static File picture(String name, int w, int h, int color) throws Exception {
+    /** A PNG of one colour, w x h, in dir (made with the program's folders). */
+    static File picture(File dir, String name, int w, int h, int color) throws Exception {
         new File(AllConstanceData.SavePath).mkdirs();
-        File dir = new File(AllConstanceData.ImageTmepPath);
+        new File(AllConstanceData.ImageTmepPath).mkdirs();
         dir.mkdirs();
         File file = new File(dir, name);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

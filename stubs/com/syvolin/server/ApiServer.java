@@ -64,6 +64,7 @@ public class ApiServer {
         FontEndpoints.register(this);
         TemplateEndpoints.register(this);
         ImageSearchEndpoints.register(this);
+        AdEndpoints.register(this);
     }
 
     public interface Endpoint {
@@ -166,9 +167,20 @@ public class ApiServer {
             System.setProperty("syvolin.http.host", running.url());
             System.setProperty("syvolin.weixin.host", running.url());
             pointMyConstanceHere(running.url());
+            for (String name : System.getProperties().stringPropertyNames()) {
+                if (running.url().equals(System.getProperty(name))) {
+                    running.hostSettings.add(name);
+                }
+            }
+        }
+        // Another server (of another Robolectric sandbox) may have taken the host settings since.
+        for (String name : running.hostSettings) {
+            System.setProperty(name, running.url());
         }
         return running;
     }
+
+    private final Set<String> hostSettings = new HashSet<>();
 
     /**
      * MyConstance builds its URLs at class load. If something loaded it before this server started

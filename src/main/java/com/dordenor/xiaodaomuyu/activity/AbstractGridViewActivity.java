@@ -5,10 +5,11 @@ import android.os.Bundle;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 
+import com.dordenor.xiaodaomuyu.camera.utils.FileOperateUtil;
+import com.dordenor.xiaodaomuyu.data.GetImageFolderSingleInstance;
+
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -33,12 +34,7 @@ public abstract class AbstractGridViewActivity<T, A extends BaseAdapter> extends
 
 	/** Sorts the files newest first. */
 	protected void collectionsSort(List<File> files) {
-		Collections.sort(files, new Comparator<File>() {
-			@Override
-			public int compare(File a, File b) {
-				return Long.compare(b.lastModified(), a.lastModified());
-			}
-		});
+		FileOperateUtil.sortNewestFirst(files);
 	}
 
 	/** The image files (jpg, jpeg, png, gif) directly in dir. */
@@ -47,8 +43,7 @@ public abstract class AbstractGridViewActivity<T, A extends BaseAdapter> extends
 		File[] files = dir == null ? null : new File(dir).listFiles();
 		if (files != null) {
 			for (File f : files) {
-				String n = f.getName().toLowerCase();
-				if (f.isFile() && (n.endsWith(".jpg") || n.endsWith(".jpeg") || n.endsWith(".png") || n.endsWith(".gif"))) {
+				if (f.isFile() && GetImageFolderSingleInstance.isImage(f.getName())) {
 					list.add(f);
 				}
 			}

@@ -699,8 +699,8 @@ public class CropVideoActivity extends Activity {
 	
 	/**
 	 * Exactly one box gives "crop=w:h:x:y" in video pixels, normalised like saveRepaintVideo's
-	 * boxes, and it must be over 100 pixels each way. With no box, a trim-only job runs if the range differs from the full video; more than
-	 * one box is refused.
+	 * boxes, and it must be over 100 pixels each way. With no box, a trim-only job runs if the
+	 * range differs from the full video; more than one box is refused.
 	 */
 	public void saveCropVideo() {
 		

@@ -16,13 +16,14 @@ import com.dordenor.xiaodaomuyu.utils.L;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
 /**
  * My works: the pictures and videos the app saved (picture and video folders), newest first.
- * Tapping selects files to share or delete; a long press opens one in a viewer.
+ * Tapping selects files to share or delete; a long press previews one.
  */
 public class FinishedWatermarkActivity extends BaseActivity implements FinishedWatermarkAdapter.SelectInterface,
 		View.OnClickListener {
@@ -92,11 +93,11 @@ public class FinishedWatermarkActivity extends BaseActivity implements FinishedW
 
 	@Override
 	public void onLongClickItem(File file) {
-		String name = file.getName().toLowerCase();
-		Intent view = new Intent(Intent.ACTION_VIEW);
-		view.setDataAndType(Uri.fromFile(file), name.endsWith(".mp4") ? "video/*" : name.endsWith(".gif") || name.endsWith(".jpg")
-				|| name.endsWith(".jpeg") || name.endsWith(".png") ? "image/*" : "*/*");
-		startActivity(Intent.createChooser(view, file.getName()));
+		Intent intent = new Intent(this, MultiImagePreviewActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putStringArrayList("AllSelected", new ArrayList<String>(Arrays.asList(file.getAbsolutePath())));
+		intent.putExtra("All_Select", bundle);
+		startActivity(intent);
 	}
 
 	@Override

@@ -694,7 +694,7 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 		mSrcImage.setImageDrawable(getDrawableByPath(mListImgFiles.get(position)));
 		mWaterMarkImageView.setCenterPoint(adjustWatermarkCenterPoint());
 
-		Drawable watermarkDarawable = isPictureWatermark() ? getDrawableByPath(MyConfig
+		Drawable watermarkDarawable = isGifWatermark() ? getDrawableByPath(MyConfig
 				.getDefaultWatermarkPath(this)) : DrawableBitmapUtils
 				.bitmapToDrawable(getResources(), mRightShuiyinImg);
 		mWaterMarkImageView.setWaterMarkDrawable(watermarkDarawable);

@@ -49,6 +49,8 @@ public class MainTabActivity extends BasePermissionActivity implements
             // only after a grant in onSucceed.
             showWriteDialog();
         } else {
+            // 初始化文件夹 (a grant held from before still needs the folders and assets)
+            prepareXiaoDaoMuYuFolder();
             // 初始化数据
             initFolderData();
         }
@@ -56,8 +58,8 @@ public class MainTabActivity extends BasePermissionActivity implements
 
     @Override
     public void onSucceed(int request_code) {
-        // After a fresh grant, the app folder is prepared before data loads. The already-granted
-        // path in onCreate only loads data.
+        // After a fresh grant, the app folder is prepared before data loads, as on the
+        // already-granted path in onCreate.
         if (REQUEST_CODE_WRITE == request_code) {
             // 初始化文件夹
             prepareXiaoDaoMuYuFolder();

@@ -181,6 +181,7 @@ public class MenuMainActivity extends BaseCGEActivity{
 		bottom_camera.setOnClickListener(new MyClickListener());
 		bottom_pictures.setOnClickListener(new MyClickListener());
 		aboutmeButton.setOnClickListener(new MyClickListener());
+		dojo_button.setOnClickListener(new MyClickListener());
 		shareButton.setOnClickListener(new MyClickListener());
 		mUmengFeedBack = new FeedbackAgent(this);
 		mUmengFeedBack.sync();
@@ -414,10 +415,9 @@ public class MenuMainActivity extends BaseCGEActivity{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back closes the screen directly through exit(); the quit dialog from showDialog is not
-		// shown here.
+		// Back shows the quit dialog (share or rate, and exit).
 		if (keyCode == KeyEvent.KEYCODE_BACK ) {
-			exit();
+			showDialog();
 			return false;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -613,7 +613,7 @@ public class MenuMainActivity extends BaseCGEActivity{
 					if (popupWindow.isShowing() && popupWindow != null) { 
 						popupWindow.dismiss(); 
 			        }else{
-			        	popupWindow.showAtLocation(findViewById(R.id.bottom_user), Gravity.CENTER, 0, 0);
+			        	popupWindow.showAtLocation((View) findViewById(R.id.bottom_user), Gravity.CENTER, 0, 0);
 			        }
 				}
 			}else if(v.getId()==R.id.bottom_camera){

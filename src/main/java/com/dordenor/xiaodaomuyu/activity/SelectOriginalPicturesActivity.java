@@ -101,7 +101,7 @@ public class SelectOriginalPicturesActivity extends CommonGridViewActivity
 
     protected void InitData() {
         super.InitData();
-        // A placeholder at index 0, ahead of the images. The folder count set below includes it.
+        // A placeholder at index 0, ahead of the images. The folder's count and cover below skip it.
         File tempFile1 = new File("capture");
         this.mGridViewDataList.add(0, tempFile1);
         this.mAdapter = new SelectOriginalPicturesAdapter(this, this.mGridViewDataList, R.layout.grid_item);
@@ -118,9 +118,9 @@ public class SelectOriginalPicturesActivity extends CommonGridViewActivity
 
         ImageFloder tempFolder = new ImageFloder();
         tempFolder.setName(this.getResources().getString(R.string.all_pictures));
-        tempFolder.setCount(this.mGridViewDataList.size());
-        if (this.mGridViewDataList.size() > 0) {
-            tempFolder.setFirstImagePath(((File) this.mGridViewDataList.get(0)).getAbsolutePath());
+        tempFolder.setCount(this.mGridViewDataList.size() - 1);
+        if (this.mGridViewDataList.size() > 1) {
+            tempFolder.setFirstImagePath(((File) this.mGridViewDataList.get(1)).getAbsolutePath());
         }
 
         this.mImageFloders.add(0, tempFolder);

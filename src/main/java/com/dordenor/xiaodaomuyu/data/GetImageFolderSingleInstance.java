@@ -5,10 +5,10 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.dordenor.xiaodaomuyu.camera.utils.FileOperateUtil;
+
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,12 +60,7 @@ public class GetImageFolderSingleInstance {
 		if (files.isEmpty()) {
 			walk(Environment.getExternalStorageDirectory(), files);
 		}
-		Collections.sort(files, new Comparator<File>() {
-			@Override
-			public int compare(File a, File b) {
-				return Long.compare(b.lastModified(), a.lastModified());
-			}
-		});
+		FileOperateUtil.sortNewestFirst(files);
 		Map<String, ImageFloder> folders = new LinkedHashMap<String, ImageFloder>();
 		for (File f : files) {
 			String dir = f.getParent();
@@ -101,7 +96,7 @@ public class GetImageFolderSingleInstance {
 		}
 	}
 
-	static boolean isImage(String name) {
+	public static boolean isImage(String name) {
 		String n = name.toLowerCase();
 		return n.endsWith(".jpg") || n.endsWith(".jpeg") || n.endsWith(".png") || n.endsWith(".gif");
 	}

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /** Decoding, blurring and saving of bitmaps. */
@@ -63,16 +61,6 @@ public class BitmapUtil {
 
 	/** Writes the bitmap as PNG (name ending .png) or JPEG into dir/name; true on success. */
 	public static boolean saveBitmap(Bitmap bitmap, String dir, String name) {
-		File folder = new File(dir);
-		if (!folder.exists()) {
-			folder.mkdirs();
-		}
-		Bitmap.CompressFormat format = name.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG
-				: Bitmap.CompressFormat.JPEG;
-		try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
-			return bitmap.compress(format, 100, out);
-		} catch (IOException e) {
-			return false;
-		}
+		return ImageUtil.saveImgsAndOutNORecycle(bitmap, dir, name);
 	}
 }

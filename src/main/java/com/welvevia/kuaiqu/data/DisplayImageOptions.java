@@ -10,7 +10,7 @@ public class DisplayImageOptions {
 	public boolean cacheInMemory;
 	public boolean cacheOnDisk;
 	public MatrixBitmapDisplayer displayer;
-	/** Set by the caller when the path is a web address. */
+	/** Set by the caller for a web address (ImageLoader itself tells one by its http/https scheme). */
 	public boolean fromNet;
 
 	public static class Builder {

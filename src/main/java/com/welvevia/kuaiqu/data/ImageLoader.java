@@ -56,7 +56,7 @@ public class ImageLoader {
 		mPool.execute(new Runnable() {
 			@Override
 			public void run() {
-				final Bitmap bitmap = (options.fromNet || path.startsWith("http")) ? download(path) : decode(path);
+				final Bitmap bitmap = path.startsWith("http://") || path.startsWith("https://") ? download(path) : decode(path);
 				if (bitmap != null && options.cacheInMemory) {
 					mCache.put(path, bitmap);
 				}

@@ -33,6 +33,7 @@ import com.dordenor.xiaodaomuyu.camera.view.AppQuitDialog;
 import com.orhanobut.dialogplus.DialogPlus;
 import com.orhanobut.dialogplus.ViewHolder;
 import com.dordenor.xiaodaomuyu.wxapi.WXPayEntryActivity;
+import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -239,7 +240,7 @@ public class BuyVipActivity extends FragmentActivity implements WXPayEntryActivi
 
 			boolean isPaySupported = api.getWXAppSupportAPI() >= 0x22000001;
 			if (isPaySupported) {
-				if (WeixinUser.Instance() == null) {
+				if (WeixinUser.Instance().getWebToken() == null) {
 					startPostPreOrdersBySYW(good, SYWUser.Instance(), MyConstance.PAY_METHOD);
 				} else {
 					startPostPreOrderByWeixin(good, WeixinUser.Instance(), MyConstance.PAY_METHOD);
@@ -318,6 +319,19 @@ public class BuyVipActivity extends FragmentActivity implements WXPayEntryActivi
 							Thread payThread = new Thread(payRunnable);
 							payThread.start();
 						}
+					} else {
+						// WeChat pay (MyConstance.PAY_TAG's default): the pre-order goes to the WeChat client
+						JSONObject pay = new JSONObject(order_content);
+						PayReq req = new PayReq();
+						req.appId = pay.getString("appid");
+						req.partnerId = pay.getString("partnerid");
+						req.prepayId = pay.getString("prepayid");
+						req.nonceStr = pay.getString("noncestr");
+						req.timeStamp = pay.getString("timestamp");
+						req.packageValue = pay.getString("package");
+						req.sign = pay.getString("sign");
+						req.extData = "{\"order_id\":" + currentOrderId + "}";
+						api.sendReq(req);
 					}
 				} else {
 					L.l("========return " + status);

@@ -15,13 +15,14 @@ import com.welvevia.kuaiqu.utils.ImageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
 /**
  * The second program's My works: the files in its save folder, newest first. Tapping selects
- * files to share or delete; a long press opens one in a viewer.
+ * files to share or delete; a long press previews one.
  */
 public class FinishDealActivity extends Activity implements FinishDealAdapter.SelectInterface, View.OnClickListener {
 
@@ -78,11 +79,11 @@ public class FinishDealActivity extends Activity implements FinishDealAdapter.Se
 
 	@Override
 	public void onLongClickItem(File file) {
-		String name = file.getName().toLowerCase();
-		Intent view = new Intent(Intent.ACTION_VIEW);
-		view.setDataAndType(Uri.fromFile(file), name.endsWith(".mp4") ? "video/*" : name.endsWith(".gif") || name.endsWith(".jpg")
-				|| name.endsWith(".jpeg") || name.endsWith(".png") ? "image/*" : "*/*");
-		startActivity(Intent.createChooser(view, file.getName()));
+		Intent intent = new Intent(this, PicturesPreviewActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putStringArrayList("AllSelected", new ArrayList<String>(Arrays.asList(file.getAbsolutePath())));
+		intent.putExtra("All_Select", bundle);
+		startActivity(intent);
 	}
 
 	@Override

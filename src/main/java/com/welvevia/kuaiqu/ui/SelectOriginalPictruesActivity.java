@@ -102,7 +102,7 @@ public class SelectOriginalPictruesActivity extends CommonGridViewActivity
 		super.InitData();
 
 		// 首项为拍照入口
-		File file = new File("capture");
+		File file = new File("/capture"); // the adapter tells the camera tile by this path
 		// Index 0 is a placeholder File for the camera entry, not an image on disk.
 		mGridViewDataList.add(0, file);
 

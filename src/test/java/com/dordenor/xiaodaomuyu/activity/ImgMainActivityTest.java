@@ -146,6 +146,22 @@ public class ImgMainActivityTest {
     }
 
     @Test
+    public void switchingThePhotoKeepsThePictureWatermarksSize() throws Exception {
+        File big = new File(watermark.getParentFile(), "big.png");
+        ImageIO.write(solid(400, 200, 0xFF0000), "png", big);
+        MyConfig.setDefaultWatermarkWatermarkType(app, MyConfig.WATERMARK_TYPE_PICTURE);
+        MyConfig.setDefaultWatermarkPath(app, big.getPath());
+        ImgMainActivity screen = open(photo.getPath(), photo.getPath());
+        pl.droidsonroids.gif.GifWatermarkImageView shown = screen.findViewById(R.id.iv_watermark);
+        int height = shown.getWaterMarkDrawable().getIntrinsicHeight();
+
+        screen.findViewById(R.id.img_xiangce).performClick();
+        android.widget.AdapterView<?> strip = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.img_horizon_listview2);
+        strip.performItemClick(null, 0, 0);
+        assertEquals(height, shown.getWaterMarkDrawable().getIntrinsicHeight());
+    }
+
+    @Test
     public void anEmptyTextIsRefusedAndATextBecomesTheWatermark() {
         ImgMainActivity screen = open(photo.getPath());
         screen.findViewById(R.id.img_shuiyin).performClick();

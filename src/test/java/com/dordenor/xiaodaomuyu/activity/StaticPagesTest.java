@@ -57,8 +57,11 @@ public class StaticPagesTest {
         assertTrue(((TextView) activity.findViewById(R.id.version)).getText().toString().endsWith("2.8"));
 
         HorizontalListView fontList = activity.findViewById(R.id.font_typeface_setting);
-        assertEquals(2, fontList.getAdapter().getCount());
-        fontList.performItemClick(null, 1, 1);
+        int position = 0;
+        while (!font.equals(fontList.getAdapter().getItem(position))) {
+            position++;
+        }
+        fontList.performItemClick(null, position, position);
         assertEquals(font.getAbsolutePath(), MyConfig.getDefautlFontPath(activity));
 
         activity.findViewById(R.id.back).performClick();

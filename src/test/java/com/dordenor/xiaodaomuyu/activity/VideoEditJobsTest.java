@@ -1,6 +1,7 @@
 package com.dordenor.xiaodaomuyu.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.dordenor.xiaodaomuyu.R;
@@ -107,13 +109,25 @@ public class VideoEditJobsTest {
         new File(AllConstanceData.VideoPath, name.substring(0, name.lastIndexOf('.'))).createNewFile();
         FinishedWatermarkActivity works = Robolectric.buildActivity(FinishedWatermarkActivity.class).setup().get();
         GridView grid = works.findViewById(R.id.finished_grid);
-        boolean listed = false;
+        int index = -1;
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             File f = (File) grid.getAdapter().getItem(i);
             assertTrue(f.getName(), f.getName().contains("."));
-            listed |= f.equals(out);
+            index = f.equals(out) ? i : index;
         }
-        assertTrue(listed);
+        assertTrue(index >= 0);
+
+        // A long press previews it; a tap selects it for deleting.
+        shadowOf(Looper.getMainLooper()).idle();
+        View image = grid.getChildAt(index).findViewById(R.id.id_share_image);
+        image.performLongClick();
+        assertEquals(MultiImagePreviewActivity.class.getName(),
+                shadowOf(works).getNextStartedActivity().getComponent().getClassName());
+        image.performClick();
+        assertEquals(works.getString(R.string.finished_selected, 1),
+                ((TextView) works.findViewById(R.id.finished_select_count)).getText().toString());
+        works.findViewById(R.id.finished_delete).performClick();
+        assertFalse(out.exists());
     }
 
     @Test

@@ -64,6 +64,21 @@ public class CoverCropTest {
     }
 
     @Test
+    public void aPhotoTakenWithTheCameraIsTheOneToDoodleOn() throws Exception {
+        CoverCropActivity screen = Robolectric.buildActivity(CoverCropActivity.class).setup().get();
+        screen.findViewById(R.id.select_picture).performClick();
+        popupClick(R.id.camera);
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.getAction());
+        File shot = new File(((Uri) camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+        KuaiquTests.picture(shot.getParentFile(), shot.getName(), 40, 30, Color.GREEN);
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        screen.findViewById(R.id.cover).performClick();
+        assertEquals(shot.getPath(), shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("path"));
+    }
+
+    @Test
     public void picksCropsDoodlesAndSaves() throws Exception {
         File photo = KuaiquTests.picture(new File(AllConstanceData.ImageTmepPath), "photo.png", 200, 150, Color.BLUE);
         for (File f : KuaiquTests.saved()) {

@@ -110,6 +110,22 @@ public class InpaintTest {
     }
 
     @Test
+    public void aPhotoFromThePickersCameraTileIsReturned() throws Exception {
+        SelectOriginalPictruesActivity picker = Robolectric.buildActivity(SelectOriginalPictruesActivity.class).setup().get();
+        GridView grid = (GridView) picker.findViewById(R.id.id_gridView);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.id_item_image).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        KuaiquTests.picture(new File(output.getPath()).getParentFile(), new File(output.getPath()).getName(), 40, 30, Color.RED);
+        shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        assertTrue(picker.isFinishing());
+        assertEquals(1, shadowOf(picker).getResultCode());
+        assertEquals(output.getPath(), shadowOf(picker).getResultIntent().getStringExtra("image_path"));
+    }
+
+    @Test
     public void pickerConfirmedWithoutAPictureReturnsNothing() {
         SelectOriginalPictruesActivity picker = Robolectric.buildActivity(SelectOriginalPictruesActivity.class).setup().get();
         picker.findViewById(R.id.picture_sure).performClick();

@@ -40,7 +40,9 @@ final class KuaiquTests {
         return file;
     }
 
+    /** The files in the save folder (made, as the splash makes it). */
     static File[] saved() {
+        new File(AllConstanceData.SavePath).mkdirs();
         File[] files = new File(AllConstanceData.SavePath).listFiles();
         return files == null ? new File[0] : files;
     }

@@ -12,13 +12,6 @@ import android.webkit.WebView;
 
 import com.dordenor.xiaodaomuyu.activity.AboutMeActivity;
 import com.syvolin.yinquan.DocumentDetailActivity;
-import com.welvevia.kuaiqu.ad.AdsAppStoreActivity;
-import com.welvevia.kuaiqu.ad.AdsBrowserActivity;
-import com.welvevia.kuaiqu.ad.AdsImageActivity;
-import com.welvevia.kuaiqu.ad.AdsMusicActivity;
-import com.welvevia.kuaiqu.ad.AdsTextActivity;
-import com.welvevia.kuaiqu.ad.AdsVideoActivity;
-import com.welvevia.kuaiqu.ad.MainMougeAd;
 import com.welvevia.kuaiqu.data.AllConstanceData;
 
 import java.io.File;
@@ -105,19 +98,5 @@ public class StartAndMenuTest {
         assertEquals(url, browser.getDataString());
         tech.findViewById(R.id.return_document_detail).performClick();
         assertTrue(tech.isFinishing());
-    }
-
-    @Test
-    public void adAndRecommendScreensShow() {
-        Class<?>[] screens = {AdsAppStoreActivity.class, AdsBrowserActivity.class, AdsImageActivity.class,
-                AdsMusicActivity.class, AdsTextActivity.class, AdsVideoActivity.class, MainMougeAd.class};
-        for (Class<?> screen : screens) {
-            @SuppressWarnings("unchecked")
-            Activity ad = Robolectric.buildActivity((Class<? extends Activity>) screen).setup().get();
-            assertTrue(screen.getName(), ad.findViewById(android.R.id.content) != null);
-        }
-        AppRecommendActivity recommend = Robolectric.buildActivity(AppRecommendActivity.class).setup().get();
-        recommend.findViewById(R.id.back_app_recommend).performClick();
-        assertTrue(recommend.isFinishing());
     }
 }

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import com.dordenor.xiaodaomuyu.ui.view.ImgWaterMarkImageView;
+import com.syvolin.manager.CoverImageManager;
 import com.dordenor.xiaodaomuyu.ui.view.VerticalSeekBar;
 import com.dordenor.xiaodaomuyu.utils.DpiHelper;
 import com.dordenor.xiaodaomuyu.utils.ImageUtil;
@@ -54,7 +55,7 @@ public class CameraContainer extends FrameLayout {
 		}
 	}
 
-	/** The watermark chosen last time: the text, or the picture at the saved path. */
+	/** The watermark chosen last time: the text, or the picture (or sticker) at the saved path. */
 	private static Bitmap savedWatermark(Context context, float dpi) {
 		if (MyConfig.getDefaultWatermarkWatermarkType(context) == MyConfig.WATERMARK_TYPE_WORD) {
 			return ImageUtil.createBitmapFromBitmap(MyConfig.getDefaultWatermarkColor(context),
@@ -64,8 +65,9 @@ public class CameraContainer extends FrameLayout {
 					MyConfig.getDefaultTypeface(context), null, dpi);
 		}
 		String path = MyConfig.getDefaultWatermarkPath(context);
-		return path == null ? null
-				: ImageUtil.getTransparentBitmap(BitmapFactory.decodeFile(path), MyConfig.getDefaultWatermarkAlpha(context));
+		Bitmap source = MyConfig.getDefaultWatermarkWatermarkType(context) == MyConfig.WATERMARK_TYPE_STICK
+				? CoverImageManager.getStickEncrypt(path) : BitmapFactory.decodeFile(path);
+		return ImageUtil.getTransparentBitmap(source, MyConfig.getDefaultWatermarkAlpha(context));
 	}
 
 	public VerticalSeekBar getVerticalAlphaSeekBar() {

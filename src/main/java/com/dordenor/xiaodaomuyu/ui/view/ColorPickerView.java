@@ -47,7 +47,7 @@ public class ColorPickerView extends View {
 	}
 
 	/** The colour of the cell at x. */
-	public int getColorAt(float x) {
+	private int getColorAt(float x) {
 		int i = (int) (x * COLORS.length / Math.max(1, getWidth()));
 		return COLORS[Math.max(0, Math.min(COLORS.length - 1, i))];
 	}

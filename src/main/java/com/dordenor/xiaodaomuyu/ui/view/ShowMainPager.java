@@ -439,10 +439,12 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
         }
 
         private List<ADInfo> infos = new ArrayList<ADInfo>();
+        // The CDN host is a setting (system property "cdn.host"), the literal its default.
+        private final String cdnHost = System.getProperty("cdn.host", "https://cdn.example");
         private String[] imageUrls = {
-                "https://cdn.example/uploads/vip_ads/ads1.jpg",
-                "https://cdn.example/uploads/vip_ads/ads2.jpg",
-                "https://cdn.example/uploads/vip_ads/ads3.jpg"
+                cdnHost + "/uploads/vip_ads/ads1.jpg",
+                cdnHost + "/uploads/vip_ads/ads2.jpg",
+                cdnHost + "/uploads/vip_ads/ads3.jpg"
         };
 
         /**

@@ -13,13 +13,21 @@ import android.widget.ImageView;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Holder of one list or grid cell: it caches the cell's views by id and loads local images into
  * them off the main thread.
  */
 public class ViewHolder {
-	private static final ExecutorService LOADER = Executors.newFixedThreadPool(2);
+	private static final ExecutorService LOADER = Executors.newFixedThreadPool(2, new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread thread = new Thread(r, "ViewHolder-loader");
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 	private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
 	private final SparseArray<View> mViews = new SparseArray<View>();

@@ -433,7 +433,7 @@ public class BuyVipActivity extends FragmentActivity implements WXPayEntryActivi
 		if (currentOrderId > 0) {
 			new Thread(new Runnable() {
 				public void run() {
-					if (WeixinUser.Instance() != null) {
+					if (WeixinUser.Instance().getWebToken() != null) {
 						PostUnpayOrderManager.cancelPayOrder(currentOrderId, WeixinUser.Instance().getWebToken());
 					} else {
 						if (SYWUser.Instance() != null) {

@@ -14,6 +14,7 @@ import com.dordenor.xiaodaomuyu.R;
 import com.dordenor.xiaodaomuyu.data.AllConstanceData;
 import com.dordenor.xiaodaomuyu.data.GetFontTTFSingleInstance;
 import com.dordenor.xiaodaomuyu.download.DownloadService;
+import com.dordenor.xiaodaomuyu.download.DownloaderServiceConnection;
 import com.dordenor.xiaodaomuyu.utils.MyConfig;
 import com.syvolin.server.ApiServer;
 import com.syvolin.server.FontEndpoints;
@@ -38,6 +39,10 @@ public class FontManagerTest {
         FontEndpoints.add("Castro.ttf", font);
         new File(AllConstanceData.FontOfficialTypeFacePath).mkdirs();
         GetFontTTFSingleInstance.instance().init();
+        // The download connection is kept for the process; this test's application needs its own.
+        java.lang.reflect.Field kept = DownloaderServiceConnection.class.getDeclaredField("Connection");
+        kept.setAccessible(true);
+        kept.set(null, null);
         DownloadService service = Robolectric.setupService(DownloadService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(null));

@@ -202,7 +202,7 @@ public class WaterMarkingCmd implements Serializable {
             if (!isHardDecode) {
                 // Audio is mapped from the second input, not the source. This template has no
                 // -threads.
-                mCmd = "ffmpeg -i %s -i %s -filter_complex [0:v]scale=iw:ih[v];[1:a]atempo=1[a];[1:v]scale=%d:%d[vv];[v][vv]overlay=%d:%d[bb] -map [a] -map [bb] %s";
+                mCmd = "ffmpeg -y -i %s -i %s -filter_complex [0:v]scale=iw:ih[v];[1:a]atempo=1[a];[1:v]scale=%d:%d[vv];[v][vv]overlay=%d:%d[bb] -map [a] -map [bb] %s";
             } else {
                 mCmd = "ffmpeg -y -vcodec h264_mediacodec -i %s -i %s -filter_complex [0:v]scale=iw:ih[v];[1:a]atempo=1[a];[1:v]scale=%d:%d[vv];[v][vv]overlay=%d:%d[bb] -map [a] -map [bb] %s";
             }

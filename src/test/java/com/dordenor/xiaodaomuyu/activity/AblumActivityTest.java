@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The album: the pictures ticked in the grid go to the share chooser and to the preview. */
+/** The album: the pictures ticked in the grid go to the share chooser and to the preview; a picture chosen as watermark goes back. */
 @RunWith(RobolectricTestRunner.class)
 public class AblumActivityTest {
 
@@ -60,6 +60,24 @@ public class AblumActivityTest {
         assertEquals(PicturesPreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(Arrays.asList(pictures[2].getPath(), pictures[0].getPath()),
                 preview.getBundleExtra("All_Select").getStringArrayList("AllSelected"));
+    }
+
+    @Test
+    public void aPictureChosenAsWatermarkGoesBack() throws Exception {
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dcim.mkdirs();
+        File mark = new File(dcim, "mark.png");
+        try (FileOutputStream out = new FileOutputStream(mark)) {
+            out.write(new byte[] { 1 });
+        }
+        GetImageFolderSingleInstance.Instance(RuntimeEnvironment.getApplication()).flashInit();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectWatermarkPictureActivity.class).putExtra("activity_tag", "img");
+        SelectWatermarkPictureActivity chooser = Robolectric.buildActivity(SelectWatermarkPictureActivity.class, intent).setup().get();
+        GridView grid = chooser.findViewById(R.id.select_gridview);
+        grid.performItemClick(null, 0, 0);
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        assertEquals(mark.getPath(), shadowOf(chooser).getResultIntent().getBundleExtra("All_Shuiyin").getString("Shuiyin_Path"));
     }
 
     private static void tick(GridView grid, int position) {

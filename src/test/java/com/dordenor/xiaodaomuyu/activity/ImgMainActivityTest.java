@@ -162,7 +162,7 @@ public class ImgMainActivityTest {
     }
 
     @Test
-    public void anEmptyTextIsRefusedAndATextBecomesTheWatermark() {
+    public void anEmptyTextIsRefusedAndALongTextBecomesTheWatermark() {
         ImgMainActivity screen = open(photo.getPath());
         screen.findViewById(R.id.img_shuiyin).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -176,7 +176,12 @@ public class ImgMainActivityTest {
         assertTrue(editor.getDialog().isShowing());
         assertEquals(AllConstanceData.DefaultWatermarkString, MyConfig.getDefaultWatermarkText(screen));
 
-        input.setText("小鱼");
+        editor.getView().findViewById(R.id.bigger).performClick();
+        Intent bigger = shadowOf(screen).getNextStartedActivity();
+        WordInputActivity longText = Robolectric.buildActivity(WordInputActivity.class, bigger).setup().get();
+        ((android.widget.EditText) longText.findViewById(R.id.long_et)).setText("小鱼");
+        longText.findViewById(R.id.save_long_word).performClick();
+        assertEquals("小鱼", input.getText().toString());
         editor.getView().findViewById(R.id.sure).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("小鱼", MyConfig.getDefaultWatermarkText(screen));

@@ -461,7 +461,8 @@ public class FontManagerActivity extends MyCatchException {
 			GetFontTTFSingleInstance.instance().init();
 			FontManagerActivity activity = mActivity.get();
 			if (activity != null) {
-				activity.fontAdapter.setData(GetFontTTFSingleInstance.instance().getFontArrayList());
+				activity.fontList = GetFontTTFSingleInstance.instance().getFontArrayList();
+				activity.fontAdapter.setData(activity.fontList);
 				activity.fontAdapter.notifyDataSetChanged();
 			}
 			// Drops any other queued refresh with the same what, so repeated imports collapse into

@@ -353,12 +353,11 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 
 		if (getIntent() != null) {
 
-			// A VIEW intent contributes a single path, taken from the URI's encoded path, so
-			// percent-escapes are kept as they are. Other intents replace the whole list with the
-			// "AllSelected" bundle entry.
+			// A VIEW intent contributes a single path, taken from the URI's decoded path. Other
+			// intents replace the whole list with the "AllSelected" bundle entry.
 			if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
 				Uri uri = getIntent().getData();
-				String pathString = uri.getEncodedPath();
+				String pathString = uri.getPath();
 				if (pathString != null) {
 					mListImgFiles.add(pathString);
 				}

@@ -63,8 +63,8 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener{
     
     /**
      * Each crop writes to a new file in mTempDir. The file at mOldPhotoPath is deleted first. Then
-     * mOldPhotoPath takes the Uri from mCurrentPhotoPath, which onClick has just set to the item
-     * being cropped.
+     * mOldPhotoPath takes the Uri from mCurrentPhotoPath, the previous crop's file (the picked
+     * photo itself is never deleted).
      */
     private void beginCrop(Uri source) {
         boolean circle = false;
@@ -91,7 +91,7 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener{
         }
         mOldPhotoPath = mCurrentPhotoPath;
         mCurrentPhotoPath = Uri.fromFile(bgFile);
-        selectPictureUri = Uri.fromFile(bgFile);
+        selectPictureUri = Uri.parse("file://" + bgFile.getPath()); // not %-encoded: ImageLoader opens the path as written
         // The cropped image is written to selectPictureUri. The result comes back through
         // onActivityResult.
         new Crop(source).output(selectPictureUri).setCropType(circle).start(this);
@@ -184,7 +184,6 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener{
         if (v.getId() == R.id.btnCrop){
             // mMediaItem is set only after a pick has returned, so this needs an image to be
             // showing.
-            mCurrentPhotoPath = mMediaItem.getUriOrigin();
             beginCrop(mMediaItem.getUriOrigin());            
         } else if (v.getId() == R.id.btnOk){
             returnBackData(mMediaSelectedList);

@@ -3,11 +3,18 @@ package com.dordenor.xiaodaomuyu.activity;
 import static com.dordenor.xiaodaomuyu.activity.ImgMainActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dordenor.xiaodaomuyu.R;
@@ -16,6 +23,9 @@ import com.dordenor.xiaodaomuyu.data.GetFontTTFSingleInstance;
 import com.dordenor.xiaodaomuyu.download.DownloadService;
 import com.dordenor.xiaodaomuyu.download.DownloaderServiceConnection;
 import com.dordenor.xiaodaomuyu.utils.MyConfig;
+import com.syvolin.manager.LoginUserManager;
+import com.syvolin.model.SYWUser;
+import com.syvolin.model.WeixinUser;
 import com.syvolin.server.ApiServer;
 import com.syvolin.server.FontEndpoints;
 
@@ -27,8 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** The fonts screen downloads a catalogue font from the font store and makes it the default. */
+/** The fonts screen: a catalogue font is downloaded and set; a font opened from outside is copied; logout. */
 @RunWith(RobolectricTestRunner.class)
 public class FontManagerTest {
 
@@ -65,6 +76,67 @@ public class FontManagerTest {
         button(list, castro).performClick();
         assertEquals(file.getAbsolutePath(), MyConfig.getDefautlFontPath(screen));
         assertEquals(screen.getString(R.string.using), button(list, castro).getText().toString());
+    }
+
+    @Test
+    public void aFontOpenedFromOutsideIsCopiedSetAndUnset() throws Exception {
+        File outside = new File(Environment.getExternalStorageDirectory(), "Download/Serif.ttf");
+        outside.getParentFile().mkdirs();
+        Files.copy(new File("/usr/share/fonts/truetype/dejavu/DejaVuSerif.ttf").toPath(), outside.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        File copy = new File(AllConstanceData.FontTypeFacePath, "Serif.ttf");
+        copy.delete();
+        new File(AllConstanceData.FontOfficialTypeFacePath).mkdirs();
+        GetFontTTFSingleInstance.instance().init(); // as the app's start does
+        Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(outside), "application/x-font-ttf");
+        assertEquals(FontManagerActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(open, 0).activityInfo.name);
+
+        FontManagerActivity screen = Robolectric.buildActivity(FontManagerActivity.class, open).setup().get();
+        assertEquals("字体文件导入成功!", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(Files.readAllBytes(outside.toPath()), Files.readAllBytes(copy.toPath()));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        ListView list = screen.findViewById(R.id.font_typeface_setting);
+        int row = list.getAdapter().getCount() - 1;
+        while (!copy.getPath().equals(((GetFontTTFSingleInstance.FontInfo) list.getAdapter().getItem(row)).getFontAbsolutePath())) {
+            row--;
+        }
+        list.performItemClick(null, row, 0);
+        assertEquals(copy.getPath(), ShadowToast.getTextOfLatestToast());
+
+        button(list, row).performClick();
+        assertEquals(copy.getPath(), MyConfig.getDefautlFontPath(screen));
+        button(list, row).performClick();
+        assertEquals("/Default", MyConfig.getDefautlFontPath(screen));
+        assertEquals(screen.getString(R.string.unuse), button(list, row).getText().toString());
+    }
+
+    @Test
+    public void loggingOutClearsTheUser() throws Exception {
+        ApiServer server = ApiServer.start();
+        server.addUser("font-user", "pw-font");
+        SYWUser.Instance().clear(RuntimeEnvironment.getApplication());
+        WeixinUser.Instance().clear(RuntimeEnvironment.getApplication());
+        LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText("font-user");
+        ((EditText) login.findViewById(R.id.password)).setText("pw-font");
+        login.findViewById(R.id.login).performClick();
+        waitFor(login::isFinishing);
+        String token = SYWUser.Instance().getWebToken();
+        boolean[] told = new boolean[1];
+        FontManagerActivity.setLogoutSuccessListener(() -> told[0] = true);
+
+        FontManagerActivity screen = Robolectric.buildActivity(FontManagerActivity.class).setup().get();
+        Button logout = screen.findViewById(R.id.exit_login_setting);
+        assertEquals(android.view.View.VISIBLE, logout.getVisibility());
+        logout.performClick();
+        waitFor(() -> "退出登录成功!".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertFalse(LoginUserManager.isLogin());
+        assertNull(server.checkToken("font-user", token));
+        assertTrue(told[0]);
+        assertEquals(android.view.View.INVISIBLE, logout.getVisibility());
+        FontManagerActivity.setLogoutSuccessListener(null);
     }
 
     private static Button button(ListView list, int row) {

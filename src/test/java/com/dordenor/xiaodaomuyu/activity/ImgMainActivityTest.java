@@ -189,6 +189,74 @@ public class ImgMainActivityTest {
         assertNull(screen.getFragmentManager().findFragmentByTag("watermarkSetting"));
     }
 
+    /** The bitmap the watermark view shows. */
+    private static android.graphics.Bitmap shownWatermark(ImgMainActivity screen) {
+        pl.droidsonroids.gif.GifWatermarkImageView view = screen.findViewById(R.id.iv_watermark);
+        return ((android.graphics.drawable.BitmapDrawable) view.getWaterMarkDrawable()).getBitmap();
+    }
+
+    @Test
+    public void aChosenStickerBecomesTheWatermark() {
+        File sticker = new File(AllConstanceData.ImageTempPath, "chosen-sticker.dat");
+        com.syvolin.utils.ImageUtil.aesEncrypt(watermark.getPath(), sticker.getPath());
+        ImgMainActivity screen = open(photo.getPath());
+        screen.findViewById(R.id.img_shuiyin).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(StickActivity.class.getName(), started.getComponent().getClassName());
+        shadowOf(screen).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("bitmapPath", sticker.getPath()));
+
+        assertEquals(MyConfig.WATERMARK_TYPE_STICK, MyConfig.getDefaultWatermarkWatermarkType(app));
+        android.graphics.Bitmap shown = shownWatermark(screen);
+        assertEquals(40, shown.getWidth());
+        assertEquals(30, shown.getHeight());
+        assertRed(shown.getPixel(20, 15));
+    }
+
+    @Test
+    public void theEditorsBackgroundColourIsPutOnTheTextWatermarkAndTakenOff() {
+        MyConfig.setDefaultWatermarkAlpha(app, 100);
+        ImgMainActivity screen = open(photo.getPath());
+        screen.findViewById(R.id.img_shuiyin).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View editor = screen.getFragmentManager().findFragmentByTag("watermarkSetting").getView();
+
+        editor.findViewById(R.id.setting_background_color).performClick();
+        android.view.View picker = editor.findViewById(R.id.colorpicker);
+        float red = picker.getWidth() * 3.5f / 12; // the fourth of the twelve cells
+        android.graphics.Bitmap before = shownWatermark(screen);
+        picker.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, red, 5, 0));
+        assertEquals(android.graphics.Color.RED, MyConfig.getDefaultWatermarkBackgroundColor(app));
+        assertEquals(MyConfig.WATERMARK_TYPE_WORD, MyConfig.getDefaultWatermarkWatermarkType(app));
+        android.graphics.Bitmap coloured = shownWatermark(screen);
+        assertTrue("redrawn", coloured != before);
+
+        editor.findViewById(R.id.cancel_background_button).performClick();
+        assertEquals(0, MyConfig.getDefaultWatermarkBackgroundColor(app));
+        assertTrue("redrawn", shownWatermark(screen) != coloured);
+    }
+
+    @Test
+    public void aPhotoOpenedFromOutsideIsTheOneWatermarked() throws Exception {
+        File saved = new File(AllConstanceData.PicturePath, "水印图片1.jpg"); // one of the app's own outputs
+        java.nio.file.Files.copy(photo.toPath(), saved.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(saved), "image/jpeg");
+        assertTrue(app.getPackageManager().queryIntentActivities(view, 0).stream()
+                .anyMatch(r -> r.activityInfo.name.equals(ImgMainActivity.class.getName())));
+        ImgMainActivity screen = Robolectric.buildActivity(ImgMainActivity.class, view).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        android.widget.ImageView shown = screen.findViewById(R.id.imgview_src);
+        android.graphics.Bitmap preview = ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap();
+        assertEquals(320, preview.getWidth());
+        assertEquals(240, preview.getHeight());
+
+        saveSoftDecode(screen);
+        Intent[] job = new Intent[1];
+        waitFor(() -> (job[0] = nextJob()) != null);
+        assertEquals(saved.getPath(), ((WaterMarkingCmd) job[0].getSerializableExtra("key_cmd")).getSrcFilePath());
+    }
+
     @Test
     public void withNoPhotoChosenNothingIsSaved() {
         ImgMainActivity screen = open();

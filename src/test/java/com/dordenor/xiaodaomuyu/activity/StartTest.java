@@ -220,6 +220,8 @@ public class StartTest {
         await(() -> SYWUser.Instance().getGroupId() == 9);
         assertEquals(AboutMeActivity.class.getName(), clicked(menu, R.id.about_me));
         assertEquals(MainRepaintVideoActivity.class.getName(), clicked(menu, R.id.dao_chang));
+        assertEquals(CameraActivity.class.getName(), clicked(menu, R.id.bottom_camera));
+        assertEquals(AblumActivity.class.getName(), clicked(menu, R.id.bottom_pictures));
         // back asks first: the quit dialog (share or rate, and exit)
         menu.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The template store: classes as tabs, a class page, a download, and the downloaded template in the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateStoreTest {
-    static final String TEMPLATE_JSON = "{\"widget\":\"" + CustomImgContainer.class.getName() + "\",\"properties\":[],"
+    public static final String TEMPLATE_JSON = "{\"widget\":\"" + CustomImgContainer.class.getName() + "\",\"properties\":[],"
             + "\"views\":[{\"widget\":\"" + TemplateTextView.class.getName() + "\",\"properties\":["
             + "{\"name\":\"id\",\"type\":\"\",\"value\":\"textClick0\"},"
             + "{\"name\":\"text\",\"type\":\"string\",\"value\":\"春节快乐\"},"

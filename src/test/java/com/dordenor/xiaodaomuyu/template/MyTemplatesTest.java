@@ -7,32 +7,53 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dordenor.xiaodaomuyu.R;
+import com.dordenor.xiaodaomuyu.activity.TemplateStoreTest;
 import com.dordenor.xiaodaomuyu.data.AllConstanceData;
 import com.dordenor.xiaodaomuyu.template.database.AppContext;
 import com.dordenor.xiaodaomuyu.template.database.TemplateModel;
 import com.dordenor.xiaodaomuyu.template.view.CustomImgContainer;
+import com.dordenor.xiaodaomuyu.utils.MyConfig;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.syvolin.manager.TemplateManager;
+import com.welvevia.kuaiqu.crop.CropImageActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** My templates: a new template saved from the editor is listed, edited and deleted. */
+import vn.tungdx.mediapicker.MediaItem;
+
+/**
+ * My templates: a new template saved from the editor is listed, edited and deleted; share sends its file.
+ * The editor: a picked and cropped image comes back as an image element; a file opened from outside and
+ * the current watermark open in it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyTemplatesTest {
 
@@ -57,9 +78,112 @@ public class MyTemplatesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    @Before
+    public void noSavedTemplates() {
+        new File(AllConstanceData.TemplatePath).mkdirs();
+        for (TemplateModel model : AppContext.getLiteOrm().query(TemplateModel.class)) {
+            AppContext.getLiteOrm().delete(model);
+        }
+    }
+
     private static View cell(TemplateStoreActivity store) {
         GridView grid = store.findViewById(R.id.listTemplateView);
         return grid.getAdapter().getView(0, null, grid);
+    }
+
+    @Test
+    public void aPickedAndCroppedImageComesBackIntoTheEditor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        }
+        new File(AllConstanceData.ImageTempPath).mkdirs();
+        File photo = new File(Environment.getExternalStorageDirectory(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CustomizeMainActivity editor = Robolectric.buildActivity(CustomizeMainActivity.class,
+                new Intent(app, CustomizeMainActivity.class).putExtra("ACTIVITY_TAG", "TEMPLATE_STORE")).setup().get();
+        editor.findViewById(R.id.btnAddImageView).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivity();
+        ShowPhotoActivity show = Robolectric.buildActivity(ShowPhotoActivity.class, pick).setup().get();
+        ArrayList<MediaItem> picked = new ArrayList<>();
+        picked.add(new MediaItem(MediaItem.PHOTO, Uri.fromFile(photo)));
+        shadowOf(show).receiveResult(shadowOf(show).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("extra_media_selected", picked));
+
+        for (int i = 0; i < 2; i++) { // cropped twice: 100x50, 80x40, 64x32
+            show.findViewById(R.id.btnCrop).performClick();
+            Intent crop = shadowOf(show).getNextStartedActivity();
+            CropImageActivity cropScreen = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+            cropScreen.findViewById(com.welvevia.kuaiqu.ui.R.id.crop_done).performClick();
+            shadowOf(show).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+        }
+        assertTrue("the picked photo is kept", photo.exists());
+        show.findViewById(R.id.btnOk).performClick();
+        shadowOf(editor).receiveResult(pick, shadowOf(show).getResultCode(), shadowOf(show).getResultIntent());
+
+        CustomImgContainer container = editor.findViewById(R.id.container);
+        waitFor(() -> container.getChildCount() == 1 && container.getChildAt(0).getVisibility() == View.VISIBLE
+                && ((ImageView) container.getChildAt(0)).getDrawable() != null);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) container.getChildAt(0)).getDrawable()).getBitmap();
+        assertEquals(64, shown.getWidth());
+        assertEquals(32, shown.getHeight());
+    }
+
+    @Test
+    public void theEditorOpensAFileFromOutsideAndTheCurrentWatermark() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        download.mkdirs();
+        File shared = new File(download, "朋友的模板.syw");
+        try (FileOutputStream out = new FileOutputStream(shared)) {
+            out.write(TemplateStoreTest.TEMPLATE_JSON.getBytes("UTF-8"));
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(shared), "application/octet-stream");
+        assertTrue(app.getPackageManager().queryIntentActivities(view, 0).stream()
+                .anyMatch(r -> r.activityInfo.name.equals(CustomizeMainActivity.class.getName())));
+        CustomizeMainActivity editor = Robolectric.buildActivity(CustomizeMainActivity.class,
+                view.setClass(app, CustomizeMainActivity.class)).setup().get();
+        CustomImgContainer container = editor.findViewById(R.id.container);
+        assertEquals("春节快乐", ((TextView) container.getChildAt(0)).getText().toString());
+        editor.findViewById(R.id.btnConfirm).performClick();
+        AlertDialog nameDialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(nameDialog).getView()).setText("朋友的模板");
+        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> AppContext.getLiteOrm().query(TemplateModel.class).size() == 1);
+
+        // "use" in My templates makes it the current watermark, which the editor opens without extras
+        TemplateStoreActivity store = Robolectric.buildActivity(TemplateStoreActivity.class).setup().get();
+        cell(store).findViewById(R.id.vg_item).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(store).getResultCode());
+        CustomizeMainActivity current = Robolectric.buildActivity(CustomizeMainActivity.class).setup().get();
+        CustomImgContainer loaded = current.findViewById(R.id.container);
+        assertEquals("春节快乐", ((TextView) loaded.getChildAt(0)).getText().toString());
+        current.findViewById(R.id.btnConfirm).performClick();
+        waitFor(current::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(current).getResultCode());
+        assertTrue(new File(shadowOf(current).getResultIntent().getStringExtra("bitmapPath")).length() > 0);
+        assertTrue(TemplateManager.readFile(MyConfig.getDefaultWatermarkCurrentModel(app), current).contains("春节快乐"));
+    }
+
+    @Test
+    public void shareSendsTheTemplateFile() throws Exception {
+        new File(AllConstanceData.MODEL_PATH).mkdirs();
+        File file = new File(AllConstanceData.MODEL_PATH, "分享的模板.syw");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(TemplateStoreTest.TEMPLATE_JSON.getBytes("UTF-8"));
+        }
+        TemplateModel model = new TemplateModel();
+        model.setTemplateName("分享的模板");
+        model.setTemplatePath(file.getPath());
+        AppContext.getLiteOrm().save(model);
+        TemplateStoreActivity store = Robolectric.buildActivity(TemplateStoreActivity.class).setup().get();
+        cell(store).findViewById(R.id.share_template).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent send = shadowOf(store).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(file.getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
     }
 
     @Test

@@ -81,11 +81,19 @@ public class StaticPagesTest {
     }
 
     @Test
-    public void aboutVipOpensBuyVip() {
+    public void aboutVipOpensBuyVipAndTheTutorialPagesShowAndClose() {
         AboutVipActivity activity = Robolectric.buildActivity(AboutVipActivity.class).setup().get();
         activity.findViewById(R.id.buy_vip_button).performClick();
         assertEquals(BuyVipActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.back_vip_activity).performClick();
+        assertTrue(activity.isFinishing());
+
+        Activity teach = Robolectric.buildActivity(TeachUseActivity.class).setup().get();
+        assertTrue(((android.view.ViewGroup) teach.findViewById(android.R.id.content)).getChildCount() > 0);
+        Activity yinQuan = Robolectric.buildActivity(YinQuanActivity.class).setup().get();
+        yinQuan.findViewById(R.id.return_yinquan).performClick();
+        assertTrue(yinQuan.isFinishing());
     }
 
     @Test

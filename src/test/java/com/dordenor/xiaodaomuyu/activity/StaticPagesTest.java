@@ -74,6 +74,7 @@ public class StaticPagesTest {
             Activity activity = Robolectric.buildActivity(page).setup().get();
             String url = shadowOf((WebView) activity.findViewById(R.id.web_info)).getLastLoadedUrl();
             assertTrue(url, url.startsWith(ApiServer.start().url()));
+            assertTrue(url, url.endsWith(page == AboutPrivacyActivity.class ? "_secret.html" : "_protocol.html"));
             assertTrue(fetch(url).contains("<h1>"));
             activity.findViewById(R.id.returnback).performClick();
             assertTrue(activity.isFinishing());

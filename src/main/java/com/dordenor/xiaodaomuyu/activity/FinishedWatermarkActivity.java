@@ -1,5 +1,6 @@
 package com.dordenor.xiaodaomuyu.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class FinishedWatermarkActivity extends BaseActivity implements FinishedW
 	}
 
 	/** The saved files of the given folders, newest first, without the extension-less video thumbnails. */
-	static List<File> listWorks(String... folders) {
+	public static List<File> listWorks(String... folders) {
 		List<File> works = new ArrayList<File>();
 		for (String folder : folders) {
 			File[] files = new File(folder).listFiles();
@@ -105,14 +106,7 @@ public class FinishedWatermarkActivity extends BaseActivity implements FinishedW
 		if (v.getId() == R.id.btn_back) {
 			finish();
 		} else if (v.getId() == R.id.finished_share) {
-			ArrayList<Uri> uris = new ArrayList<Uri>();
-			for (File file : mAdapter.getSelectImgsList()) {
-				uris.add(Uri.fromFile(file));
-			}
-			Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
-			share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-			share.setType("*/*");
-			startActivity(Intent.createChooser(share, getString(R.string.finished_share)));
+			share(this, mAdapter.getSelectImgsList());
 		} else if (v.getId() == R.id.finished_delete) {
 			for (File file : new ArrayList<File>(mAdapter.getSelectImgsList())) {
 				file.delete();
@@ -122,5 +116,17 @@ public class FinishedWatermarkActivity extends BaseActivity implements FinishedW
 			}
 			loadFiles();
 		}
+	}
+
+	/** Offers the files to the apps that take several at once. */
+	public static void share(Activity activity, List<File> files) {
+		ArrayList<Uri> uris = new ArrayList<Uri>();
+		for (File file : files) {
+			uris.add(Uri.fromFile(file));
+		}
+		Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
+		share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+		share.setType("*/*");
+		activity.startActivity(Intent.createChooser(share, activity.getString(R.string.finished_share)));
 	}
 }

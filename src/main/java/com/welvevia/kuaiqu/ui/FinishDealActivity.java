@@ -2,13 +2,13 @@ package com.welvevia.kuaiqu.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.dordenor.xiaodaomuyu.activity.FinishedWatermarkActivity;
 import com.welvevia.kuaiqu.data.AllConstanceData;
 import com.welvevia.kuaiqu.ui.adapter.FinishDealAdapter;
 import com.welvevia.kuaiqu.utils.ImageUtils;
@@ -16,8 +16,6 @@ import com.welvevia.kuaiqu.utils.ImageUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -51,20 +49,7 @@ public class FinishDealActivity extends Activity implements FinishDealAdapter.Se
 
 	private void loadFiles() {
 		mFiles.clear();
-		File[] files = new File(AllConstanceData.SavePath).listFiles();
-		if (files != null) {
-			for (File file : files) {
-				if (file.isFile()) {
-					mFiles.add(file);
-				}
-			}
-		}
-		Collections.sort(mFiles, new Comparator<File>() {
-			@Override
-			public int compare(File a, File b) {
-				return Long.compare(b.lastModified(), a.lastModified());
-			}
-		});
+		mFiles.addAll(FinishedWatermarkActivity.listWorks(AllConstanceData.SavePath));
 		mAdapter.clearSelectedList();
 		selectItem(mAdapter.getSelectImgsList());
 		mAdapter.notifyDataSetChanged();
@@ -91,14 +76,7 @@ public class FinishDealActivity extends Activity implements FinishDealAdapter.Se
 		if (v.getId() == R.id.btn_back) {
 			finish();
 		} else if (v.getId() == R.id.finished_share) {
-			ArrayList<Uri> uris = new ArrayList<Uri>();
-			for (File file : mAdapter.getSelectImgsList()) {
-				uris.add(Uri.fromFile(file));
-			}
-			Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
-			share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-			share.setType("*/*");
-			startActivity(Intent.createChooser(share, getString(R.string.finished_share)));
+			FinishedWatermarkActivity.share(this, mAdapter.getSelectImgsList());
 		} else if (v.getId() == R.id.finished_delete) {
 			for (File file : new ArrayList<File>(mAdapter.getSelectImgsList())) {
 				file.delete();

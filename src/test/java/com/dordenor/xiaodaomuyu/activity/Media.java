@@ -59,6 +59,23 @@ final class Media {
         return out;
     }
 
+    /** The gray pixels of f's frame at 1 s, after the ffmpeg filter vf. */
+    static byte[] frame(File f, String vf) throws Exception {
+        return Files.readAllBytes(make(tempDir(), "frame.gray", "-ss", "1", "-i", f.getAbsolutePath(),
+                "-frames:v", "1", "-vf", vf, "-f", "rawvideo", "-pix_fmt", "gray").toPath());
+    }
+
+    /** The mean difference of two gray frames w pixels wide within the box x, y, bw, bh. */
+    static double diff(byte[] a, byte[] b, int w, int x, int y, int bw, int bh) {
+        long sum = 0;
+        for (int j = y; j < y + bh; j++) {
+            for (int i = x; i < x + bw; i++) {
+                sum += Math.abs((a[j * w + i] & 0xff) - (b[j * w + i] & 0xff));
+            }
+        }
+        return (double) sum / (bw * bh);
+    }
+
     static double duration(File f) throws Exception {
         for (String line : probe(f).split("\n")) {
             if (line.startsWith("duration=")) {

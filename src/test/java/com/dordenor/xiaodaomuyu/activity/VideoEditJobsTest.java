@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -68,13 +69,24 @@ public class VideoEditJobsTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putParcelableArrayListExtra("extra_media_selected", items));
         VideoView player = activity.findViewById(R.id.vv);
-        // The device's player: the clip's length.
+        // The device's player: the clip's length, and it gets ready to play.
         shadowOf(player).setDuration(2000);
+        shadowOf(player).getOnPreparedListener().onPrepared(new MediaPlayer());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         return activity;
     }
 
-    private static void drag(View view, float x1, float y1, float x2, float y2) {
+    /** Drags over the shown video from (x1, y1) to (x2, y2), in the video view's pixels. */
+    private static void drag(Activity activity, float x1, float y1, float x2, float y2) {
+        View view = activity.findViewById(R.id.cover_paint);
+        int[] at = new int[2];
+        int[] video = new int[2];
+        view.getLocationOnScreen(at);
+        activity.findViewById(R.id.vv).getLocationOnScreen(video);
+        x1 += video[0] - at[0];
+        x2 += video[0] - at[0];
+        y1 += video[1] - at[1];
+        y2 += video[1] - at[1];
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x2, y2, 0));
@@ -90,18 +102,26 @@ public class VideoEditJobsTest {
 
     @Test
     public void removesAWatermarkAndShowsItInMyWorks() throws Exception {
-        File src = Media.video(dir, "clip.mp4", 320, 240, 2);
+        File src = Media.video(dir, "clip.mp4", 640, 360, 2);
         MainRepaintVideoActivity activity = pick(MainRepaintVideoActivity.class, src);
-        View cover = activity.findViewById(R.id.cover_paint);
-        drag(cover, 20, 260, 90, 300);
+        float scale = 640f / activity.findViewById(R.id.vv).getWidth();
+        activity.findViewById(R.id.cut).performClick();
+        activity.findViewById(R.id.draw_clear).performClick();
+        drag(activity, 20, 20, 100, 60);
 
         activity.findViewById(R.id.saveButton).performClick();
         awaitScreen(activity, FinishedWatermarkActivity.class);
 
         File out = Media.newest(new File(AllConstanceData.VideoPath), FileUtils.PREFIX_VIDEO + "_");
         String probe = Media.probe(out);
-        assertTrue(probe, probe.contains("codec_type=video") && probe.contains("width=320"));
+        assertTrue(probe, probe.contains("codec_type=video") && probe.contains("width=640"));
         assertEquals(2.0, Media.duration(out), 0.3);
+        byte[] before = Media.frame(src, "null");
+        byte[] after = Media.frame(out, "null");
+        int x = (int) (20 * scale), y = (int) (20 * scale), w = (int) (80 * scale), h = (int) (40 * scale);
+        // The boxed place is blurred, and the rest of the picture is as it was.
+        assertTrue(Media.diff(before, after, 640, x + 4, y + 4, w - 8, h - 8) > 10);
+        assertTrue(Media.diff(before, after, 640, 0, y + h + 20, 640, 360 - y - h - 20) < 1);
         assertEquals(1, KuaiquConfig.getRepaintVideoSaveCount(activity));
 
         // My works lists it, but not a thumbnail file beside it.
@@ -165,18 +185,17 @@ public class VideoEditJobsTest {
     public void cropsToTheDrawnBoxAndRefusesASmallOne() throws Exception {
         File src = Media.video(dir, "wide.mp4", 640, 480, 2);
         CropVideoActivity activity = pick(CropVideoActivity.class, src);
-        View cover = activity.findViewById(R.id.cover_paint);
         activity.findViewById(R.id.draw_clear).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        drag(cover, 100, 120, 60, 90);
+        drag(activity, 100, 120, 60, 90);
         activity.findViewById(R.id.saveButton).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("选框区域太小"));
 
         activity.findViewById(R.id.draw_clear).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // Dragged from bottom right to top left: the box is the same.
-        drag(cover, 260, 250, 20, 30);
+        drag(activity, 260, 200, 20, 30);
         activity.findViewById(R.id.saveButton).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.soft_decode).performClick();
@@ -187,6 +206,10 @@ public class VideoEditJobsTest {
         String probe = Media.probe(out);
         int width = Integer.parseInt(probe.replaceAll("(?s).*width=(\\d+).*", "$1"));
         assertEquals(240 * scale, width, 2.5);
+        // Its picture is the boxed place of the source's.
+        int height = Integer.parseInt(probe.replaceAll("(?s).*height=(\\d+).*", "$1"));
+        byte[] boxed = Media.frame(src, "crop=" + width + ":" + height + ":" + (int) (20 * scale) + ":" + (int) (30 * scale));
+        assertTrue(Media.diff(boxed, Media.frame(out, "null"), width, 0, 0, width, height) < 5);
         assertEquals(2.0, Media.duration(out), 0.3);
     }
 

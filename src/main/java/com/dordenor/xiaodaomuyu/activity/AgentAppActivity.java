@@ -1,6 +1,7 @@
 package com.dordenor.xiaodaomuyu.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,12 +19,14 @@ import com.dordenor.xiaodaomuyu.R;
 /**
  * The agent's own app: shows the build the server holds for the agent's tag and its download
  * address, and asks the server to build it. Reached from AgentActivity, which has loaded the agent.
+ * Once the app exists, it opens the app's promotion page (AgentAppUIActivity).
  */
 public class AgentAppActivity extends Activity {
 	private final int END_INFO = 1;
 	private final int END_GENERATE = 2;
 	private TextView infoTextView;
 	private TextView urlTextView;
+	private Button promoteButton;
 	private ProgressBar loadingProgressBar;
 	private String agentTag;
 
@@ -39,6 +42,7 @@ public class AgentAppActivity extends Activity {
 					infoTextView.setText(getString(R.string.agent_app_info, info.appName, info.packageName,
 							info.versionName, info.versionCode, info.minSdk, info.fileSize, info.AGENT_TAG,
 							info.UMENG_CHANEL));
+					promoteButton.setVisibility(View.VISIBLE);
 				}
 			} else if (msg.what == END_GENERATE) {
 				if ((Boolean) msg.obj) {
@@ -70,6 +74,13 @@ public class AgentAppActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				generate();
+			}
+		});
+		promoteButton = (Button) findViewById(R.id.promote_agent_app);
+		promoteButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(AgentAppActivity.this, AgentAppUIActivity.class));
 			}
 		});
 		loadInfo();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -23,7 +24,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * My works: the pictures and videos the app saved (picture and video folders), newest first.
+ * My works: the pictures and videos the app saved (picture and video folders) and the videos it
+ * downloaded from a share link (DouyinMainActivity files them in DCIM as 小道木鱼_<id>.mp4), newest first.
  * Tapping selects files to share or delete; a long press previews one.
  */
 public class FinishedWatermarkActivity extends BaseActivity implements FinishedWatermarkAdapter.SelectInterface,
@@ -54,7 +56,10 @@ public class FinishedWatermarkActivity extends BaseActivity implements FinishedW
 		loadFiles();
 	}
 
-	/** The saved files of the given folders, newest first, without the extension-less video thumbnails. */
+	/**
+	 * The saved files of the given folders, newest first, without the extension-less video thumbnails.
+	 * Of DCIM, only the app's downloads.
+	 */
 	public static List<File> listWorks(String... folders) {
 		List<File> works = new ArrayList<File>();
 		for (String folder : folders) {
@@ -62,8 +67,10 @@ public class FinishedWatermarkActivity extends BaseActivity implements FinishedW
 			if (files == null) {
 				continue;
 			}
+			boolean dcim = new File(folder).equals(dcimFolder());
 			for (File file : files) {
-				if (file.isFile() && file.getName().lastIndexOf('.') > 0) {
+				if (file.isFile() && file.getName().lastIndexOf('.') > 0
+						&& (!dcim || file.getName().startsWith("小道木鱼_"))) {
 					works.add(file);
 				}
 			}
@@ -79,10 +86,14 @@ public class FinishedWatermarkActivity extends BaseActivity implements FinishedW
 
 	private void loadFiles() {
 		mFiles.clear();
-		mFiles.addAll(listWorks(AllConstanceData.PicturePath, AllConstanceData.VideoPath));
+		mFiles.addAll(listWorks(AllConstanceData.PicturePath, AllConstanceData.VideoPath, dcimFolder().getPath()));
 		mAdapter.clearSelectedList();
 		selectItem(mAdapter.getSelectImgsList());
 		mAdapter.notifyDataSetChanged();
+	}
+
+	private static File dcimFolder() {
+		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 	}
 
 	@Override

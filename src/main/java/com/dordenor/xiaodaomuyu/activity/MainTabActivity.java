@@ -30,6 +30,7 @@ public class MainTabActivity extends BasePermissionActivity implements
     public static int REQUEST_CODE_CAMERA_CROP = 1002;// 裁剪视频
     public static int REQUEST_CODE_CAMERA_EFFECT = 1003;// 滤镜效果
     public static int REQUEST_CODE_CAMERA_COMBINE = 1005;// 合成视频
+    public static int REQUEST_CODE_CAMERA_AUDIO = 1006;// 裁剪音频
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +89,11 @@ public class MainTabActivity extends BasePermissionActivity implements
 
             Intent mIntent = new Intent(MainTabActivity.this,
                     CombineVideoActivity.class);
+            startActivity(mIntent);
+        } else if (REQUEST_CODE_CAMERA_AUDIO == request_code) {
+
+            Intent mIntent = new Intent(MainTabActivity.this,
+                    CropAudioActivity.class);
             startActivity(mIntent);
         }
     }
@@ -318,6 +324,18 @@ public class MainTabActivity extends BasePermissionActivity implements
 
                     Intent i = new Intent(MainTabActivity.this,
                             CombineVideoActivity.class);
+                    startActivity(i);
+
+                }
+            } else if (v.getId() == R.id.crop_audio_button) { // 裁剪音频
+                if (!haveGetPermissionForCamera(REQUEST_CODE_CAMERA_AUDIO,
+                        false)) {
+                    haveGetPermissionForCamera(REQUEST_CODE_CAMERA_AUDIO,
+                            true);
+                } else {
+
+                    Intent i = new Intent(MainTabActivity.this,
+                            CropAudioActivity.class);
                     startActivity(i);
 
                 }

@@ -2,6 +2,7 @@ package com.dordenor.xiaodaomuyu.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
@@ -131,6 +132,7 @@ public class PromoteCodesActivity extends Activity {
 		howToCommentTextView.getPaint().setAntiAlias(true);
 		howToCommentTextView.setOnClickListener(new MyClickListener());
 		findViewById(R.id.sure_promote).setOnClickListener(new MyClickListener());
+		findViewById(R.id.promote_users).setOnClickListener(new MyClickListener());
 		initData();
 	}
 
@@ -258,7 +260,8 @@ public class PromoteCodesActivity extends Activity {
 	}
 
 	/**
-	 * Shared by the back button, the submit button and both help links. The action is picked by view id.
+	 * Shared by the back button, the submit button, both help links and the promoted users button. The
+	 * action is picked by view id.
 	 */
 	class MyClickListener implements OnClickListener {
 
@@ -286,6 +289,9 @@ public class PromoteCodesActivity extends Activity {
 			} else if (v.getId() == R.id.how_to_invited) {
 				noteTextView.setText(getResources().getString(
 						R.string.how_invited));
+			} else if (v.getId() == R.id.promote_users) {
+				startActivity(new Intent(PromoteCodesActivity.this,
+						PromoteUsersActivity.class));
 			}
 		}
 

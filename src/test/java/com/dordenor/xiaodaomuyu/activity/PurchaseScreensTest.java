@@ -316,8 +316,17 @@ public class PurchaseScreensTest {
         await(() -> app.getString(R.string.agent_app_none).equals(info.getText().toString()));
         assertTrue(((TextView) app.findViewById(R.id.agent_app_url)).getText().toString()
                 .endsWith("/sywapp/application/apks/syw_" + name + "_release.apk"));
+        assertEquals(View.GONE, app.findViewById(R.id.promote_agent_app).getVisibility());
         app.findViewById(R.id.generate_agent_app).performClick();
         await(() -> info.getText().toString().contains("com.dordenor.xiaodaomuyu"));
+
+        // Once the app exists, its promotion page opens from here.
+        assertEquals(View.VISIBLE, app.findViewById(R.id.promote_agent_app).getVisibility());
+        app.findViewById(R.id.promote_agent_app).performClick();
+        AgentAppUIActivity page = next(app, AgentAppUIActivity.class);
+        assertEquals(MyConstance.GET_AGENT_PROMOTE_URL + "syw_" + name + "_release.apk",
+                shadowOf((WebView) page.findViewById(R.id.document_content)).getLastLoadedUrl());
+        page.findViewById(R.id.share_agent_app).performClick();
     }
 
     @Test
@@ -346,7 +355,11 @@ public class PurchaseScreensTest {
         server.addUser("second-" + name, "pw");
         PurchaseEndpoints.invitedBy.put("first-" + name, name);
         PurchaseEndpoints.invitedBy.put("second-" + name, "first-" + name);
-        PromoteUsersActivity users = start(PromoteUsersActivity.class, null);
+        AboutMeActivity me = start(AboutMeActivity.class, null);
+        me.findViewById(R.id.user_promote).performClick();
+        PromoteCodesActivity codes = next(me, PromoteCodesActivity.class);
+        codes.findViewById(R.id.promote_users).performClick();
+        PromoteUsersActivity users = next(codes, PromoteUsersActivity.class);
         ListView list = listWithRows(users, 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("first-" + name, text(row, R.id.vip_username));
@@ -409,13 +422,8 @@ public class PurchaseScreensTest {
     }
 
     @Test
-    public void agentPromotionPageShowsTheAgentsAppPage() throws Exception {
-        String name = login(newUser());
-        AgentAppUIActivity page = start(AgentAppUIActivity.class, null);
-        assertEquals(MyConstance.GET_AGENT_PROMOTE_URL + "syw_" + name + "_release.apk",
-                shadowOf((WebView) page.findViewById(R.id.document_content)).getLastLoadedUrl());
-        page.findViewById(R.id.share_agent_app).performClick();
-
+    public void aboutAgentAppShowsTheAgentTag() throws Exception {
+        login(newUser());
         AboutAgentAppActivity about = start(AboutAgentAppActivity.class, null);
         assertEquals("syw", ((TextView) about.findViewById(R.id.agent_tag)).getText().toString());
     }

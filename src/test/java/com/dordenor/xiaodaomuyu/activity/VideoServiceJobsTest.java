@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -56,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -100,7 +102,16 @@ public class VideoServiceJobsTest {
         PlayerService player = Robolectric.buildService(PlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), player.onBind(null));
 
-        CropAudioActivity activity = Robolectric.buildActivity(CropAudioActivity.class).setup().get();
+        ApiServer.start();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainTabActivity home = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        home.findViewById(R.id.crop_audio_button).performClick();
+        shadowOf(home).getNextStartedActivity(); // the system's permission screen
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0});
+        CropAudioActivity activity = Robolectric.buildActivity(CropAudioActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
         activity.findViewById(R.id.select_audios).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).getNextStartedActivity();
@@ -153,6 +164,11 @@ public class VideoServiceJobsTest {
         });
         ApiServer server = ApiServer.start();
         server.addUser("dy-user", "pw");
+        // Another app's photo in DCIM is no work of this app.
+        File photo = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM),
+                "IMG_0001.jpg");
+        photo.getParentFile().mkdirs();
+        photo.createNewFile();
         DouyinMainActivity activity = Robolectric.buildActivity(DouyinMainActivity.class).setup().get();
         activity.findViewById(R.id.search_button).performClick();
         assertEquals("请先登录，否则无法解析数据！", ShadowToast.getTextOfLatestToast());
@@ -180,6 +196,15 @@ public class VideoServiceJobsTest {
                 "小道木鱼_7712345678.mp4");
         assertEquals(1.0, Media.duration(saved), 0.3);
         assertEquals(1, KuaiquConfig.getDouyinVideoSaveCount(activity));
+        FinishedWatermarkActivity works = Robolectric.buildActivity(FinishedWatermarkActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        GridView grid = works.findViewById(R.id.finished_grid);
+        List<Object> listed = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            listed.add(grid.getAdapter().getItem(i));
+        }
+        assertTrue(listed.contains(saved));
+        assertFalse(listed.contains(photo));
     }
 
     /** Starts the service the way the picture screen does, with its actions, and returns it. */

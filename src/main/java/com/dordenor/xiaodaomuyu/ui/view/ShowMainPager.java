@@ -85,6 +85,8 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
 
     private RelativeLayout combine_video_button;
 
+    private RelativeLayout crop_audio_button;
+
     private ImageButton removeWatermarkImageView;
 
     private CircleImageView homeUserImageView;
@@ -410,6 +412,7 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
             crop_video_button = (RelativeLayout) mainLayout.findViewById(R.id.cut_watermark_button);
             filter_video_button = (RelativeLayout) mainLayout.findViewById(R.id.filter_video_button);
             combine_video_button = (RelativeLayout) mainLayout.findViewById(R.id.combine_video_button);
+            crop_audio_button = (RelativeLayout) mainLayout.findViewById(R.id.crop_audio_button);
 
             homeUserImageView = (CircleImageView) mainLayout.findViewById(R.id.home_user_img);
             removeWatermarkImageView = (ImageButton) mainLayout.findViewById(R.id.douyin_yuanshipin);
@@ -428,6 +431,7 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
             filter_video_button.setOnClickListener(mainListener);
             removeWatermarkImageView.setOnClickListener(mainListener);
             combine_video_button.setOnClickListener(mainListener);
+            crop_audio_button.setOnClickListener(mainListener);
             allWorkImageButton.setOnClickListener(mainListener);
             buyVipImageButton.setOnClickListener(mainListener);
 

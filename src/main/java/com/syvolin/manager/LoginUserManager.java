@@ -189,6 +189,96 @@ public class LoginUserManager {
 		return tag;
 	}
 
+	/**
+	 * 从本地保存的数据恢复登录用户. A stored Weixin user takes precedence, and the other stored
+	 * user is read only when no Weixin string exists. The Weixin user is validated on a worker
+	 * thread and filled only when valid; restored then runs on the main thread. The other branch
+	 * runs restored at once, with or without a stored user.
+	 */
+	public static void initUserLogin(final Context context, final Runnable restored) {
+		String userString = MyPreferenceUtil.getWeixinUserLocal(context);
+		if(userString != null){
+			try {
+				JSONObject weixinUserObj;
+				weixinUserObj = new JSONObject(userString);
+				final WeixinUser loginUser = WeixinUser.Instance();
+				loginUser.setOpenId(weixinUserObj.getString("openid"));
+				loginUser.setAccess_token(weixinUserObj.getString("access_token"));
+				loginUser.setRefresh_token(weixinUserObj.getString("refresh_token"));
+				loginUser.setExpires_in(weixinUserObj.getLong("expires_in"));
+				new Thread(new Runnable() {
+
+					@Override
+					public void run() {
+						if (isUserValid(loginUser)) {
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									fillWeixinUserData(context);
+									restored.run();
+								}
+							});
+						}
+					}
+				}).start();
+
+			} catch (JSONException e) {
+				Toast.makeText(context, "微信登录失败", Toast.LENGTH_SHORT).show();
+			}
+			
+		}else {
+    		String sywuserString = MyPreferenceUtil.getSYWUserLocal(context);
+    		if(sywuserString != null){
+    			try {
+    				JSONObject sywUserObj = new JSONObject(sywuserString);
+    				SYWUser anUser = SYWUser.Instance();
+    				anUser.setUserName(sywUserObj.getString("username"));
+    				anUser.setWebToken(sywUserObj.getString("web_token"));
+    				anUser.setRules(sywUserObj.getString("rules"));
+    				anUser.setGroupId(sywUserObj.getInt("group_id"));
+    				anUser.setFromTime(sywUserObj.getInt("from_time"));
+    				anUser.setEndTime(sywUserObj.getInt("end_time"));
+    				anUser.setMtId(sywUserObj.getString("mt_id"));
+    				anUser.setAgentTag(sywUserObj.getString("agent_tag"));
+    				updateUserRules(context);
+    			} catch (JSONException e) {
+    				Toast.makeText(context, "系统用户登录失败", Toast.LENGTH_SHORT).show();
+    			}
+    		}
+    		restored.run();
+    	}
+	}
+
+	/**
+	 * A missing key throws JSONException after the earlier setters have already run. WeixinUser
+	 * can then be left partly filled, and updateUserRules is skipped.
+	 */
+	private static void fillWeixinUserData(Context context){
+
+		String userString = MyPreferenceUtil.getWeixinUserLocal(context);
+		try {
+			JSONObject weixinUserObj = new JSONObject(userString);
+			WeixinUser loginUser = WeixinUser.Instance();
+			loginUser.setNickName(weixinUserObj.getString("nickname"));
+			loginUser.setSex(weixinUserObj.getString("sex"));
+			loginUser.setLanguage(weixinUserObj.getString("language"));
+			loginUser.setCity(weixinUserObj.getString("city"));
+			loginUser.setProvince(weixinUserObj.getString("province"));
+			loginUser.setCountry(weixinUserObj.getString("county"));
+			loginUser.setHeadimgurl(weixinUserObj.getString("headimgurl"));
+			loginUser.setUnionid(weixinUserObj.getString("unionid"));
+			loginUser.setWebToken(weixinUserObj.getString("web_token"));
+			loginUser.setUserName(weixinUserObj.getString("username"));
+			loginUser.setGroupId(weixinUserObj.getInt("group_id"));
+			loginUser.setFromTime(weixinUserObj.getInt("from_time"));
+			loginUser.setEndTime(weixinUserObj.getInt("end_time"));
+			loginUser.setRules(weixinUserObj.getString("rules"));
+			updateUserRules(context);
+		} catch (JSONException e) {
+			Toast.makeText(context, "微信用户从本地获取数据登录失败.", Toast.LENGTH_SHORT).show();
+		}	
+	}
+
 	// 判断是否保持登录状态
 	public static boolean isUserValid(WeixinUser user) {
 		if (user == null)

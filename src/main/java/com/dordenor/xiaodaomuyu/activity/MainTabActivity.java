@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.syvolin.manager.LoginUserManager;
 import com.dordenor.xiaodaomuyu.R;
 import com.dordenor.xiaodaomuyu.ui.view.ShowMainPager;
 import com.dordenor.xiaodaomuyu.utils.L;
@@ -41,6 +42,19 @@ public class MainTabActivity extends BasePermissionActivity implements
         // initView must run first, because initEvent attaches listeners to the views it looks up.
         initView();
         initEvent();
+        // 恢复本地保存的登录用户. Pages built after the restore show the user themselves; when they
+        // are already built (a Weixin user is restored after its validation), the page shown is
+        // refreshed, with CurrentIndex set to it first.
+        LoginUserManager.initUserLogin(this, new Runnable() {
+            @Override
+            public void run() {
+                if (findViewById(R.id.home_user_name) != null) {
+                    mViewPager.setCurrentItem(mViewPager.getCurrentItem());
+                    mViewPager.initLoginHomeView();
+                    mViewPager.initLoginMeView();
+                }
+            }
+        });
 
         // 检查有无获取write的权限
         if (!haveGetPermissionForWrite(REQUEST_CODE_WRITE, false)) {

@@ -32,16 +32,15 @@ import com.syvolin.manager.AgentManager;
 import com.syvolin.manager.LoginUserManager;
 import com.syvolin.manager.StickManager;
 import com.syvolin.manager.TemplateManager;
-import com.syvolin.model.SYWUser;
 import com.syvolin.model.WeixinUser;
 import com.syvolin.qrc.QRCode;
-import com.syvolin.utils.MyPreferenceUtil;
 import com.dordenor.xiaodaomuyu.R;
 import com.dordenor.xiaodaomuyu.camera.view.AppQuitDialog;
 import com.dordenor.xiaodaomuyu.data.AllConstanceData;
 import com.dordenor.xiaodaomuyu.ui.view.CircleImageView;
 import com.dordenor.xiaodaomuyu.utils.DpiHelper;
 import com.dordenor.xiaodaomuyu.utils.ImageUtil;
+import com.dordenor.xiaodaomuyu.utils.MyAssetUtil;
 import com.dordenor.xiaodaomuyu.utils.WeChatShareUtil;
 import com.umeng.fb.FeedbackAgent;
 import com.umeng.update.UmengUpdateAgent;
@@ -51,10 +50,8 @@ import com.umeng.update.UpdateResponse;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Random;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class MenuMainActivity extends BaseCGEActivity{
 	private RelativeLayout remove_watermark_button;
@@ -82,15 +79,8 @@ public class MenuMainActivity extends BaseCGEActivity{
 	
 	private FeedbackAgent mUmengFeedBack = null;
 	private Dialog dialog = null;
-	/**
-	 * This is the tag passed to WXLoginThread, not a handler message code, even though its value
-	 * equals UPDATE_TITLE_IMAGE_DEFAULT.
-	 */
-	private final int YanZhengGuoQi = 2;
 	private static int UPDATE_TITLE_IMG = 1;
 	private static int UPDATE_TITLE_IMAGE_DEFAULT = 2;
-	
-	private static int UPDATE_WEIXIN_USER = 3;
 	/**
 	 * Holds the last head image delivered through the handler; it is drawn into the share picture.
 	 */
@@ -98,7 +88,7 @@ public class MenuMainActivity extends BaseCGEActivity{
 	
 	/**
 	 * This handler is created during construction on the UI thread. Messages from the worker
-	 * threads in updateTitle and WXLoginThread are therefore handled on that thread.
+	 * thread in updateTitle are therefore handled on that thread.
 	 */
 	private Handler mHandler = new Handler(){
 
@@ -112,44 +102,11 @@ public class MenuMainActivity extends BaseCGEActivity{
 				
 				userCircleImageView.setImageBitmap(
 						BitmapFactory.decodeResource(getResources(), R.drawable.user_img));
-			}else if(msg.what == UPDATE_WEIXIN_USER){
-				fillWeixinUserData();
-				updateTitle();
 			}
 		}
 		
 	};
 
-	/**
-	 * A missing key throws JSONException after the earlier setters have already run. WeixinUser
-	 * can then be left partly filled, and updateUserRules is skipped.
-	 */
-	private void fillWeixinUserData(){
-
-		String userString = MyPreferenceUtil.getWeixinUserLocal(this);
-		try {
-			JSONObject weixinUserObj = new JSONObject(userString);
-			WeixinUser loginUser = WeixinUser.Instance();
-			loginUser.setNickName(weixinUserObj.getString("nickname"));
-			loginUser.setSex(weixinUserObj.getString("sex"));
-			loginUser.setLanguage(weixinUserObj.getString("language"));
-			loginUser.setCity(weixinUserObj.getString("city"));
-			loginUser.setProvince(weixinUserObj.getString("province"));
-			loginUser.setCountry(weixinUserObj.getString("county"));
-			loginUser.setHeadimgurl(weixinUserObj.getString("headimgurl"));
-			loginUser.setUnionid(weixinUserObj.getString("unionid"));
-			loginUser.setWebToken(weixinUserObj.getString("web_token"));
-			loginUser.setUserName(weixinUserObj.getString("username"));
-			loginUser.setGroupId(weixinUserObj.getInt("group_id"));
-			loginUser.setFromTime(weixinUserObj.getInt("from_time"));
-			loginUser.setEndTime(weixinUserObj.getInt("end_time"));
-			loginUser.setRules(weixinUserObj.getString("rules"));
-			LoginUserManager.updateUserRules(this);
-		} catch (JSONException e) {
-			Toast.makeText(this, "微信用户从本地获取数据登录失败.", Toast.LENGTH_SHORT).show();
-		}	
-	}
-	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -216,50 +173,16 @@ public class MenuMainActivity extends BaseCGEActivity{
 	}
 	
 	/**
-	 * A stored Weixin user takes precedence, and the other stored user is read only when no Weixin
-	 * string exists. In the Weixin branch the title is not refreshed here. It is refreshed only
-	 * after the background validation succeeds.
+	 * The saved user is restored by LoginUserManager. In the Weixin branch the title is refreshed
+	 * only after the background validation succeeds.
 	 */
 	public void initUserLogin(){
-		String userString = MyPreferenceUtil.getWeixinUserLocal(this);
-		if(userString != null){
-			try {
-				JSONObject weixinUserObj;
-				weixinUserObj = new JSONObject(userString);
-				WeixinUser loginUser = WeixinUser.Instance();
-				loginUser.setOpenId(weixinUserObj.getString("openid"));
-				loginUser.setAccess_token(weixinUserObj.getString("access_token"));
-				loginUser.setRefresh_token(weixinUserObj.getString("refresh_token"));
-				loginUser.setExpires_in(weixinUserObj.getLong("expires_in"));
-				// Validation runs on a worker thread, and its result comes back through mHandler
-				// so views are only touched on the UI thread.
-				new WXLoginThread(loginUser,YanZhengGuoQi).start();
-
-			} catch (JSONException e) {
-				Toast.makeText(this, "微信登录失败", Toast.LENGTH_SHORT).show();
+		LoginUserManager.initUserLogin(this, new Runnable() {
+			@Override
+			public void run() {
+				updateTitle();
 			}
-			
-		}else {
-    		String sywuserString = MyPreferenceUtil.getSYWUserLocal(this);
-    		if(sywuserString != null){
-    			try {
-    				JSONObject sywUserObj = new JSONObject(sywuserString);
-    				SYWUser anUser = SYWUser.Instance();
-    				anUser.setUserName(sywUserObj.getString("username"));
-    				anUser.setWebToken(sywUserObj.getString("web_token"));
-    				anUser.setRules(sywUserObj.getString("rules"));
-    				anUser.setGroupId(sywUserObj.getInt("group_id"));
-    				anUser.setFromTime(sywUserObj.getInt("from_time"));
-    				anUser.setEndTime(sywUserObj.getInt("end_time"));
-    				anUser.setMtId(sywUserObj.getString("mt_id"));
-    				anUser.setAgentTag(sywUserObj.getString("agent_tag"));
-    				LoginUserManager.updateUserRules(this);
-    			} catch (JSONException e) {
-    				Toast.makeText(this, "系统用户登录失败", Toast.LENGTH_SHORT).show();
-    			}
-    		}
-    		updateTitle();
-    	}
+		});
 	}
 	
 	/**
@@ -515,13 +438,19 @@ public class MenuMainActivity extends BaseCGEActivity{
 	}
 	
 	/**
-	 * This needs app_info/share_it_all.jpg under the app's external files directory. A missing
-	 * file shows "error!", and a missing directory does nothing. Only Weixin users reach the share
+	 * This copies the assets' app_info files (share_it_all.jpg among them) under the app's
+	 * external files directory first, as MainTabActivity's start does. A missing file shows
+	 * "error!", and a missing directory does nothing. Only Weixin users reach the share
 	 * dialog; other logged-in users get nothing.
 	 */
 	private void sharePromotePicture(){
 		File mAppDirectory = getExternalFilesDir(null);
 		if(mAppDirectory != null){
+			try {
+				new MyAssetUtil(this).copy();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			File file = null;
 			file = new File(mAppDirectory,"app_info/share_it_all.jpg");
 			FileInputStream ins = null;
@@ -631,29 +560,4 @@ public class MenuMainActivity extends BaseCGEActivity{
 		}
 	   
 	 }
-	
-	/**
-	 * Only the YanZhengGuoQi tag does anything. An invalid user posts nothing, so the stored
-	 * Weixin profile is not copied into WeixinUser and the title stays as onResume left it.
-	 */
-	private class WXLoginThread extends Thread{
-		private WeixinUser user;
-		private int tag;
-		
-		public WXLoginThread(WeixinUser user, int tag){
-			this.user = user;
-			this.tag = tag;
-		}
-		
-		@Override
-		public void run() {
-			if(tag == YanZhengGuoQi){
-				boolean sus = LoginUserManager.isUserValid(user);
-				if(sus){
-					mHandler.sendEmptyMessage(UPDATE_WEIXIN_USER);
-				}
-			}
-		}
-
-	}
 }

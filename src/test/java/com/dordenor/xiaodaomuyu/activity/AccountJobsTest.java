@@ -95,6 +95,9 @@ public class AccountJobsTest {
         await(() -> MyPreferenceUtil.getSYWUserLocal(activity) != null);
         assertTrue(MyPreferenceUtil.getSYWUserLocal(activity).contains(user.getWebToken()));
         assertNull(MyPreferenceUtil.getWeixinUserLocal(activity));
+        restartApp();
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        await(() -> "vip-user".equals(((TextView) main.findViewById(R.id.home_user_name)).getText().toString()));
     }
 
     @Test
@@ -132,6 +135,12 @@ public class AccountJobsTest {
         assertNotNull(server.checkToken(user.getUsername(), user.getWebToken()));
         await(() -> MyPreferenceUtil.getWeixinUserLocal(activity) != null);
         assertTrue(MyPreferenceUtil.getWeixinUserLocal(activity).contains(user.getAccess_token()));
+        restartApp();
+        MainTabActivity main;
+        synchronized (server) { // WeChat answers the validation once the screen is up, as on a phone
+            main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        }
+        await(() -> "小鱼".equals(((TextView) main.findViewById(R.id.home_user_name)).getText().toString()));
     }
 
     /** The next start: the singletons are gone, the saved preferences stay. */

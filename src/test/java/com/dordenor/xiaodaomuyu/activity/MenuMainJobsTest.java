@@ -14,7 +14,6 @@ import android.widget.PopupWindow;
 
 import com.dordenor.xiaodaomuyu.R;
 import com.dordenor.xiaodaomuyu.data.AllConstanceData;
-import com.dordenor.xiaodaomuyu.utils.MyAssetUtil;
 import com.dordenor.xiaodaomuyu.wxapi.WXEntryActivity;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -59,7 +58,6 @@ public class MenuMainJobsTest {
         login.findViewById(R.id.weixinlogin).performClick();
         Robolectric.buildActivity(WXEntryActivity.class, shadowOf(login).getNextStartedActivity()).setup();
         AccountJobsTest.await(() -> login.isFinishing() && MyPreferenceUtil.getWeixinUserLocal(login) != null);
-        new MyAssetUtil(login).copy();
         File saved = new File(AllConstanceData.TemplatePath, "share_it_all.jpg");
         saved.delete();
 

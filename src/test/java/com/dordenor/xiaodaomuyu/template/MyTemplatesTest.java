@@ -29,8 +29,6 @@ import com.dordenor.xiaodaomuyu.template.database.AppContext;
 import com.dordenor.xiaodaomuyu.template.database.TemplateModel;
 import com.dordenor.xiaodaomuyu.template.view.CustomImgContainer;
 import com.dordenor.xiaodaomuyu.utils.MyConfig;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.syvolin.manager.TemplateManager;
 import com.welvevia.kuaiqu.crop.CropImageActivity;
 
@@ -94,9 +92,6 @@ public class MyTemplatesTest {
     @Test
     public void aPickedAndCroppedImageComesBackIntoTheEditor() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        if (!ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-        }
         new File(AllConstanceData.ImageTempPath).mkdirs();
         File photo = new File(Environment.getExternalStorageDirectory(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {

@@ -95,10 +95,11 @@ public class AppQuitDialog extends Dialog {
 			if (button == null) {
 				return;
 			}
-			// The chooser's buttons keep their own words when the caller gives none.
+			// The chooser's buttons keep their own words when the caller gives none; a button the
+			// caller sets neither words nor listener for is not shown.
 			if (!TextUtils.isEmpty(text)) {
 				button.setText(text);
-			} else if (listener == null && TextUtils.isEmpty(button.getText())) {
+			} else if (listener == null) {
 				button.setVisibility(View.GONE);
 			}
 			button.setOnClickListener(new View.OnClickListener() {

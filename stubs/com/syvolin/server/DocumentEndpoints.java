@@ -1,7 +1,8 @@
 /*
  * Stand-in for the tutorial documents' hosts (DocumentFactory.ROOT_URL, the detail screen's content
- * host) and the privacy page's host: the document list in pages, each document's content page, and
- * the privacy and user agreement pages. Tests add documents with add(...).
+ * host), the privacy page's host and the second program's tutorial host: the document list in pages,
+ * each document's content page, the privacy and user agreement pages and the tutorial page. Tests add
+ * documents with add(...).
  */
 package com.syvolin.server;
 
@@ -38,6 +39,7 @@ public final class DocumentEndpoints {
         System.setProperty("docs.host", s.url());
         System.setProperty("appdocs.host", s.url());
         System.setProperty("privacy.host", s.url());
+        System.setProperty("kuaiqu.tech.host", s.url());
         s.on("/index.php/v1/document_factory/get_document_category", r -> {
             int rows = Math.max(1, Integer.parseInt(r.param("list_rows", "10")));
             int page = Math.max(1, Integer.parseInt(r.param("page", "1")));
@@ -65,6 +67,7 @@ public final class DocumentEndpoints {
         });
         s.on("/xiaodaomuyu_secret.html", r -> page(r, "Privacy", "How the app uses the data it keeps."));
         s.on("/xiaodaomuyu_protocol.html", r -> page(r, "User agreement", "The terms of using the app."));
+        s.on("/tech-article", r -> page(r, "Tutorial", "How to crop and doodle, remove an object and find an image."));
     }
 
     private static byte[] page(ApiServer.Request r, String title, String text) throws Exception {

@@ -163,10 +163,8 @@ public class MainYinQuanActivity extends Activity implements MyAdapter.MyItemCli
             @Override
             public void run() {
                 //下拉刷新，重新获取第一页
-                listData.clear();
-                // Page "1" with 5 rows, as in the first load.
-                listData.addAll(DocumentFactory.getFirstDocuments(MainYinQuanActivity.this, "1", "5", true, false));
-                sendHandlerMessage(FRESH_END);
+                // Page "1" with 5 rows, as in the first load; FRESH_END puts it in the list.
+                mHandler.obtainMessage(FRESH_END, DocumentFactory.getFirstDocuments(MainYinQuanActivity.this, "1", "5", true, false)).sendToTarget();
             }
         }).start();
     }
@@ -210,6 +208,8 @@ public class MainYinQuanActivity extends Activity implements MyAdapter.MyItemCli
             else if(msg.what == FRESH_END){
                  //更新列表
                  //显示、下拉刷新结束
+                listData.clear();
+                listData.addAll((ArrayList<Document>) msg.obj);
                  mRecyclerView.refreshComplete();
                 mAdapter.notifyDataSetChanged();
                  mRecyclerView.setIsnomore(false);

@@ -273,7 +273,7 @@ public class PromoteCodesActivity extends Activity {
 				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 				String promoteCode = inputInvitedCodeEditText.getText()
 						.toString();
-				if (promoteCode != null) {
+				if (!promoteCode.isEmpty()) {
 					PromoteCodesActivity.this.startCodeMatchUser(promoteCode);
 
 				} else {

@@ -183,9 +183,9 @@ public class VideoMainActivity extends Activity implements View.OnClickListener 
 		PointF center = mWaterMarkView.getCenterPoint();
 		int x = (int) (center.x * scale) - width / 2;
 		int y = (int) (center.y * scale) - height / 2;
-		// The service deletes the watermark file when the job is cancelled, so it gets a copy.
-		String watermark = AllConstanceData.ImageTempPath + File.separator + "temp_watermark"
-				+ mWatermarkPath.substring(mWatermarkPath.lastIndexOf('.'));
+		// The service deletes the watermark file when the job is cancelled, so each job gets its own copy.
+		String watermark = AllConstanceData.ImageTempPath + File.separator + FileUtils.generateFileName("temp_watermark",
+				mWatermarkPath.substring(mWatermarkPath.lastIndexOf('.')));
 		FileOperateUtil.copyFile(mWatermarkPath, watermark);
 		String name = FileUtils.generateFileName(FileUtils.PREFIX_VIDEO, ".mp4");
 		String out = AllConstanceData.VideoPath + File.separator + name;

@@ -23,7 +23,7 @@ import com.welvevia.kuaiqu.utils.L;
  * Shows one fixed article in a WebView. A button opens the same url in an external app.
  */
 public class TechActivity extends Activity implements View.OnClickListener{
-	private static String url= "https://docs.example/tech-article";
+	private static String url= System.getProperty("kuaiqu.tech.host", "https://docs.example") + "/tech-article";
 	private String documentId = null;
 	private String documentTitle = null;
 	private WebView contentWebView;

@@ -48,6 +48,45 @@ public class VideoMainActivityTest {
         assertEquals(0, new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start().waitFor());
     }
 
+    private static File picture(File dir, String name, int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 400; i++) {
+            image.setRGB(i % 20, i / 20, rgb);
+        }
+        File file = new File(dir, name);
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    /** Chooses the watermark picture on the screen, saves, and returns the job handed to the service. */
+    private static Intent chooseAndSave(VideoMainActivity screen, File mark) {
+        screen.findViewById(R.id.video_main_pick_watermark).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(SelectWatermarkPictureActivity.class.getName(), chooser.getComponent().getClassName());
+        Bundle chosen = new Bundle();
+        chosen.putString("Shuiyin_Path", mark.getPath());
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("All_Shuiyin", chosen));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.findViewById(R.id.video_main_save).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    /** The output's first frame is the video's blue, with the picture's colour (at bit shift) where it was placed. */
+    private static void assertWatermark(File dcim, Intent job, int shift) throws Exception {
+        WaterMarkingCmd cmd = (WaterMarkingCmd) job.getSerializableExtra("key_cmd");
+        File frame = new File(dcim, "frame.png");
+        ffmpeg("-i", cmd.getOutFilePath(), "-frames:v", "1", frame.getPath());
+        BufferedImage out = ImageIO.read(frame);
+        assertEquals(160, out.getWidth());
+        int cx = cmd.getPosX() + cmd.getImageWidth() / 2, cy = cmd.getPosY() + cmd.getImageHeight() / 2;
+        assertTrue("watermark inside the video", cx > 0 && cx < 160 && cy > 0 && cy < 120);
+        int rgb = out.getRGB(cx, cy);
+        assertTrue(Integer.toHexString(rgb), ((rgb >> shift) & 0xff) > 180 && (rgb & 0xff) < 80);
+        rgb = out.getRGB(2, 2);
+        assertTrue(Integer.toHexString(rgb), (rgb & 0xff) > 180 && ((rgb >> 16) & 0xff) < 80);
+    }
+
     @Test
     public void theWatermarkedVideoIsWrittenAndMyWorksOpens() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -56,12 +95,6 @@ public class VideoMainActivityTest {
         new File(AllConstanceData.ImageTempPath).mkdirs();
         File video = new File(dcim, "clip.mp4");
         ffmpeg("-f", "lavfi", "-i", "color=c=blue:s=160x120:d=1", "-pix_fmt", "yuv420p", video.getPath());
-        File mark = new File(dcim, "mark.png");
-        BufferedImage red = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 400; i++) {
-            red.setRGB(i % 20, i / 20, 0xFF0000);
-        }
-        ImageIO.write(red, "png", mark);
         DataSource source = DataSource.toDataSource(video.getPath());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
@@ -75,32 +108,21 @@ public class VideoMainActivityTest {
         picked.add(new MediaItem(MediaItem.VIDEO, Uri.fromFile(video)));
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("extra_media_selected", picked));
 
-        screen.findViewById(R.id.video_main_pick_watermark).performClick();
-        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(SelectWatermarkPictureActivity.class.getName(), chooser.getComponent().getClassName());
-        Bundle chosen = new Bundle();
-        chosen.putString("Shuiyin_Path", mark.getPath());
-        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("All_Shuiyin", chosen));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        screen.findViewById(R.id.video_main_save).performClick();
-        Intent job = shadowOf(app).getNextStartedService();
-        WaterMarkingCmd cmd = (WaterMarkingCmd) job.getSerializableExtra("key_cmd");
-        service.onStartCommand(job, 0, 1);
+        // two saves in a row, the second with another picture: each task keeps its own
+        Intent red = chooseAndSave(screen, picture(dcim, "red.png", 0xFF0000));
+        Intent green = chooseAndSave(screen, picture(dcim, "green.png", 0x00FF00));
+        service.onStartCommand(red, 0, 1);
+        service.onStartCommand(green, 0, 2);
+        int[] done = {0};
         waitFor(() -> {
-            Intent next = shadowOf(screen).peekNextStartedActivity();
-            return next != null && next.getComponent().equals(new ComponentName(app, FinishedWatermarkActivity.class));
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next != null && next.getComponent().equals(new ComponentName(app, FinishedWatermarkActivity.class))) {
+                done[0]++;
+            }
+            return done[0] == 2;
         });
 
-        File frame = new File(dcim, "frame.png");
-        ffmpeg("-i", cmd.getOutFilePath(), "-frames:v", "1", frame.getPath());
-        BufferedImage out = ImageIO.read(frame);
-        assertEquals(160, out.getWidth());
-        int cx = cmd.getPosX() + cmd.getImageWidth() / 2, cy = cmd.getPosY() + cmd.getImageHeight() / 2;
-        assertTrue("watermark inside the video", cx > 0 && cx < 160 && cy > 0 && cy < 120);
-        int rgb = out.getRGB(cx, cy);
-        assertTrue(Integer.toHexString(rgb), ((rgb >> 16) & 0xff) > 180 && (rgb & 0xff) < 80);
-        rgb = out.getRGB(2, 2);
-        assertTrue(Integer.toHexString(rgb), (rgb & 0xff) > 180 && ((rgb >> 16) & 0xff) < 80);
+        assertWatermark(dcim, red, 16);
+        assertWatermark(dcim, green, 8);
     }
 }

@@ -124,12 +124,20 @@ public class CoverCropTest {
         assertEquals(doodle.getString(R.string.red_str), ((Button) doodle.findViewById(R.id.pen_color)).getText().toString());
         View paint = doodle.findViewById(R.id.cover_paint);
         drag(paint, 5, paint.getHeight() / 2f, paint.getWidth() - 5, paint.getHeight() / 2f);
+        // then a red rectangle from (10,80) to (50,110) of the 160x120 picture, which fits the view
+        doodle.findViewById(R.id.cover_style).performClick();
+        popupClick(R.id.rect);
+        float scale = Math.min(paint.getWidth() / 160f, paint.getHeight() / 120f);
+        float left = (paint.getWidth() - 160 * scale) / 2, top = (paint.getHeight() - 120 * scale) / 2;
+        drag(paint, left + 10 * scale, top + 80 * scale, left + 50 * scale, top + 110 * scale);
         doodle.findViewById(R.id.sure_cover).performClick();
         KuaiquTests.await(doodle::isFinishing);
         String drawn = shadowOf(doodle).getResultIntent().getBundleExtra("DATA").getString("img_path");
         Bitmap result = BitmapFactory.decodeFile(drawn);
         assertEquals(Color.RED, result.getPixel(80, 60) | 0xff000000);
         assertEquals(Color.BLUE, result.getPixel(80, 5));
+        assertEquals(Color.RED, result.getPixel(10, 95) | 0xff000000);
+        assertEquals(Color.BLUE, result.getPixel(20, 95));
         shadow.receiveResult(cover.intent, Activity.RESULT_OK, shadowOf(doodle).getResultIntent());
 
         // save into the save folder

@@ -362,6 +362,8 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
                     mAdapter.notifyDataSetChanged();
                     mRecyclerView.setIsnomore(true);
                 } else if (msg.what == FRESH_END) {
+                    listData.clear();
+                    listData.addAll((ArrayList<Document>) msg.obj);
                     mRecyclerView.refreshComplete();
                     mAdapter.notifyDataSetChanged();
                     mRecyclerView.setIsnomore(false);
@@ -647,11 +649,9 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The list is cleared and refilled on a worker thread, and the adapter is only
-                    // notified once FRESH_END reaches the handler.
-                    listData.clear();
-                    listData.addAll(DocumentFactory.getFirstDocuments(mMainContext, "1", "5", true, false));
-                    sendHandlerMessage(FRESH_END);
+                    // The first page is fetched here; FRESH_END refills the list on the main thread,
+                    // where the adapter is notified.
+                    mHandler.obtainMessage(FRESH_END, DocumentFactory.getFirstDocuments(mMainContext, "1", "5", true, false)).sendToTarget();
                 }
             }).start();
         }

@@ -90,6 +90,7 @@ public class RectDrawTool extends EndDrawTool {
 		rotateRect.right = (RightX + mRotateBitmapWidth / 2);
 		rotateRect.bottom = (BottomY + mRotateBitmapHeight / 2);
 		canvas.drawBitmap(rotateBitmap, null, rotateRect, null);
+		canvas.drawRect(leftX, topY, RightX, BottomY, paint);
 	}
 
     /**

@@ -26,7 +26,6 @@ public class RepaintRectDrawTool extends RectDrawTool{
     @Override
     public void drawTool(Canvas canvas) {
     	super.drawTool(canvas);
-    	canvas.drawRect(leftX, topY, RightX, BottomY, paint);
     	//画边框
     	mGuidelinePaint = PaintUtil.newGuidelinePaint();
 		// 3 dp converted to pixels for the current screen, e.g. 6 px at density 2.0.

@@ -437,7 +437,7 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
             allWorkImageButton.setOnClickListener(mainListener);
             buyVipImageButton.setOnClickListener(mainListener);
 
-            configImageLoader();
+            configImageLoader(mMainContext);
             initialize(mainLayout);
             initLoginHomeView();
             return mainLayout;
@@ -527,10 +527,11 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
         }
 
         /**
-         * Runs each time the home page is built. ImageLoader is a process-wide singleton. LIFO
-         * loads the newest requests first, and the thread priority is NORM_PRIORITY - 2 = 3.
+         * Runs each time the home page is built, and at the app's start (MyApplication). ImageLoader
+         * is a process-wide singleton. LIFO loads the newest requests first, and the thread priority
+         * is NORM_PRIORITY - 2 = 3.
          */
-        private void configImageLoader() {
+        public static void configImageLoader(Context context) {
             DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .showStubImage(R.drawable.icon_stub)
                     .showImageForEmptyUri(R.drawable.icon_empty)
@@ -538,7 +539,7 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
                     .cacheInMemory(true)
                     .cacheOnDisc(true)
                     .build();
-            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(mMainContext)
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                     .defaultDisplayImageOptions(options)
                     .threadPriority(Thread.NORM_PRIORITY - 2)
                     .denyCacheImageMultipleSizesInMemory()

@@ -224,7 +224,7 @@ public class AgentAppUIActivity extends MyCatchException implements View.OnClick
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 L.l("============shouldOverrideUrlLoading=====");
-                return true;
+                return false;
             }
 
             @Override

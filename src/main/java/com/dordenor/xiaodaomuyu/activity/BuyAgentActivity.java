@@ -85,7 +85,7 @@ public class BuyAgentActivity extends Activity implements WXPayEntryActivity.Pay
 					((TextView) mdialog.findViewById(R.id.info)).setText("服务器返回订单成功,正在向微信请求支付...");
 				}
 				// msg.obj is the raw order response and may be null; parseString catches the
-				// resulting exception and only logs.
+				// resulting exception, closes the dialog and reports the failure.
 				parseString((String)msg.obj);
 			}else if(msg.what == UPDATE_INFO_SUCCESS){
 				if(mdialog != null){
@@ -328,9 +328,15 @@ public class BuyAgentActivity extends Activity implements WXPayEntryActivity.Pay
 		}		
 	}
 	
+	private void onOrderFail() {
+		if(mdialog != null && mdialog.isShowing()){
+			mdialog.dismiss();
+		}
+		Toast.makeText(BuyAgentActivity.this, "订单请求失败。", Toast.LENGTH_SHORT).show();
+	}
 	/**
 	 * Expects status 1, an order_id, and a data object holding the WeChat pay fields. Any missing
-	 * key or parse error is only logged, and the wait dialog may stay open.
+	 * key or parse error is logged, the wait dialog is closed and the user is told.
 	 */
 	private void parseString(String s_temp) {
 		try {
@@ -364,12 +370,15 @@ public class BuyAgentActivity extends Activity implements WXPayEntryActivity.Pay
 					}			
 				}else{
 					net.sourceforge.simcpux.L.l("========return "+status);	
+					onOrderFail();
 				}
 			}else{
 				net.sourceforge.simcpux.L.l("========return error!");	
+				onOrderFail();
 			}
 		} catch(Exception e){
 			net.sourceforge.simcpux.L.l("==========PAY_GET异常："+e.getMessage());
+			onOrderFail();
 		}
 	}
 }

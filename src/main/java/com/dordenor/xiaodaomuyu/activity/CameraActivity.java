@@ -223,13 +223,15 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 		else if (MyConfig.getDefaultWatermarkWatermarkType(CameraActivity.this) == MyConfig.WATERMARK_TYPE_PICTURE) {
 			String path = MyConfig.getDefaultWatermarkPath(CameraActivity.this);
 			Bitmap srcBmp = BitmapFactory.decodeFile(path);
-			// Keeps the source aspect ratio at the stored watermark height. For example, a 400x200
-			// source at height 100 gives a width of 200.
-			double fWidthDivHeightBase = (double) srcBmp.getWidth() / srcBmp.getHeight();
-			int nWidth = (int) (MyConfig.getImgWatermarkHeight() * fWidthDivHeightBase);
-			mWatermarkBitmap = ImageUtil.getTransparentBitmap(
-					ThumbnailUtils.extractThumbnail(srcBmp, nWidth, MyConfig.getImgWatermarkHeight()),
-					MyConfig.getDefaultWatermarkAlpha(CameraActivity.this));
+			if (srcBmp != null) {
+				// Keeps the source aspect ratio at the stored watermark height. For example, a 400x200
+				// source at height 100 gives a width of 200.
+				double fWidthDivHeightBase = (double) srcBmp.getWidth() / srcBmp.getHeight();
+				int nWidth = (int) (MyConfig.getImgWatermarkHeight() * fWidthDivHeightBase);
+				mWatermarkBitmap = ImageUtil.getTransparentBitmap(
+						ThumbnailUtils.extractThumbnail(srcBmp, nWidth, MyConfig.getImgWatermarkHeight()),
+						MyConfig.getDefaultWatermarkAlpha(CameraActivity.this));
+			}
 		}
 		else if (MyConfig.getDefaultWatermarkWatermarkType(CameraActivity.this) == MyConfig.WATERMARK_TYPE_TEMPLATE) {
 			String path = MyConfig.getDefaultWatermarkPath(CameraActivity.this);

@@ -130,6 +130,8 @@ public class CombineVideoActivity extends Activity {
 
     private ArrayList<String> mListVideoFiles = new ArrayList<String>();
 
+    private ArrayList<String> mCombineVideoFiles = new ArrayList<String>();
+
     private boolean firstTimeTag = true;
 
     private PopupWindow popupWindow;
@@ -200,7 +202,7 @@ public class CombineVideoActivity extends Activity {
 
     /**
      * The sum is in milliseconds, and a clip without duration metadata adds 0. Every file is
-     * opened here, and this is called on the main thread.
+     * opened here.
      */
     public long getAllVideoDuration() {
         long allVideoTime = 0;
@@ -357,6 +359,8 @@ public class CombineVideoActivity extends Activity {
         } else {
             // FFmpegCmd.run returns only when the command ends, so all steps run off the main
             // thread and report back through the handlers.
+            mCombineVideoFiles = new ArrayList<String>(mListVideoFiles);
+            final ArrayList<String> videoFiles = mCombineVideoFiles;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -369,22 +373,27 @@ public class CombineVideoActivity extends Activity {
                     ArrayList<String> fileNames = new ArrayList<String>();
                     ArrayList<String> outTsFileNames = new ArrayList<String>();
                     StringBuffer sb = new StringBuffer();
-                    if (mListVideoFiles.size() > 1) {
+                    if (videoFiles.size() > 1) {
                         //去掉视频路径中的空格
                         String[] cmd;
-                        for (int i = 0; i < mListVideoFiles.size(); i++) {
+                        // Metadata is read from the original paths before any input is renamed.
+                        String videoBitRate = getVideoBitRate(videoFiles.get(0));
+                        int videoDegree = getVideoDegree(videoFiles.get(0));
+                        long totalDuration = 0;
+                        for (int i = 0; i < videoFiles.size(); i++) {
                             // Each input is renamed to a space-free path before use. delFileTxt
-                            // later renames fileNames.get(i) back to mListVideoFiles.get(i), so
-                            // fileNames, outTsFileNames and mListVideoFiles must stay
-                            // index-aligned, and the list must not change while this thread runs.
-                            String tempPath = dealVideoSpacePath(mListVideoFiles.get(i), null);
+                            // later renames fileNames.get(i) back to mCombineVideoFiles.get(i), so
+                            // fileNames, outTsFileNames and that snapshot must stay
+                            // index-aligned.
+                            totalDuration += getVideoDuration(videoFiles.get(i));
+                            String tempPath = dealVideoSpacePath(videoFiles.get(i), null);
                             fileNames.add(tempPath);
                             String tempTsPath = AllConstanceData.VideoPath + File.separator + FileUtils.generateFileName(FileUtils.PREFIX_VIDEO_COMBINE, ".ts");
                             outTsFileNames.add(tempTsPath);
                             // The concat protocol takes inputs joined by "|" with no trailing
                             // separator, e.g. "a.ts|b.ts|c.ts".
                             sb.append(tempTsPath);
-                            if (i != (mListVideoFiles.size() - 1)) {
+                            if (i != (videoFiles.size() - 1)) {
                                 sb.append("|");
                             }
                             //合并之前先转换成ts文件
@@ -398,18 +407,18 @@ public class CombineVideoActivity extends Activity {
                         // ADTS audio from TS back into MP4 form, and +faststart places the index
                         // at the start of the file.
                         if (hw) {
-                            String[] cmd_hw = new String[]{"ffmpeg", "-y", "-i", "concat:" + sb.toString(), "-b:v", getVideoBitRate(mListVideoFiles.get(0)), "-acodec", "copy", "-vcodec", "libx264", "-bsf:a", "aac_adtstoasc", "-movflags", "+faststart", m_strOutVideoFileName};
+                            String[] cmd_hw = new String[]{"ffmpeg", "-y", "-i", "concat:" + sb.toString(), "-b:v", videoBitRate, "-acodec", "copy", "-vcodec", "libx264", "-bsf:a", "aac_adtstoasc", "-movflags", "+faststart", m_strOutVideoFileName};
                             cmd = cmd_hw;
                         } else {
-                            String[] cmd_sw = new String[]{"ffmpeg", "-y", "-i", "concat:" + sb.toString(), "-b:v", getVideoBitRate(mListVideoFiles.get(0)), "-acodec", "copy", "-vcodec", "libx264", "-bsf:a", "aac_adtstoasc", "-movflags", "+faststart", m_strOutVideoFileName};
+                            String[] cmd_sw = new String[]{"ffmpeg", "-y", "-i", "concat:" + sb.toString(), "-b:v", videoBitRate, "-acodec", "copy", "-vcodec", "libx264", "-bsf:a", "aac_adtstoasc", "-movflags", "+faststart", m_strOutVideoFileName};
                             cmd = cmd_sw;
                         }
 
                         // PROGRESS_BEGIN is handled on the main thread, where the total duration
-                        // is read and the dialog is created. It is posted before the 100 ms
+                        // is stored and the dialog is created. It is posted before the 100 ms
                         // MSG_UPDATE on the same main looper, so mWaitingDialog exists when the
                         // first poll calls setMessage.
-                        mHandler.sendEmptyMessage(PROGRESS_BEGIN);
+                        mHandler.sendMessage(mHandler.obtainMessage(PROGRESS_BEGIN, Long.valueOf(totalDuration)));
 
                         //提示进度
                         mProcessHandler.sendEmptyMessageDelayed(MSG_UPDATE, 100);
@@ -419,10 +428,10 @@ public class CombineVideoActivity extends Activity {
                         // 100 is treated as success and 1 as failure. Any other result posts no
                         // message to mProcessHandler.
                         if (result == 100) {
-                            // The second pass copies the video stream, drops audio with -an, and
+                            // The second pass copies the video and audio streams, and
                             // tags rotation from the first clip only. For example, a clip rotated
                             // 90 gets rotate=270.
-                            String[] cmd_sw = new String[]{"ffmpeg", "-y", "-i", m_strOutVideoFileName, "-vcodec", "copy", "-an", "-metadata:s:v", "rotate=" + getVideoDegree(mListVideoFiles.get(0)), m_finalOutVideoFileName};
+                            String[] cmd_sw = new String[]{"ffmpeg", "-y", "-i", m_strOutVideoFileName, "-vcodec", "copy", "-acodec", "copy", "-metadata:s:v", "rotate=" + videoDegree, m_finalOutVideoFileName};
                             cmd = cmd_sw;
                             int result1 = FFmpegCmd.run(cmd);
                             if (result1 == 100) {
@@ -588,7 +597,7 @@ public class CombineVideoActivity extends Activity {
     public void delFileTxt(ArrayList<String> fileNames, ArrayList<String> tsFileNames) {
         for (int i = 0; i < fileNames.size(); i++) {
             String tempPath = fileNames.get(i);
-            dealVideoSpacePath(tempPath, mListVideoFiles.get(i));
+            dealVideoSpacePath(tempPath, mCombineVideoFiles.get(i));
             File file = new File(tsFileNames.get(i));
             if (file.exists()) {
                 file.delete();
@@ -642,7 +651,7 @@ public class CombineVideoActivity extends Activity {
         @Override
         public void handleMessage(Message message) {
             if (message.what == PROGRESS_BEGIN) {
-                allVideoDuration = getAllVideoDuration();
+                allVideoDuration = (Long) message.obj;
                 showWaitingDialog();
             }
         }

@@ -575,7 +575,7 @@ public class CropAudioActivity extends AppCompatActivity {
             public void run() {
                 // Keeps the source extension for the output, including the dot, so the copied
                 // stream lands in the same container type.
-                String fileExp = path.substring(path.lastIndexOf("."));
+                String fileExp = path.lastIndexOf(".") == -1 ? "" : path.substring(path.lastIndexOf("."));
                 String name;
 
                 // Drops the extension from the title when it has one. Spaces are stripped from the

@@ -194,7 +194,8 @@ public class CropVideoActivity extends Activity {
 	
 	/**
 	 * With toPath null, renames inPath to the same path with spaces removed and returns it, e.g.
-	 * "/a/my clip.mp4" becomes "/a/myclip.mp4". A path without spaces is returned unchanged.
+	 * "/a/my clip.mp4" becomes "/a/myclip.mp4". A path without spaces is returned unchanged, and so
+	 * is inPath when a file already has the target name, which is then left alone.
 	 * Called again after the job as (tempPath, srcFilePath) to rename the file back.
 	 */
 	private String dealVideoSpacePath(String inPath, String toPath) {
@@ -215,7 +216,7 @@ public class CropVideoActivity extends Activity {
 		
 		boolean tag = false;
 		if(newFile.exists()) {
-				tag = oldFile.renameTo(newFile);
+				return inPath;
 		} else {
 			try {
 				newFile.createNewFile();
@@ -324,8 +325,8 @@ public class CropVideoActivity extends Activity {
 		 // The command is built as one string and split on single spaces, so any space in the
 		 // source path, output path or filter string would break an argument apart. This is why
 		 // the source is first renamed by dealVideoSpacePath. The filter string is inserted
-		 // verbatim between the input and output.
-		 final String commonCmd = "ffmpeg -y -i %s " + filters + " %s";
+		 // verbatim after -vf, between the input and output.
+		 final String commonCmd = "ffmpeg -y -i %s -vf " + filters + " %s";
 		new Thread(new Runnable() {
 			
 			@Override

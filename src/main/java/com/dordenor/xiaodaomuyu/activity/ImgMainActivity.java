@@ -66,6 +66,7 @@ import com.dordenor.xiaodaomuyu.utils.L;
 import com.syvolin.utils.MD5Config;
 import com.dordenor.xiaodaomuyu.utils.MyCatchException;
 import com.dordenor.xiaodaomuyu.utils.MyConfig;
+import com.dordenor.xiaodaomuyu.utils.MyUriUtils;
 import com.dordenor.xiaodaomuyu.utils.ViewUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -291,8 +292,8 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 			adjustVideoWatermarkLayout();
 			int m_nSrcVideoWidth = mRightShuiyinImg.getWidth();
 			int m_nSrcVideoHeight = mRightShuiyinImg.getHeight();
-			mWaterMarkVideoView.setVideoScale(m_nSrcVideoHeight,
-					m_nSrcVideoWidth);
+			mWaterMarkVideoView.setVideoScale(m_nSrcVideoWidth,
+					m_nSrcVideoHeight);
 			mWaterMarkVideoView.setVideoPath(MyConfig
 					.getDefaultWatermarkPath(this));
 			mWatermarkButton.setImageBitmap(mRightShuiyinImg);
@@ -353,11 +354,12 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 
 		if (getIntent() != null) {
 
-			// A VIEW intent contributes a single path, taken from the URI's decoded path. Other
-			// intents replace the whole list with the "AllSelected" bundle entry.
+			// A VIEW intent contributes a single path: a file URI's decoded path, or a content URI's
+			// media-store path or cached copy. Other intents replace the whole list with the
+			// "AllSelected" bundle entry.
 			if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
 				Uri uri = getIntent().getData();
-				String pathString = uri.getPath();
+				String pathString = MyUriUtils.getPathFromUri(this, uri);
 				if (pathString != null) {
 					mListImgFiles.add(pathString);
 				}
@@ -1217,7 +1219,7 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 	/**
 	 * This builds the watermark thumbnail for the stored type. The local variable hides the field,
 	 * so the field is left alone. Picture, template, sticker and video fall back to a text
-	 * watermark when their source decodes to null. A video exception leaves the result null.
+	 * watermark when their source decodes to null or, for video, cannot be read.
 	 */
 	private Bitmap doWatermarkImg() {
 		Bitmap mRightShuiyinImg = null;
@@ -1305,17 +1307,17 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 						mmr.setDataSource(videoPath);
 						}
 				mRightShuiyinImg = mmr.getFrameAtTime();
-				if (mRightShuiyinImg == null) {
-					mRightShuiyinImg = ImageUtil.createBitmapFromBitmap(
-							MyConfig.getDefaultWatermarkColor(mContext),
-							MyConfig.getDefaultWatermarkBackgroundColor(mContext),
-							new float[] { 5, 2, 2, MyConfig.getDefaultWatermarkShadowColor(mContext) },
-							MyConfig.getDefaultWatermarkText(mContext),
-							MyConfig.getDefaultWatermarkAlpha(mContext),
-							MyConfig.getDefaultTypeface(mContext), mRightShuiyinImg,DpiHelper.getDpi(mContext));
-				}
 			} catch (Exception e) {
 
+			}
+			if (mRightShuiyinImg == null) {
+				mRightShuiyinImg = ImageUtil.createBitmapFromBitmap(
+						MyConfig.getDefaultWatermarkColor(mContext),
+						MyConfig.getDefaultWatermarkBackgroundColor(mContext),
+						new float[] { 5, 2, 2, MyConfig.getDefaultWatermarkShadowColor(mContext) },
+						MyConfig.getDefaultWatermarkText(mContext),
+						MyConfig.getDefaultWatermarkAlpha(mContext),
+						MyConfig.getDefaultTypeface(mContext), mRightShuiyinImg,DpiHelper.getDpi(mContext));
 			}
 		}
 		return mRightShuiyinImg;
@@ -1404,7 +1406,7 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 
 						// Removing an image rebuilds the whole main view from the remaining list.
 						// If the list becomes empty, initMainView shows a random default picture.
-						if (ImgMainActivity.this.mListImgFiles.size() != 0) {
+						if (arg2 < ImgMainActivity.this.mListImgFiles.size()) {
 							ImgMainActivity.this.mListImgFiles.remove(arg2);
 						}
 						mHorizontalListViewAdapter
@@ -1712,14 +1714,16 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 				.getDefaultWatermarkWatermarkType(this) == MyConfig.WATERMARK_TYPE_PICTURE) {
 			String path = MyConfig.getDefaultWatermarkPath(this);
 			Bitmap srcBmp = BitmapFactory.decodeFile(path);
-			double fWidthDivHeightBase = (double) srcBmp.getWidth()
-					/ (double) srcBmp.getHeight();
-			int nWidth = (int) (MyConfig.getImgWatermarkHeight() * fWidthDivHeightBase);
-			mRightShuiyinImg = ImageUtil
-					.getTransparentBitmap(
-							ThumbnailUtils.extractThumbnail(srcBmp, nWidth,
-									MyConfig.getImgWatermarkHeight()),
-							MyConfig.getDefaultWatermarkAlpha(this));
+			if (srcBmp != null) {
+				double fWidthDivHeightBase = (double) srcBmp.getWidth()
+						/ (double) srcBmp.getHeight();
+				int nWidth = (int) (MyConfig.getImgWatermarkHeight() * fWidthDivHeightBase);
+				mRightShuiyinImg = ImageUtil
+						.getTransparentBitmap(
+								ThumbnailUtils.extractThumbnail(srcBmp, nWidth,
+										MyConfig.getImgWatermarkHeight()),
+								MyConfig.getDefaultWatermarkAlpha(this));
+			}
 		} else if (MyConfig.getDefaultWatermarkWatermarkType(this) == MyConfig.WATERMARK_TYPE_TEMPLATE) {
 			String path =MyConfig.getDefaultWatermarkPath(this);
 			mRightShuiyinImg = ImageUtil.getTransparentBitmap(

@@ -300,7 +300,7 @@ public class LoginUserActivity extends Activity implements WXEntryActivity.Weixi
          */
         private void systemUserRegister(SYWUser sywUser) {
             String res = LoginUserManager.sysRegister(sywUser);
-            if (res != "") {
+            if (!"".equals(res)) {
                 // 解析JSON
                 try {
                     JSONObject json = new JSONObject(res);

@@ -216,7 +216,7 @@ public class MainRepaintVideoActivity extends MyCatchException {
 				if (crop_tag) {
 					// 画框处理
 					final String[] cmd_hw = { "ffmpeg", "-vcodec", "h264_mediacodec", "-y", "-i", tempPath, "-b:v",
-							getVideoBitRate(srcFilePath), "-vf", "format=pix_fmts=yuv420p," + filters,
+							getVideoBitRate(tempPath), "-vf", "format=pix_fmts=yuv420p," + filters,
 							"-y", m_strOutVideoFileName };
 					cmd = cmd_hw;
 				} else {
@@ -231,7 +231,7 @@ public class MainRepaintVideoActivity extends MyCatchException {
 					// as is. The start and end are whole seconds stored by the range listener,
 					// e.g. 75 becomes "00:01:15".
 					final String[] cmd_hw = { "ffmpeg", "-y", "-i", tempPath, "-b:v",
-							getVideoBitRate(srcFilePath),
+							getVideoBitRate(tempPath),
 							"-vcodec", "h264_mediacodec", "-acodec", "copy", "-ss", startTimeString,
 							"-to", endTimeString, "-vf", "format=pix_fmts=yuv420p", m_strOutVideoFileName };
 					cmd = cmd_hw;
@@ -242,8 +242,8 @@ public class MainRepaintVideoActivity extends MyCatchException {
 				// one-second progress polling.
 				mHandler.sendEmptyMessage(PROGRESS_BEGIN);
 				mProcessHandler.sendEmptyMessage(MSG_UPDATE);
-				// Only two results are acted on: 100 is handled as a finished save and 1 as a
-				// cancelled one.
+				// 100 is handled as a finished save; any other result, such as 1 for a cancel,
+				// ends the job without output.
 				final int result = FFmpegCmd.run(cmd);
 
 				if (result == 100) {
@@ -256,7 +256,7 @@ public class MainRepaintVideoActivity extends MyCatchException {
 					// on success and on cancel alike, so the user's file keeps its name.
 					dealVideoSpacePath(tempPath, srcFilePath);
 					mProcessHandler.sendEmptyMessage(MSG_FINISH);
-				} else if (result == 1) {
+				} else {
 					// 取消处理
 					dealVideoSpacePath(tempPath, srcFilePath);
 					mProcessHandler.sendEmptyMessage(MSG_ERROR);

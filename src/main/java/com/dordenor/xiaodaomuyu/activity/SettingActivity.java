@@ -105,7 +105,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 			return new ArrayList<File>();
 		}else{
 			//file[] type: ttf
-			return Arrays.asList(mImgDir.listFiles(new FilenameFilter()
+			File[] files = mImgDir.listFiles(new FilenameFilter()
 			{
 				@Override
 				public boolean accept(File dir, String filename)
@@ -116,7 +116,8 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 						return true;
 					return false;
 				}
-			}));
+			});
+			return files == null ? new ArrayList<File>() : Arrays.asList(files);
 		}
 	}
 	

@@ -107,10 +107,10 @@ public class StickActivity extends com.syvolin.moutianshuiyinwang.indicator.Base
 			
 			@Override
 			public void onPageSelected(int arg0) {
-				// Assumes the special class is the first title. Every later page must be a
-				// NavigatorFragment or this cast fails. Its click listener is attached here, on
+				// Only NavigatorFragment pages are updated here, wherever the special class sits.
+				// Its click listener is attached here, on
 				// selection, rather than at creation.
-				if(arg0>0){
+				if(mFragments.get(arg0) instanceof NavigatorFragment){
 					NavigatorFragment fragment = (NavigatorFragment) mFragments.get(arg0);
 					fragment.setGridViewOnItemClickListener(StickActivity.this);
 					fragment.updateGrid();

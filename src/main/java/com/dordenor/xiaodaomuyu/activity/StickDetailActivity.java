@@ -36,17 +36,18 @@ public class StickDetailActivity extends Activity{
 	private ProgressBar loadingStickView;
 	
     /**
-     * The loaded list arrives with what == class_id, and that branch is tested first. A class id
-     * of 1 or 2 is therefore read as a loaded list, never as these codes.
+     * The loaded list arrives with what == LIST_LOADED, which is distinct from these codes
+     * whatever the class id.
      */
     private final int BEGIN_LOADING = 1;
     private final int FINISH_ACTIVITY = 2;
+    private final int LIST_LOADED = 3;
 
 	protected Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
         	
-    		if (msg.what == class_id) {
+    		if (msg.what == LIST_LOADED) {
 	            loadingStickView.setVisibility(View.GONE);
 	            @SuppressWarnings("unchecked")
 				ArrayList<GoodsStick> mSticksListFromClassList = (ArrayList<GoodsStick>)msg.obj;
@@ -153,7 +154,7 @@ public class StickDetailActivity extends Activity{
                 beginLoadingMsg.what = BEGIN_LOADING;
                 mHandler.sendMessage(beginLoadingMsg);
                 Message msg = new Message();
-                msg.what = tagClass;
+                msg.what = LIST_LOADED;
                 msg.obj = StickManager.Instance(StickDetailActivity.this).getSticksListFromClassId(tagClass);
                 mHandler.sendMessage(msg);
             }

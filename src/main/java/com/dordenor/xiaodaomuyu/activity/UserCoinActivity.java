@@ -121,6 +121,7 @@ public class UserCoinActivity extends Activity{
                    }else if(!(LoginUserManager.getLogingUser() instanceof WeixinUser)){
                        Toast.makeText(UserCoinActivity.this,"微信用户登录才能提款!",Toast.LENGTH_SHORT).show();
                    }else{
+                       view.setEnabled(false);
                        startPostCustomerDrawData(total_money,name);
                    }
                 }
@@ -397,6 +398,7 @@ public class UserCoinActivity extends Activity{
             }else if(message.what == DRAW_END){
                 // INVISIBLE rather than GONE keeps the dialog layout from shifting.
                 loadingPayCustomerProgressBar.setVisibility(View.INVISIBLE);
+                dialog.findViewById(R.id.dialog_confirm).setEnabled(true);
                 String result = (String)message.obj;
                 if(result != ""){
                     if(parserPayCustomer(result)){

@@ -207,15 +207,21 @@ public class VipUserActivity extends Activity {
                 if (user.getUsername() != null) {
                     L.l("=====set=====");
                      holder.vip_username.setText("" + user.getUsername());
+                } else {
+                    holder.vip_username.setText("");
                 }
 
                 if (user.getNickname() != null  &&  user.getNickname() != "") {
                     L.l("=====set==1===");
                      holder.vip_name.setText("" + user.getNickname());
+                } else {
+                    holder.vip_name.setText("");
                 }
                 
                 if (user.getEndTime() != null) {
                     holder.vip_end_time.setText(user.getEndTime());
+                } else {
+                    holder.vip_end_time.setText("");
                 }
             }
             

@@ -251,11 +251,11 @@ public class WaterMarkingService extends Service{
     		
             if (intent.hasExtra(KEY_CMD)) {//图片带水印
             	
-            	// Shares mWaterMarkingCmd and mOutFilePath with the video path and overwrites
-            	// them.
-            	mWaterMarkingCmd = (WaterMarkingCmd)intent.getSerializableExtra(KEY_CMD);
-            	String cmd = mWaterMarkingCmd.toCmdString(WaterMarkingService.this);
-            	mOutFilePath = mWaterMarkingCmd.getOutFilePath();
+            	// Uses its own command and output path, so mWaterMarkingCmd and mOutFilePath
+            	// stay with the video path.
+            	WaterMarkingCmd pictureCmd = (WaterMarkingCmd)intent.getSerializableExtra(KEY_CMD);
+            	String cmd = pictureCmd.toCmdString(WaterMarkingService.this);
+            	String pictureOutFilePath = pictureCmd.getOutFilePath();
 
                 // Arguments are split on single spaces, so no argument may contain a space.
                 String[] cmdValues = cmd.split(" ");
@@ -273,7 +273,7 @@ public class WaterMarkingService extends Service{
                     FFmpegCmd.run(cmdValues);
                 }
                 
-                ImageUtil.fileScan(WaterMarkingService.this, mOutFilePath);
+                ImageUtil.fileScan(WaterMarkingService.this, pictureOutFilePath);
             }
     	
         } else {
@@ -348,12 +348,12 @@ public class WaterMarkingService extends Service{
                         }
                         L.l("======result:" + result);
 
-                        // 100 posts MSG_FINISH and 1 posts MSG_CANCEL. Any other result posts
-                        // nothing.
+                        // 100 posts MSG_FINISH. Any other result, including 1, posts
+                        // MSG_CANCEL.
                         if (result == 100) {
                             mHandler.sendEmptyMessage(MSG_FINISH);
 
-                        } else if (result == 1) {
+                        } else {
                             mHandler.sendEmptyMessage(MSG_CANCEL);
                         }
                     }

@@ -54,13 +54,8 @@ public class WaterMarkingTasksActivity extends BaseActivity implements WaterMark
         initViews();
         initDatas();
         bindService();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // Registered here and unregistered in onPause, so done or cancel broadcasts sent while the
-        // activity is paused are not received.
+        // Registered here and unregistered in onDestroy, so done or cancel broadcasts sent while the
+        // activity is paused are still received.
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_watermarking_done");
         filter.addAction("action_watermarking_cancel");
@@ -78,11 +73,12 @@ public class WaterMarkingTasksActivity extends BaseActivity implements WaterMark
             dialog.dismiss();
             dialog=null;
         }
-        unregisterReceiver(mUpdateBroadcastReceiver);
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mUpdateBroadcastReceiver);
+        handler.removeCallbacksAndMessages(null);
         unbindService();
     }
 

@@ -71,6 +71,7 @@ public class CommonAdapter extends MyAbstractAdapter<File> {
             helper.setImageByUrl(R.id.id_item_image, item);
             mSelect.setVisibility(View.INVISIBLE);
             mTextView.setVisibility(View.GONE);
+            mImageView.setColorFilter(null);
 
             if (mSelectedImage.contains(item)) {
                 mSelect.setVisibility(View.VISIBLE);

@@ -90,7 +90,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		if (flashModes != null && flashModes.contains(mode)) {
 			parameters.setFlashMode(mode);
 		}
-		if (mPictureSize != null) {
+		List<Camera.Size> pictureSizes = parameters.getSupportedPictureSizes();
+		if (mPictureSize != null && pictureSizes != null && pictureSizes.contains(mPictureSize)) {
 			parameters.setPictureSize(mPictureSize.width, mPictureSize.height);
 		}
 		mCamera.setParameters(parameters);

@@ -65,13 +65,17 @@ public class GetFontTTFSingleInstance {
 		if (!mImgDir.exists()) {
 			return new ArrayList<File>();
 		}
-		return (Arrays.asList(mImgDir.listFiles(new FilenameFilter() {
+		File[] files = mImgDir.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String filename) {
 				return (filename.endsWith(".ttf") || filename.endsWith(".TTF"))
 						&& !filename.startsWith(".")
 						&& dir.getAbsolutePath().equalsIgnoreCase(dirPath);
 			}
-		})));
+		});
+		if (files == null) {
+			return new ArrayList<File>();
+		}
+		return Arrays.asList(files);
 
 	}
 

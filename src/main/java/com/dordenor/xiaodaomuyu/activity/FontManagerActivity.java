@@ -306,8 +306,8 @@ public class FontManagerActivity extends MyCatchException {
 	private BroadcastReceiver broadIntent = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// If the broadcast carries no tag, it reads as -1. For any tag other than begin or
-			// end, no flag changes and info stays empty.
+			// If the broadcast carries no tag, it reads as -1, the failure tag. For any other tag
+			// than begin, end or failure, no flag changes and info stays empty.
 			String name = intent.getStringExtra("name");
 			String info = "";
 			int tag = intent.getIntExtra("tag", -1);
@@ -318,6 +318,10 @@ public class FontManagerActivity extends MyCatchException {
 				checkInstallList(name, false);
 				info = getResources().getString(R.string.success_download) + name;
 				fontAdapter.setData(fontList);
+				fontAdapter.notifyDataSetChanged();
+			} else if (tag == DownloadService.FAIL_DOWNLOAD) {
+				checkInstallList(name, false);
+				info = getResources().getString(R.string.fail_download) + name;
 				fontAdapter.notifyDataSetChanged();
 			}
 			Toast.makeText(FontManagerActivity.this, info, Toast.LENGTH_SHORT).show();

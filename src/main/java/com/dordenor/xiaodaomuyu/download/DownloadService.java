@@ -40,6 +40,7 @@ public class DownloadService extends Service {
 	public static int BEGIN_DOWNLOAD = 0;
 	public static int DOWNLOAD_ING = 1;
 	public static int END_DOWNLOAD = 2;
+	public static int FAIL_DOWNLOAD = -1;
 
 	private boolean isStop = false;
 	private DownloaderInterface.Stub mBind;
@@ -205,8 +206,17 @@ public class DownloadService extends Service {
 			public void run() {
 				try {
 					down_file(url, savePath, showName);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (myDownloadingName.containsKey(showName)) {
+								mNotificationManager.cancel((Integer) myDownloadingName.get(showName));
+							}
+						}
+					});
+					sendBroadcast(url, showName, 0, FAIL_DOWNLOAD);
 				}
 			}
 		});
@@ -273,6 +283,7 @@ public class DownloadService extends Service {
 		int downLoadFileSize = 0;
 		sendMsg(0, showname, BEGIN_DOWNLOAD);
 		sendBroadcast(url, showname, 0, BEGIN_DOWNLOAD);
+		try {
 		while (true) {
 			int numread = is.read(buf);
 			if (numread == -1) {
@@ -297,6 +308,16 @@ public class DownloadService extends Service {
 				sendMsg(currentValue, showname, DOWNLOAD_ING);
 				sendBroadcast(url, showname, currentValue, DOWNLOAD_ING);
 			}
+		}
+		} catch (IOException e) {
+			try {
+				is.close();
+				fos.close();
+			} catch (IOException ex) {
+				L.l("tag====", "error: " + ex.getMessage());
+			}
+			file.delete();
+			throw e;
 		}
 	}
 

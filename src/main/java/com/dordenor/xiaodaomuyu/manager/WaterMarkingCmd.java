@@ -186,7 +186,7 @@ public class WaterMarkingCmd implements Serializable {
                 // Picture mode has no time window and places the overlay directly at posX:posY.
                 mCmd = "ffmpeg -y -threads %s -i %s -vf movie=%s,scale=%d:%d[over1];[in][over1]overlay=%d:%d[out] %s";
             } else {
-                mCmd = "ffmpeg -y -vcodec h264_mediacodec -threads %s -i %s -vf movie=%s,scale=%d:%d[over1];[in][over1]overlay=%d:%d[out] %s";
+                mCmd = "ffmpeg -y -threads %s -i %s -vf movie=%s,scale=%d:%d[over1];[in][over1]overlay=%d:%d[out] %s";
             }
 
             mCmd = String.format(mCmd, "" + threadCount, srcFilePath, waterMarkImgPath, imageWidth, imageHeight, posX, posY, outFilePath);

@@ -62,7 +62,8 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener{
     }    
     
     /**
-     * Each crop writes to a new file in mTempDir. The file at mOldPhotoPath is deleted first. Then
+     * Each crop writes to a new file in mTempDir. The file at mOldPhotoPath is deleted first, unless
+     * it is the crop source. Then
      * mOldPhotoPath takes the Uri from mCurrentPhotoPath, the previous crop's file (the picked
      * photo itself is never deleted).
      */
@@ -72,7 +73,8 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener{
         // collide.
         String fileName = System.currentTimeMillis() + "Temp_" + ".png";
         File bgFile = new File(mTempDir, fileName);
-        if (null != MyUriUtils.getPathFromUri(this, mOldPhotoPath)) {
+        if (null != MyUriUtils.getPathFromUri(this, mOldPhotoPath)
+                && !MyUriUtils.getPathFromUri(this, mOldPhotoPath).equals(MyUriUtils.getPathFromUri(this, source))) {
             File oldBgFile = new File(MyUriUtils.getPathFromUri(this, mOldPhotoPath));
             if (oldBgFile.exists()) {
                 oldBgFile.delete();

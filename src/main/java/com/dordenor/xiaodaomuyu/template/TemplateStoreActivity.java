@@ -343,6 +343,9 @@ public class TemplateStoreActivity extends Activity {
          * quality argument has no effect for PNG, which is lossless. Returns null on failure.
          */
         public String saveScreenshot (Bitmap b){
+            if (b == null) {
+                return null;
+            }
             String path = AllConstanceData.TemplatePath + "/template.png";
             FileOutputStream fos;
 

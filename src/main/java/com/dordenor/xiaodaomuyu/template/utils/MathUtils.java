@@ -75,7 +75,7 @@ public  class MathUtils {
 		return calculatePoint(p1,p2,p3,p4,p5);
 	}
 
-	// 按p5对各相邻角点所张角之和是否超过2π判断p5是否在内
+	// 按p5对各相邻角点(p1,p2,p4,p3依次相邻)所张有向角之和判断p5是否在内
 	public static boolean calculatePoint(PointF p1,PointF p2,PointF p3,PointF p4,PointF p5){
 		double len51=Math.pow((p5.x-p1.x), 2)+Math.pow((p5.y-p1.y),2);
 		double len52=Math.pow((p5.x-p2.x), 2)+Math.pow((p5.y-p2.y),2);
@@ -83,22 +83,26 @@ public  class MathUtils {
 		double len54=Math.pow((p5.x-p4.x), 2)+Math.pow((p5.y-p4.y),2);
 
 		double len12=Math.pow((p2.x-p1.x), 2)+Math.pow((p2.y-p1.y),2);
-		// 2-3
-		double len23=Math.pow((p2.x-p3.x), 2)+Math.pow((p2.y-p3.y),2);
+		// 2-4
+		double len24=Math.pow((p2.x-p4.x), 2)+Math.pow((p2.y-p4.y),2);
 		// 3-4
 		double len34=Math.pow((p4.x-p3.x), 2)+Math.pow((p4.y-p3.y),2);
-		// 1-4
-		double len41=Math.pow((p4.x-p1.x), 2)+Math.pow((p4.y-p1.y),2);
+		// 3-1
+		double len31=Math.pow((p3.x-p1.x), 2)+Math.pow((p3.y-p1.y),2);
 
-		double r1=Math.acos((len51+len52-len12)/(2*Math.pow(len51, 0.5)*Math.pow(len52, 0.5)));
-		double r2=Math.acos((len52+len53-len23)/(2*Math.pow(len52, 0.5)*Math.pow(len53, 0.5)));
-		double r3=Math.acos((len53+len54-len34)/(2*Math.pow(len53, 0.5)*Math.pow(len54, 0.5)));
-		double r4=Math.acos((len54+len51-len41)/(2*Math.pow(len54, 0.5)*Math.pow(len51, 0.5)));
+		double r1=crossSign(p5,p1,p2)*Math.acos((len51+len52-len12)/(2*Math.pow(len51, 0.5)*Math.pow(len52, 0.5)));
+		double r2=crossSign(p5,p2,p4)*Math.acos((len52+len54-len24)/(2*Math.pow(len52, 0.5)*Math.pow(len54, 0.5)));
+		double r3=crossSign(p5,p4,p3)*Math.acos((len54+len53-len34)/(2*Math.pow(len54, 0.5)*Math.pow(len53, 0.5)));
+		double r4=crossSign(p5,p3,p1)*Math.acos((len53+len51-len31)/(2*Math.pow(len53, 0.5)*Math.pow(len51, 0.5)));
 
 		double sum=r1+r2+r3+r4;
-		// 2π in radians.
-		boolean isContains=6.283185307179586<sum;//360
+		// Inside: |sum| is 2π; outside: sum is 0.
+		boolean isContains=Math.PI<Math.abs(sum);
 		return isContains;
+	}
+
+	private static double crossSign(PointF o,PointF a,PointF b){
+		return Math.signum((a.x-o.x)*(b.y-o.y)-(a.y-o.y)*(b.x-o.x));
 	}
 
 
@@ -176,22 +180,22 @@ public  class MathUtils {
 	}
 
 	/**
-	 * Corners come from layout bounds, which exclude translation, unlike getCenterPoint.
+	 * Corners come from getX/getY, which include translation, like getCenterPoint.
 	 */
 	public static PointF getLTPoint(View v){
-		return new PointF(v.getLeft(),v.getTop());
+		return new PointF(v.getX(),v.getY());
 	}
 
 	public static PointF getLBPoint(View v){
-		return new PointF(v.getLeft(),v.getBottom());
+		return new PointF(v.getX(),v.getY()+v.getHeight());
 	}
 
 	public static PointF getRTPoint(View v){
-		return new PointF(v.getRight(),v.getTop());
+		return new PointF(v.getX()+v.getWidth(),v.getY());
 	}
 
 	public static PointF getRBPoint(View v){
-		return new PointF(v.getRight(),v.getBottom());
+		return new PointF(v.getX()+v.getWidth(),v.getY()+v.getHeight());
 	}
 
 

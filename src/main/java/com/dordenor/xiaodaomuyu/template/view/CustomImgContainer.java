@@ -306,7 +306,7 @@ public class CustomImgContainer extends ViewGroup {
             case MotionEvent.ACTION_DOWN:
                 isMoved=false;
                 // 点击删除按钮
-                if (selectedIndex!=-1 && ViewUtils.isInButton(event, deleteRect)) {
+                if (isEditMode && selectedIndex!=-1 && ViewUtils.isInButton(event, deleteRect)) {
                     removeViewAt(selectedIndex);
                     selectedIndex=-1;//重置选中的项
                     isEditMode=false;

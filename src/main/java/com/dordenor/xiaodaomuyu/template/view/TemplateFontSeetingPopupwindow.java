@@ -231,14 +231,14 @@ public class TemplateFontSeetingPopupwindow extends PopupWindow implements View.
 
 	SeekBar.OnSeekBarChangeListener osbcl = new SeekBar.OnSeekBarChangeListener() {
 
-		// Last progress reported during a drag. It starts at 0, not at the saved alpha the bar was
-		// preset to.
+		// Last progress reported during a drag; the release reads the bar's own progress.
 		int current = 0;
 
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// Alpha is saved only on release, not while dragging. The preview is rebuilt only for
 			// word-type watermarks.
+			current = seekBar.getProgress();
 			MyConfig.setDefaultWatermarkAlpha(mContext, current);
 			if (mInterface != null) {
 				int mWatermakType = MyConfig.getDefaultWatermarkWatermarkType(mContext);

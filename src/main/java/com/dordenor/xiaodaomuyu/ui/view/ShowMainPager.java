@@ -232,17 +232,19 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
         public void handleMessage(Message msg) {
             if (msg.what == UPDATE_TITLE_IMG) {
                 userTitleImage = (Bitmap) msg.obj;
-                if (CurrentIndex == IS_HOME) {
+                if (homeUserImageView != null) {
                     homeUserImageView.setImageBitmap(userTitleImage);
-                } else if (CurrentIndex == IS_ME) {
+                }
+                if (userCircleImageView != null) {
                     userCircleImageView.setImageBitmap(userTitleImage);
                 }
             } else if (msg.what == UPDATE_TITLE_IMAGE_DEFAULT) {
                 // When logged out, the home page shows the bundled default avatar while the me
                 // page has its avatar cleared.
-                if (CurrentIndex == IS_HOME) {
+                if (homeUserImageView != null) {
                     homeUserImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.normal_user_logo));
-                } else if (CurrentIndex == IS_ME) {
+                }
+                if (userCircleImageView != null) {
                     userCircleImageView.setImageBitmap(null);
                 }
             }
@@ -360,9 +362,9 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
                     loadingView.setVisibility(View.GONE);
                     updateRecyclerView(true);
                 } else if (msg.what == LOAD_MORE) {
+                    listData.addAll((ArrayList<Document>) msg.obj);
                     mRecyclerView.loadMoreComplete();
                     mAdapter.notifyDataSetChanged();
-                    mRecyclerView.setIsnomore(true);
                 } else if (msg.what == FRESH_END) {
                     listData.clear();
                     listData.addAll((ArrayList<Document>) msg.obj);
@@ -384,8 +386,7 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
             View previewLayout = null;
             if (index == IS_HOME) {
                 // ViewPager also builds neighbouring pages, so CurrentIndex ends up as whichever
-                // page was built last. The initLogin* methods and the avatar handler depend on
-                // that value.
+                // page was built last. The initLogin* methods depend on that value.
                 CurrentIndex = index;
                 previewLayout = getLayoutFromHome(viewGroup, index);
             } else if (index == IS_CAMERA) {
@@ -618,6 +619,8 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
                     if (times < 2) {
                         if (DocumentFactory.leftDocumentsTag() > 0)
                             loadMoreDocuments();
+                        else
+                            mRecyclerView.loadMoreComplete();
                     } else {
                         if (DocumentFactory.leftDocumentsTag() > 0)
                             loadMoreDocuments();
@@ -642,10 +645,9 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // This appends to the same list the current adapter holds, so
-                    // notifyDataSetChanged in the LOAD_MORE branch is enough to show the new rows.
-                    listData.addAll(DocumentFactory.getNextDocument(mMainContext));
-                    sendHandlerMessage(LOAD_MORE);
+                    // The LOAD_MORE branch appends these to the same list the current adapter holds,
+                    // on the main thread, so notifyDataSetChanged there is enough to show the new rows.
+                    mHandler.obtainMessage(LOAD_MORE, DocumentFactory.getNextDocument(mMainContext)).sendToTarget();
                 }
             }).start();
         }

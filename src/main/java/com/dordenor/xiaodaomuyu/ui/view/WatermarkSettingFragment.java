@@ -105,6 +105,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements View
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			//记录透明度key value的形式
+			current = seekBar.getProgress();
     		MyConfig.setDefaultWatermarkAlpha(mContext, current);
 			if(mInterface != null){
 				int mWatermakType = MyConfig.getDefaultWatermarkWatermarkType(mContext);

@@ -55,6 +55,8 @@ public class OriginalStickFragment extends BaseFragment {
 
 	protected HashMap<Integer, ClassifyContentView> otherClassifyContentViewHashMap = new HashMap<Integer, ClassifyContentView>();
 
+	private ClassifyContentView currentOtherContentView;
+
 	/**
 	 * mContext is static, so every instance uses the context from the most recent newInstance
 	 * call. Position and parent id travel in the arguments bundle.
@@ -148,6 +150,7 @@ public class OriginalStickFragment extends BaseFragment {
 	}
 	public void clearAndAddView(int common_child_class_id)
 	{
+		currentOtherContentView = null;
 		removeAddAllViewBegin();
 		// Any other id leaves only the footer.
 		if(common_child_class_id==common_child_festival_class_id)
@@ -245,8 +248,11 @@ public class OriginalStickFragment extends BaseFragment {
 
 			}else if(msg.arg1 == OTHER)
 			{
-				ArrayList<GoodsStick> list = (ArrayList<GoodsStick>)msg.obj ;
-				updateAndAddOtherView(list,msg.what);
+				if(currentOtherContentView != null && otherClassifyContentViewHashMap.get(msg.what) == currentOtherContentView)
+				{
+					ArrayList<GoodsStick> list = (ArrayList<GoodsStick>)msg.obj ;
+					updateAndAddOtherView(list,msg.what);
+				}
 			}
 		}
 	};
@@ -293,6 +299,7 @@ public class OriginalStickFragment extends BaseFragment {
 			contentView.updateView() ;
 			allStickClassifyView.addSubLayoutView(contentView) ;
 			otherClassifyContentViewHashMap.put(class_id, contentView) ;
+			currentOtherContentView = contentView ;
 			
 			initCommonClassContentView(OTHER,class_id) ;		
 			removeAddAllViewEnd() ;

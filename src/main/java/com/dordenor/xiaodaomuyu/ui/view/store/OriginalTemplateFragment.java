@@ -39,7 +39,7 @@ public class OriginalTemplateFragment extends BaseFragment implements TemplateGr
 	private ClassifyTemplateFooterView classifyFooterView;
 	protected int position;
 	protected int parent_id;
-	protected static Context mContext;
+	protected Context mContext;
 
 	/**
 	 * Parent class id whose child classes become the template sections.
@@ -58,7 +58,7 @@ public class OriginalTemplateFragment extends BaseFragment implements TemplateGr
 	protected HashMap<Integer, ClassifyContentView> otherClassifyContentViewHashMap = new HashMap<Integer, ClassifyContentView>();
 
 	/**
-	 * mContext is static, so the last newInstance call sets the context for all instances.
+	 * mContext is set per instance here and replaced by the host activity in initView.
 	 */
 	public static OriginalTemplateFragment newInstance(Context context, int position, int _parent_id) {
 		OriginalTemplateFragment f = new OriginalTemplateFragment();
@@ -66,7 +66,7 @@ public class OriginalTemplateFragment extends BaseFragment implements TemplateGr
 		b.putInt(ARG_POSITION, position);
 		b.putInt(ARG_PARENT_ID, _parent_id);
 		f.setArguments(b);
-		mContext=context;
+		f.mContext=context;
 		return f;
 	}
 
@@ -85,6 +85,7 @@ public class OriginalTemplateFragment extends BaseFragment implements TemplateGr
 	@Override
 	protected void initView() {
 		position = getArguments().getInt(ARG_POSITION);
+		mContext = getActivity();
 		static_template_layout = (LinearLayout) mView.findViewById(R.id.static_template_main_layout) ;
 
 		allStickClassifyView = new AllStickClassifyView(mContext);

@@ -69,6 +69,7 @@ public class StickGridViewContentAdapter extends BaseAdapter {
 		// The position is stored as the view id so the asynchronous image callback can tell
 		// whether this recycled view still shows the same item.
 		holder.coverImageView.setId(position);
+		holder.coverImageView.setImageDrawable(null);
 
 		if(bsList.get(position)!=null) {
 			// The cover is shown only when a thumbnail URL is present, but the image actually

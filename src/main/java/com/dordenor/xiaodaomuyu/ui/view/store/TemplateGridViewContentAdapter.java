@@ -119,6 +119,7 @@ public class TemplateGridViewContentAdapter extends BaseAdapter {
 				}
 			});
 		}
+		holder.coverImageView.setImageDrawable(null);
 		if (template.getPreviewUrl() != null) {
 			mExecutor.loadBitmapZone(mContext, template.getPreviewUrl(), new CoverImageManager.ImageCallback() {
 				public void imageLoaded(Bitmap image, String url) {

@@ -213,4 +213,24 @@ public class PlayerService extends Service {
 	public void addOnPlayPositionChangeListener(OnPlayPositionChangeListener l) {
 		mPositionListeners.add(l);
 	}
+
+	public void removeOnPauseListener(OnPauseListener l) {
+		mPauseListeners.remove(l);
+	}
+
+	public void removeOnPlayListener(OnPlayListener l) {
+		mPlayListeners.remove(l);
+	}
+
+	public void removeOnErrorListener(OnErrorListener l) {
+		mErrorListeners.remove(l);
+	}
+
+	public void removeOnPlayModeChangeListener(OnPlayModeChangeListener l) {
+		mModeListeners.remove(l);
+	}
+
+	public void removeOnPlayPositionChangeListener(OnPlayPositionChangeListener l) {
+		mPositionListeners.remove(l);
+	}
 }

@@ -76,6 +76,10 @@ public class AgentManager {
         String url=MyConstance.GET_AGENT_APP_INFO;
         String param="apk_name="+getApkName(self_agent_tag);
         String result= MyHttpHelper.sendPost(url, param);
+        if(result == null)
+        {
+            return null;
+        }
         // The parser returns null unless return_code is 1 and every field it reads is present.
         return parserAgentAppInfo(result);
     }
@@ -205,6 +209,10 @@ public class AgentManager {
         String param="user_name="+user_name+"&"+ "web_token="+web_token;
         String result = MyHttpHelper.sendPost(url, param);
         L.l("====draw agent detail:"+result);
+        if(result == null)
+        {
+            return new ArrayList<>();
+        }
         return parserDrawDetail(result);
     }
 

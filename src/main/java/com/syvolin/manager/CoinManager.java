@@ -7,6 +7,8 @@ import com.syvolin.model.MoneyDetail;
 import com.syvolin.utils.L;
 import com.syvolin.utils.MyConstance;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -27,7 +29,7 @@ public class CoinManager {
 	public static String payCustomerOder(String user_name,String web_token,final String mt_id,final String openid , final String pay_method,final String money,String real_name  )
 	{
 		String url=MyConstance.PAY_CUSTOMER_ORDER;
-		String param="user_name="+user_name+"&"+ "web_token="+web_token+ "&user_openid="+openid+"&mt_id="+mt_id+"&pay_method="+pay_method+"&money="+money+"&real_name="+real_name;
+		String param="user_name="+user_name+"&"+ "web_token="+web_token+ "&user_openid="+openid+"&mt_id="+mt_id+"&pay_method="+pay_method+"&money="+money+"&real_name="+encodeParam(real_name);
 		String result= MyHttpHelper.sendPost(url, param);
 		return result;
 	}
@@ -35,7 +37,7 @@ public class CoinManager {
 	public static String payAgentOderPre(String user_name,String web_token,final String mt_id,final String openid , final String pay_method,final String money,String real_name,String self_agent_tag )
 	{
 		String url=MyConstance.PAY_AGENT_ORDER_PRE;
-		String param="user_name="+user_name+"&"+ "web_token="+web_token+ "&user_openid="+openid+"&mt_id="+mt_id+"&pay_method="+pay_method+"&money="+money+"&real_name="+real_name+"&agent_tag="+self_agent_tag;
+		String param="user_name="+user_name+"&"+ "web_token="+web_token+ "&user_openid="+openid+"&mt_id="+mt_id+"&pay_method="+pay_method+"&money="+money+"&real_name="+encodeParam(real_name)+"&agent_tag="+self_agent_tag;
 		String result= MyHttpHelper.sendPost(url, param);
 		L.l("====pay result:"+result);
 		return result;
@@ -75,6 +77,15 @@ public class CoinManager {
 		String param= "user_name="+user_name+"&"+ "web_token="+web_token+ "&id="+goodId;
 		String result= MyHttpHelper.sendPost(url, param);
 		return result;
+	}
+
+	private static String encodeParam(String value)
+	{
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
+		}
 	}
 
 	private static Coin parserResult(String result)

@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -49,7 +50,7 @@ public class CoverImageManager {
 
 	public Map<String, Bitmap> imageCache = new HashMap<String, Bitmap>();
 
-	public Map<String, SoftReference<Bitmap>> softCache = new HashMap<String, SoftReference<Bitmap>>();
+	public Map<String, SoftReference<Bitmap>> softCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
 	public interface ImageCallback {
 		public void imageLoaded(Bitmap imageDrawable, String imageUrl);

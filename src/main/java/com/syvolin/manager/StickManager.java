@@ -120,7 +120,7 @@ public class StickManager {
 		// The result is not kept here, so each call asks the server again.
 		String url = MyConstance.GET_STICKS_FROM_CLASS_ID;
 		String result = MyHttpHelper.sendPost(url, "class_id=" + class_id);
-		return result != "" ? parserStickData(result, false)
+		return result != null && result.length() > 0 ? parserStickData(result, false)
 				: new ArrayList<GoodsStick>();
 	}
 

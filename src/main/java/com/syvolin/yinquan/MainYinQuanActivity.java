@@ -151,8 +151,7 @@ public class MainYinQuanActivity extends Activity implements MyAdapter.MyItemCli
             public void run() {
                 //加载更多
                 //上滑加载更多
-                listData.addAll(DocumentFactory.getNextDocument(MainYinQuanActivity.this));
-                sendHandlerMessage(LOAD_MORE);
+                mHandler.obtainMessage(LOAD_MORE, DocumentFactory.getNextDocument(MainYinQuanActivity.this)).sendToTarget();
             }
         }).start();
 
@@ -199,6 +198,7 @@ public class MainYinQuanActivity extends Activity implements MyAdapter.MyItemCli
 
             }
             else if(msg.what == LOAD_MORE){
+                listData.addAll((ArrayList<Document>) msg.obj);
 		        mRecyclerView.loadMoreComplete();
                 mAdapter.notifyDataSetChanged();
                 // Every load-more ends by marking the list as having no more items. Only FRESH_END

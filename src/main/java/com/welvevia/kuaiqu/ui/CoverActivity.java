@@ -564,6 +564,13 @@ public class CoverActivity extends MyCatchException {
 				msg.what = Begin;
 				messageHandler.sendMessage(msg);
 
+				if (currentPathString == null) {
+					Message errorMsg = new Message();
+					errorMsg.what = Error;
+					messageHandler.sendMessage(errorMsg);
+					return;
+				}
+
 				String fileNameString = getSaveFileName(currentPathString);
 
 				// The directory chosen here must match the one rebuilt for savePath below, or the

@@ -40,6 +40,7 @@ public class CoverCropActivity extends Activity {
 	private File mTempDir;
 	private String mCurrentPhotoPath;
 	private String mOldPhotoPathString=null;
+	private String mCameraPhotoPath;
 	private Uri selectPictureUri;
 
 	private PopupWindow popupWindow;
@@ -173,8 +174,8 @@ public class CoverCropActivity extends Activity {
 		Uri imageUri = Uri.fromFile(file);
 		getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		// The path is recorded before the camera starts because the camera writes to this file
-		// through EXTRA_OUTPUT. The capture result only rebuilds the URI from this path.
-		mCurrentPhotoPath = file.getPath();
+		// through EXTRA_OUTPUT. The capture result makes this path current and rebuilds the URI from it.
+		mCameraPhotoPath = file.getPath();
 		startActivityForResult(getImageByCamera, REQUEST_CODE_CAPTURE_CAMEIA);
 
 	}
@@ -182,15 +183,16 @@ public class CoverCropActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// A cancel from any request restores the path saved by beginCrop. It then clears that
+		// A cancelled or failed crop restores the path saved by beginCrop. It then clears that
 		// path, so a second cancel does not restore it again.
-		if (resultCode == RESULT_CANCELED) {
+		if (requestCode == Crop.REQUEST_CROP && (resultCode == RESULT_CANCELED || resultCode == Crop.RESULT_ERROR)) {
 			//如果当前图片被删除了，那么需要使用前一次的图片
 			if(mOldPhotoPathString!=null){
 				mCurrentPhotoPath=mOldPhotoPathString;
 				mOldPhotoPathString=null;
 				selectPictureUri=Uri.fromFile(new File(mCurrentPhotoPath));
 			}
+			handleCrop(resultCode, data);
 		} else if (resultCode == RESULT_OK) {
 			if (requestCode == Crop.REQUEST_PICK) {
 				if(data!=null){
@@ -214,7 +216,8 @@ public class CoverCropActivity extends Activity {
 			} else if(requestCode==Crop.REQUEST_CROP){
 				handleCrop(resultCode, data);
 			}else if (requestCode == REQUEST_CODE_CAPTURE_CAMEIA) {
-				if (mCurrentPhotoPath != null) {
+				if (mCameraPhotoPath != null) {
+					mCurrentPhotoPath = mCameraPhotoPath;
 					selectPictureUri = Uri.fromFile(new File(mCurrentPhotoPath));
 					showImageView.setImageURI(selectPictureUri);
 				}

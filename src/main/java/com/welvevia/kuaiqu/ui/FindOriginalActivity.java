@@ -100,7 +100,16 @@ public class FindOriginalActivity extends Activity implements View.OnClickListen
 		// the picker answers with result code 1 and the path under "image_path"
 		if (requestCode == SELECT_PICTURE && resultCode == 1 && data != null && data.getStringExtra("image_path") != null) {
 			mPicturePath = data.getStringExtra("image_path");
-			mImageView.setImageBitmap(BitmapFactory.decodeFile(mPicturePath));
+			BitmapFactory.Options opts = new BitmapFactory.Options();
+			opts.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(mPicturePath, opts);
+			int maxSide = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+			opts.inSampleSize = 1;
+			while (opts.outWidth / opts.inSampleSize > maxSide || opts.outHeight / opts.inSampleSize > maxSide) {
+				opts.inSampleSize *= 2;
+			}
+			opts.inJustDecodeBounds = false;
+			mImageView.setImageBitmap(BitmapFactory.decodeFile(mPicturePath, opts));
 		}
 	}
 

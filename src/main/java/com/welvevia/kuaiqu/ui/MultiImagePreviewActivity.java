@@ -284,9 +284,12 @@ public class MultiImagePreviewActivity extends Activity {
 	}
 	
 	public String getSaveFileName(String url){
-		// Keeps everything from the last dot, dot included. "x/y.png" gives APP_TAG + time string
-		// + ".png". A URL with no dot makes substring throw StringIndexOutOfBoundsException.
-		String sub = url.substring(url.lastIndexOf("."));
+		// Keeps the last path segment from its last dot, dot included, ignoring any query or
+		// fragment. "x/y.png" gives APP_TAG + time string + ".png". A segment with no dot gets ".jpg", as
+		// the works list and the gallery show only files with an extension.
+		String name = url.split("[?#]")[0];
+		name = name.substring(name.lastIndexOf('/') + 1);
+		String sub = name.lastIndexOf('.') >= 0 ? name.substring(name.lastIndexOf('.')) : ".jpg";
 		String ret = AllConstanceData.APP_TAG+MyTimeUtils.getNowDateString()+sub;
 		return ret;
 	}

@@ -179,6 +179,9 @@ public class VipUserActivity extends Activity {
 			}
 			L.l("=============user name:" + position + "=====name:" + user.getUsername());
 			if(user != null){
+				holder.vip_username.setText("");
+				holder.vip_name.setText("");
+				holder.vip_end_time.setText("");
 				if(user.getUsername() != null){
 					L.l("=====set=====");
 					holder.vip_username.setText("" + user.getUsername());

@@ -80,6 +80,7 @@ public class CommonAdapter extends MyAbstractAdapter<File>{
 			// Hidden by default so a reused view does not keep the previous item's mark.
 			mSelect.setVisibility(View.INVISIBLE);
 			mTextView.setVisibility(View.GONE);
+			mImageView.setColorFilter(null);
 			if (mSelectedImage.contains(item))
 			{
 				mSelect.setVisibility(View.VISIBLE);

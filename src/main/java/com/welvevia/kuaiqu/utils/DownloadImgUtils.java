@@ -69,9 +69,8 @@ public class DownloadImgUtils {
 			URL url = new URL(urlStr);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			is = new BufferedInputStream(conn.getInputStream());
-			// The reset below works only if the bounds pass reads no more than this limit;
-			// otherwise it throws and null is returned.
-			is.mark(is.available());
+			// The mark has no limit, so the reset below works however much the bounds pass reads.
+			is.mark(Integer.MAX_VALUE);
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			// The first pass reads dimensions only and yields no bitmap.
 			opts.inJustDecodeBounds = true;

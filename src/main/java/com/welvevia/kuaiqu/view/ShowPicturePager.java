@@ -138,6 +138,8 @@ public class ShowPicturePager extends ViewPager implements MatrixImageView.OnMov
 
             if (path.startsWith("http://")) {
                 mOptions.fromNet = true;
+            } else {
+                mOptions.fromNet = false;
             }
 
             mImageLoader.loadImage(path, imageView, mOptions);

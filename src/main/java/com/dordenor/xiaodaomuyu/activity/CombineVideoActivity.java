@@ -279,7 +279,7 @@ public class CombineVideoActivity extends Activity {
      * "/sdcard/My Clip.mp4" becomes "/sdcard/MyClip.mp4". Spaces in directory names are removed
      * too, so that directory must already exist. With oldPath given, it moves path back to
      * oldPath. A path without spaces and a null oldPath is returned unchanged, as is a null path
-     * with a null oldPath.
+     * with a null oldPath, and a path whose target file already exists, which is then left alone.
      */
     private String dealVideoSpacePath(String path, String oldPath) {
         File recordFile;
@@ -292,7 +292,7 @@ public class CombineVideoActivity extends Activity {
         recordFile = new File(oldPath);
         boolean tag = false;
         if (recordFile.exists()) {
-            tag = oldFile.renameTo(recordFile);
+            return path;
         } else {
             try {
                 recordFile.createNewFile();

@@ -358,7 +358,8 @@ public class MainRepaintVideoActivity extends MyCatchException {
 		// is returned. With no space and a null toPath, the input comes back unchanged. With a
 		// toPath, the file is renamed from inPath to toPath, which the workers use afterwards to
 		// restore the original name. The return is the new absolute path if the rename worked,
-		// otherwise toPath.
+		// otherwise toPath. A file that already has the target name is left alone, and inPath
+		// comes back unchanged.
 		if ((inPath != null) && (inPath.contains(" ") || inPath.contains(" "))) {
 			// 存在空格则
 			toPath = inPath.replaceAll(" ", "");
@@ -371,7 +372,7 @@ public class MainRepaintVideoActivity extends MyCatchException {
 		File newFile = new File(toPath);
 		boolean tag = false;
 		if (newFile.exists()) {
-			tag = oldFile.renameTo(newFile);
+			return inPath;
 		} else {
 			try {
 				newFile.createNewFile();

@@ -650,7 +650,7 @@ public class CropAudioActivity extends AppCompatActivity {
         File newFile = new File(toPath);
         boolean tag = false;
         if (newFile.exists()) {
-            tag = oldFile.renameTo(newFile);
+            return inPath;
         } else {
             // create a new file
             try {

@@ -425,8 +425,7 @@ public class CombineVideoActivity extends Activity {
 
                         L.l("=======cmd String:" + StringUtils.join(cmd));
                         int result = FFmpegCmd.run(cmd);
-                        // 100 is treated as success and 1 as failure. Any other result posts no
-                        // message to mProcessHandler.
+                        // 100 is treated as success and any other result, such as 1, as failure.
                         if (result == 100) {
                             // The second pass copies the video and audio streams, and
                             // tags rotation from the first clip only. For example, a clip rotated
@@ -438,10 +437,10 @@ public class CombineVideoActivity extends Activity {
                                 saveFinishVideoThumbnail(m_finalOutVideoFileName, shortFileName1);
                                 ImageUtil.fileScan(CombineVideoActivity.this, m_finalOutVideoFileName);
                                 mProcessHandler.sendEmptyMessage(MSG_FINISH);
-                            } else if (result1 == 1) {
+                            } else {
                                 mProcessHandler.sendEmptyMessage(MSG_ERROR);
                             }
-                        } else if (result == 1) {
+                        } else {
                             mProcessHandler.sendEmptyMessage(MSG_ERROR);
                         }
                         //恢复视频原路径并删除临时文件

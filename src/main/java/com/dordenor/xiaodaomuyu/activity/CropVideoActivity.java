@@ -292,8 +292,8 @@ public class CropVideoActivity extends Activity {
 				// its message.
 				mHandler.sendEmptyMessage(19);
 				mProcessHandler.sendEmptyMessage(MSG_UPDATE);
-				// Blocks this worker thread. 100 is treated as success and 1 as failure or cancel;
-				// any other result posts no message.
+				// Blocks this worker thread. 100 is treated as success and any other result, such as
+				// 1, as failure or cancel.
 				int result = FFmpegCmd.run(cmd);
 				
 				if (result == 100) {
@@ -302,7 +302,7 @@ public class CropVideoActivity extends Activity {
 					// The source is renamed back only after ffmpeg has finished reading it.
 					dealVideoSpacePath(tempPath, srcFilePath);
 					mProcessHandler.sendEmptyMessage(MSG_FINISH);
-				} else if (result == 1) {
+				} else {
 					dealVideoSpacePath(tempPath, srcFilePath);
 					mProcessHandler.sendEmptyMessage(MSG_ERROR);
 				}

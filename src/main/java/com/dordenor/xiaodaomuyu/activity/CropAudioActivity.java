@@ -609,14 +609,14 @@ public class CropAudioActivity extends AppCompatActivity {
                 mProcessHandler.sendEmptyMessage(CropAudioActivity.this.MSG_BEGIN);
                 mProcessHandler.sendEmptyMessage(MSG_UPDATE);
                 int runResult = FFmpegCmd.run(cmdValues);
-                // Only result codes 100 and 1 are handled; 100 ends in the finish screen and 1 in
-                // the cancel message.
+                // 100 ends in the finish screen and any other result, such as 1, in the cancel
+                // message.
                 if (runResult == 100) {
                     // Renames the space-free input back to its original path once FFmpeg is done
                     // with it.
                     dealVideoSpacePath(tempPath, path);//重命名
                     mProcessHandler.sendEmptyMessage(CropAudioActivity.this.MSG_FINISH);
-                } else if (runResult == 1) {
+                } else {
                     dealVideoSpacePath(tempPath, path);
                     mProcessHandler.sendEmptyMessage(CropAudioActivity.this.MSG_ERROR);
                 }

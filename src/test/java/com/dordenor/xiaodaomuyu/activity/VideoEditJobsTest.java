@@ -214,6 +214,23 @@ public class VideoEditJobsTest {
     }
 
     @Test
+    public void croppingAClipWithSpacesKeepsAVideoNamedWithoutThem() throws Exception {
+        File other = Media.video(dir, "myclip.mp4", 320, 240, 1);
+        File src = Media.video(dir, "my clip.mp4", 640, 480, 2);
+        CropVideoActivity activity = pick(CropVideoActivity.class, src);
+        activity.findViewById(R.id.draw_clear).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        drag(activity, 20, 30, 260, 200);
+        activity.findViewById(R.id.saveButton).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.soft_decode).performClick();
+        awaitScreen(activity, FinishedWatermarkActivity.class);
+
+        assertTrue(src.exists());
+        assertTrue(Media.probe(other).contains("width=320"));
+        assertEquals(1.0, Media.duration(other), 0.3);
+    }
+
+    @Test
     public void joinsTwoClipsAndNeedsTwo() throws Exception {
         File a = Media.video(dir, "a.mp4", 320, 240, 2);
         File b = Media.video(dir, "b.mp4", 320, 240, 1);
@@ -231,5 +248,18 @@ public class VideoEditJobsTest {
         File out = Media.newest(new File(AllConstanceData.VideoPath), FileUtils.PREFIX_VIDEO_COMBINE_RESULT);
         assertEquals(3.0, Media.duration(out), 0.4);
         assertTrue(Media.probe(out).contains("codec_type=video"));
+    }
+
+    @Test
+    public void aJoinedVideoKeepsItsSound() throws Exception {
+        File a = Media.video(dir, "c.mp4", 320, 240, 1);
+        File b = Media.video(dir, "d.mp4", 320, 240, 1);
+        CombineVideoActivity activity = pick(CombineVideoActivity.class, a, b);
+        activity.findViewById(R.id.saveButton).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.hard_decode).performClick();
+        awaitScreen(activity, FinishedWatermarkActivity.class);
+
+        File out = Media.newest(new File(AllConstanceData.VideoPath), FileUtils.PREFIX_VIDEO_COMBINE_RESULT);
+        assertTrue(Media.probe(out).contains("codec_type=audio"));
     }
 }

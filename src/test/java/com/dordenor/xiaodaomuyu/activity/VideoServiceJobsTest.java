@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -289,6 +290,35 @@ public class VideoServiceJobsTest {
         assertFalse(heard.contains(WaterMarkingService.IMG_VIDEO_ACTION_WATERMARKING_DONE));
         assertFalse(out.exists());
         assertEquals(tasks.getString(R.string.task_cancel), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theTaskListDropsATaskCancelledWhileItIsPaused() throws Exception {
+        File picture = Media.make(dir, "pic.png", "-f", "lavfi", "-i", "color=c=red:size=1280x720", "-frames:v", "1");
+        File watermark = Media.make(dir, "long.mp4", "-f", "lavfi", "-i", "testsrc=size=640x360:rate=25:duration=120",
+                "-f", "lavfi", "-i", "sine=duration=120", "-c:v", "mpeg4", "-c:a", "aac", "-shortest");
+        WaterMarkingCmd cmd = new WaterMarkingCmd(picture.getAbsolutePath(), watermark.getAbsolutePath(), 640, 360, 0, 0,
+                new File(dir, "paused-out.mp4").getAbsolutePath(), new File(dir, "p.png").getAbsolutePath());
+        cmd.setWatermarkType(WaterMarkingCmd.PICTURE_AND_VIDEO);
+        List<String> heard = listen(WaterMarkingService.IMG_VIDEO_ACTION_WATERMARKING_CANCEL);
+        ServiceController<WaterMarkingService> controller = startWatermarking(cmd, 120000);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WaterMarkingService.class),
+                controller.get().onBind(null));
+        Media.await(() -> FFmpegCmd.nativeGetCurrTime() > 0);
+        ActivityController<WaterMarkingTasksActivity> tasks = Robolectric.buildActivity(WaterMarkingTasksActivity.class).setup();
+        RecyclerView list = tasks.get().findViewById(R.id.recycler_view);
+        Media.await(() -> list.getAdapter().getItemCount() == 1);
+
+        tasks.pause();
+        MTWaterMarkingManager.stopWaterMarkingService(Robolectric.buildActivity(Activity.class).setup().get());
+        Intent cancel = shadowOf(app).getNextStartedService();
+        while (!cancel.getBooleanExtra(WaterMarkingService.KEY_CMD_CANCEL, false)) {
+            cancel = shadowOf(app).getNextStartedService();
+        }
+        controller.withIntent(cancel).startCommand(0, 2);
+        Media.await(() -> heard.contains(WaterMarkingService.IMG_VIDEO_ACTION_WATERMARKING_CANCEL));
+        tasks.resume();
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test

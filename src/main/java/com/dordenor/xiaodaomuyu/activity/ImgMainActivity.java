@@ -1156,6 +1156,7 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 									R.string.gif_alpha_warm, Toast.LENGTH_SHORT)
 									.show();
 						} else {
+							current = seekBar.getProgress();
 							MyConfig.setDefaultWatermarkAlpha(mContext,
 									current);
 							scrollMakeBitmapAlpha(current);

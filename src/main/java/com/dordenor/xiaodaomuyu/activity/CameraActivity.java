@@ -129,6 +129,7 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 		verticalAlphaSeekBar.setOnVerticalSeekBarChangeListener(new VerticalSeekBar.OnVerticalSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
+				current = seekBar.getProgress();
 				// The alpha is stored before the rebuild because scrollMakeBitmapAlpha reads the
 				// alpha from MyConfig, not from its argument. Swapping these two lines would build
 				// the bitmap with the previous alpha.

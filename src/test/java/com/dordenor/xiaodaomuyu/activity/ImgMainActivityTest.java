@@ -258,6 +258,48 @@ public class ImgMainActivityTest {
     }
 
     @Test
+    public void aPhotoSharedByAGalleryAsContentIsShown() throws Exception {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "shared.jpg");
+        values.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        android.net.Uri uri = app.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+            java.nio.file.Files.copy(photo.toPath(), out);
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/jpeg");
+        ImgMainActivity screen = Robolectric.buildActivity(ImgMainActivity.class, view).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        android.widget.ImageView shown = screen.findViewById(R.id.imgview_src);
+        android.graphics.Bitmap preview = ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap();
+        assertEquals(320, preview.getWidth());
+        assertEquals(240, preview.getHeight());
+    }
+
+    /** A press and release at one point of the view. */
+    private static void tap(android.view.View view, float x, float y) {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void tappingTheAlphaBarAtItsValueKeepsTheAlpha() {
+        ImgMainActivity screen = open(photo.getPath());
+        tap(screen.findViewById(R.id.verticalSeekBar), 5, 0); // the top: full opacity, the default
+        assertEquals(100, MyConfig.getDefaultWatermarkAlpha(app));
+    }
+
+    @Test
+    public void tappingTheEditorsAlphaBarAtItsValueKeepsTheAlpha() {
+        ImgMainActivity screen = open(photo.getPath());
+        screen.findViewById(R.id.img_shuiyin).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View bar = screen.getFragmentManager().findFragmentByTag("watermarkSetting").getView().findViewById(R.id.alpha_seekbar);
+        tap(bar, bar.getWidth(), bar.getHeight() / 2); // the right end: full opacity, the default
+        assertEquals(100, MyConfig.getDefaultWatermarkAlpha(app));
+    }
+
+    @Test
     public void withNoPhotoChosenNothingIsSaved() {
         ImgMainActivity screen = open();
         screen.findViewById(R.id.btn_save_share).performClick();

@@ -50,13 +50,7 @@ public class FontManagerTest {
         FontEndpoints.add("Castro.ttf", font);
         new File(AllConstanceData.FontOfficialTypeFacePath).mkdirs();
         GetFontTTFSingleInstance.instance().init();
-        // The download connection is kept for the process; this test's application needs its own.
-        java.lang.reflect.Field kept = DownloaderServiceConnection.class.getDeclaredField("Connection");
-        kept.setAccessible(true);
-        kept.set(null, null);
-        DownloadService service = Robolectric.setupService(DownloadService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(null));
+        bindDownloadService();
 
         FontManagerActivity screen = Robolectric.buildActivity(FontManagerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -76,6 +70,28 @@ public class FontManagerTest {
         button(list, castro).performClick();
         assertEquals(file.getAbsolutePath(), MyConfig.getDefautlFontPath(screen));
         assertEquals(screen.getString(R.string.using), button(list, castro).getText().toString());
+    }
+
+    @Test
+    public void aFontTheHostLacksIsOfferedForDownloadAgain() throws Exception {
+        ApiServer.start();
+        new File(AllConstanceData.FontOfficialTypeFacePath).mkdirs();
+        GetFontTTFSingleInstance.instance().init();
+        bindDownloadService();
+
+        FontManagerActivity screen = Robolectric.buildActivity(FontManagerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = screen.findViewById(R.id.font_typeface_setting);
+        int row = 0;
+        while (!"AROLY(424k)".equals(((GetFontTTFSingleInstance.FontInfo) list.getAdapter().getItem(row)).showName)) {
+            row++;
+        }
+        final int aroly = row;
+        button(list, aroly).performClick();
+
+        waitFor(() -> (screen.getString(R.string.fail_download) + "AROLY.ttf").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(screen.getString(R.string.download), button(list, aroly).getText().toString());
+        assertFalse(new File(AllConstanceData.FontOfficialTypeFacePath, "AROLY.ttf").exists());
     }
 
     @Test
@@ -137,6 +153,16 @@ public class FontManagerTest {
         assertTrue(told[0]);
         assertEquals(android.view.View.INVISIBLE, logout.getVisibility());
         FontManagerActivity.setLogoutSuccessListener(null);
+    }
+
+    /** The download connection is kept for the process; each test's application needs its own. */
+    private static void bindDownloadService() throws Exception {
+        java.lang.reflect.Field kept = DownloaderServiceConnection.class.getDeclaredField("Connection");
+        kept.setAccessible(true);
+        kept.set(null, null);
+        DownloadService service = Robolectric.setupService(DownloadService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(null));
     }
 
     private static Button button(ListView list, int row) {

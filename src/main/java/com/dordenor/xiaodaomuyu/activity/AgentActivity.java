@@ -90,6 +90,7 @@ public class AgentActivity extends Activity {
 			 loadingPayCustomerProgressBar.setVisibility(View.VISIBLE);
 		 } else if (aMessage.what == DRAW_END) {
 			 loadingPayCustomerProgressBar.setVisibility(View.INVISIBLE);
+			 dialog.findViewById(R.id.dialog_confirm).setEnabled(true);
 			 String result = (String) aMessage.obj;
 			 if(result != ""){
 				 if(parserPayCustomer(result)){
@@ -168,6 +169,7 @@ public class AgentActivity extends Activity {
 						if (LoginUserManager.isLogin()) {
 							if(LoginUserManager.getLogingUser() instanceof WeixinUser){
 								if(mUser != null){
+									v.setEnabled(false);
 									startPostCustomerDrawData(total_money,name);
 								} else {
 									Toast toast = Toast.makeText(AgentActivity.this, "您不是代理用户，请先购买代理!", Toast.LENGTH_SHORT);

@@ -186,6 +186,9 @@ public class AgentUserActivity extends Activity {
             AgentUser businessSuite = bsList.get(position);
 
             if (null != businessSuite) {
+                viewHolder.vip_username.setText("");
+                viewHolder.vip_name.setText("");
+                viewHolder.from_time.setText("");
                 if (null != businessSuite.getUsername()) {
                     viewHolder.vip_username.setText("" + businessSuite.getUsername());
                 }

@@ -188,8 +188,11 @@ public class PromoteUsersSecondActivity extends Activity {
 			}
 
 			PromoteUser user = bsList.get(position);
-			// A null field leaves whatever text a recycled row already showed.
+			// A recycled row's old texts are cleared first, so a null field shows empty.
 			if (user != null) {
+				holder.vip_username.setText("");
+				holder.vip_name.setText("");
+				holder.from_time.setText("");
 				if (user.getUsername() != null) {
 					holder.vip_username.setText(user.getUsername() + "");
 				}

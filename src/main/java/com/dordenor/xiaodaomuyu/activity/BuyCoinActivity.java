@@ -242,12 +242,21 @@ public class BuyCoinActivity extends Activity implements WXPayEntryActivity.PayF
 					}
 				}else{
 					net.sourceforge.simcpux.L.l("========return "+status);
+					onOrderFail();
 				}
 			}else{
 				net.sourceforge.simcpux.L.l("========return error!");
+				onOrderFail();
 			}
 		} catch (Exception e) {
-			net.sourceforge.simcpux.L.l("==========PAY_GET异常："+e.getMessage());		}
+			net.sourceforge.simcpux.L.l("==========PAY_GET异常："+e.getMessage());
+			onOrderFail();
+		}
+	}
+	private void onOrderFail(){
+		if(mdialog!=null && mdialog.isShowing())
+			mdialog.dismiss();
+		Toast.makeText(BuyCoinActivity.this, "订单请求失败。", Toast.LENGTH_SHORT).show();
 	}
 	/**
 	 * Built during construction on the main thread, so every branch here runs on the UI thread and

@@ -480,7 +480,8 @@ public class BuyVipActivity extends Activity implements WXPayEntryActivity.PayFi
 		try {
 			JSONObject json = new JSONObject(content);
 			if (json != null) {
-				// Status 1 means the order was created; any other status is only logged.
+				// Status 1 means the order was created; any other status closes the dialog and
+				// reports the failure.
 				int status = json.getInt("status");
 				if (status == 1) {
 					// currentOrderId stays -1 until the server creates an order; cancelPayOrder
@@ -542,12 +543,22 @@ public class BuyVipActivity extends Activity implements WXPayEntryActivity.PayFi
 
 				} else {
 					net.sourceforge.simcpux.L.l("========return " + status);
+					onOrderFail();
 				}
 			} else {
 				net.sourceforge.simcpux.L.l("========return error!");
+				onOrderFail();
 			}
 		} catch (Exception e) {
 			net.sourceforge.simcpux.L.l("==========PAY_GET异常："+ e.getMessage());
+			onOrderFail();
 		}
+	}
+
+	private void onOrderFail() {
+		if(mdialog != null && mdialog.isShowing()){
+			mdialog.dismiss();
+		}
+		Toast.makeText(BuyVipActivity.this, "订单请求失败。", Toast.LENGTH_SHORT).show();
 	}
 }

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -237,6 +239,16 @@ public class PurchaseScreensTest {
     }
 
     @Test
+    public void anAgentOrderTheServerRefusesIsReported() throws Exception {
+        PurchaseEndpoints.Order before = PurchaseEndpoints.lastOrder();
+        BuyAgentActivity buy = start(BuyAgentActivity.class, null);
+        clickGoods(buy, 0);
+
+        awaitToast("订单请求失败。");
+        assertTrue(before == PurchaseEndpoints.lastOrder());
+    }
+
+    @Test
     public void withdrawsFromTheWalletAndListsIncomeAndWithdrawals() throws Exception {
         String name = loginWeChat();
         PurchaseEndpoints.earn(PurchaseEndpoints.wallet(name), "邀请收入", 5);
@@ -258,6 +270,34 @@ public class PurchaseScreensTest {
         wallet.findViewById(R.id.money_detail).performClick();
         ListView income = listWithRows(next(wallet, MoneyDetailActivity.class), 1);
         assertEquals("邀请收入", text(income.getAdapter().getView(0, null, income), R.id.name));
+    }
+
+    /** A finger's tap: a disabled view takes it without a click, as on a device. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aSecondTapOnConfirmSendsNoSecondWithdrawal() throws Exception {
+        String name = loginWeChat();
+        PurchaseEndpoints.earn(PurchaseEndpoints.wallet(name), "邀请收入", 5);
+        UserCoinActivity wallet = start(UserCoinActivity.class, null);
+        TextView money = wallet.findViewById(R.id.total_money);
+        await(() -> "5.00".equals(money.getText().toString()));
+
+        wallet.findViewById(R.id.draw_money).performClick();
+        await(() -> wallet.getWindow().getDecorView().findViewById(R.id.real_name) != null);
+        ((EditText) inDialog(wallet, R.id.real_name, R.id.money)).setText("2");
+        ((EditText) inDialog(wallet, R.id.real_name, R.id.real_name)).setText("张三");
+        View confirm = inDialog(wallet, R.id.real_name, R.id.dialog_confirm);
+        tap(confirm);
+        tap(confirm);
+        awaitToast("提现成功,请到微信零钱查看");
+        await(() -> "3.00".equals(money.getText().toString()));
+        assertEquals(1, PurchaseEndpoints.wallet(name).draws.size());
     }
 
     @Test

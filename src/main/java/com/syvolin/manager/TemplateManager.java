@@ -126,7 +126,7 @@ public class TemplateManager {
 		String result = MyHttpHelper.sendPost(url, params);
 		L.l("======result:"+result);
 
-		if(result != "") {
+		if(result != null && result.length() > 0) {
 			return parserStickData(result,false);
 		} else {
 			return new ArrayList<GoodsStaticTemplate>();

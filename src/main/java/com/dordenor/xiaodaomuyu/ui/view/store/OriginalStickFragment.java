@@ -36,7 +36,7 @@ public class OriginalStickFragment extends BaseFragment {
 	private ClassifyFooterView classifyFooterView;
 	protected int position;
 	protected int parent_id;
-	protected static Context mContext;
+	protected Context mContext;
 	protected HorizontalListView mHorizontalListView ;
 	protected int common_class_id = 15;
 	protected int common_child_festival_class_id = 16;
@@ -58,8 +58,8 @@ public class OriginalStickFragment extends BaseFragment {
 	private ClassifyContentView currentOtherContentView;
 
 	/**
-	 * mContext is static, so every instance uses the context from the most recent newInstance
-	 * call. Position and parent id travel in the arguments bundle.
+	 * mContext is set per instance here and replaced by the host activity in initView. Position
+	 * and parent id travel in the arguments bundle.
 	 */
 	public static OriginalStickFragment newInstance(Context context,int position,int _parent_id) {
 		OriginalStickFragment f = new OriginalStickFragment();
@@ -67,7 +67,7 @@ public class OriginalStickFragment extends BaseFragment {
 		b.putInt(ARG_POSITION, position);
 		b.putInt(ARG_PARENT_ID, _parent_id);
 		f.setArguments(b);
-		mContext=context;
+		f.mContext=context;
 		return f;
 	}
 	
@@ -90,6 +90,7 @@ public class OriginalStickFragment extends BaseFragment {
 	@Override
 	protected void initView() {
 		position = getArguments().getInt(ARG_POSITION);
+		mContext = getActivity();
 		mHorizontalListView = (HorizontalListView)mView.findViewById(R.id.second_class_list_view);
 		stick_main_layout = (LinearLayout) mView.findViewById(R.id.stick_main_layout) ;
 		

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class NavigatorFragment extends BaseFragment {
 	private static final String ARG_POSITION = "position";
 	private static final String ARG_CLASS_ID = "class_id";
-	protected static Context mContext;
+	protected Context mContext;
 	private GridView gridView;
 	private int classId;
 
@@ -31,7 +31,7 @@ public class NavigatorFragment extends BaseFragment {
 		b.putInt(ARG_POSITION, position);
 		b.putInt(ARG_CLASS_ID, classId);
 		f.setArguments(b);
-		mContext = context;
+		f.mContext = context;
 		return f;
 	}
 
@@ -43,6 +43,7 @@ public class NavigatorFragment extends BaseFragment {
 	@Override
 	protected void initView() {
 		classId = getArguments().getInt(ARG_CLASS_ID);
+		mContext = getActivity();
 		gridView = (GridView) mView.findViewById(R.id.navigator_grid);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -29,7 +29,7 @@ public class NavigatorTemplateFragment extends BaseFragment implements TemplateG
 	private static final String ARG_POSITION = "position";
 	private static final String ARG_CLASS_ID = "class_id";
 	public static final int BACK_FROM_CUSTOMIZE = 1;
-	protected static Context mContext;
+	protected Context mContext;
 	private GridView gridView;
 	private ActivityResultInterface activityResultInterface = null;
 
@@ -39,7 +39,7 @@ public class NavigatorTemplateFragment extends BaseFragment implements TemplateG
 		b.putInt(ARG_POSITION, position);
 		b.putInt(ARG_CLASS_ID, classId);
 		f.setArguments(b);
-		mContext = context;
+		f.mContext = context;
 		return f;
 	}
 
@@ -54,6 +54,7 @@ public class NavigatorTemplateFragment extends BaseFragment implements TemplateG
 
 	@Override
 	protected void initView() {
+		mContext = getActivity();
 		gridView = (GridView) mView.findViewById(R.id.navigator_grid);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -52,6 +52,7 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 	private String class_name;
 	private final int BEGIN_LOADING = 1;
 	private final int FINISH_ACTIVITY = 2;
+	private final int LIST_LOADED = 3;
 	public static final int FROM_TEMPLATE_DETAIL = 1;
 	private TemplateGridViewContentAdapter kindAdapter = null;
 	private ArrayList<GoodsStaticTemplate> mList;
@@ -183,8 +184,8 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 	}
 
 	/**
-	 * The list message uses the class id itself as its "what". The handler recognises it by
-	 * comparing with class_id, and that check comes before BEGIN_LOADING and FINISH_ACTIVITY.
+	 * The list message arrives with what == LIST_LOADED, which is distinct from BEGIN_LOADING and
+	 * FINISH_ACTIVITY whatever the class id.
 	 */
 	private void initCommonClassContentView(final int tagClass) {
 		new Thread(new Runnable() {
@@ -193,7 +194,7 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 				beginLoadingMessage.what = BEGIN_LOADING;
 				mHandler.sendMessage(beginLoadingMessage);
 				Message message = new Message();
-				message.what = tagClass;
+				message.what = LIST_LOADED;
 				message.obj = TemplateManager.Instance(TemplateDetailActivity.this).getStaticTemplateListFromClassId(tagClass);
 				mHandler.sendMessage(message);
 			}
@@ -202,7 +203,7 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 
 	protected Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if ( msg.what == class_id ) {
+			if ( msg.what == LIST_LOADED ) {
 				loadingStickView.setVisibility(View.GONE);
 				updateGridView((ArrayList<GoodsStaticTemplate>) msg.obj);
 			} else if ( msg.what == BEGIN_LOADING ) {

@@ -108,10 +108,9 @@ public class TemplateActivity extends com.syvolin.moutianshuiyinwang.indicator.B
 
 			@Override
 			public void onPageSelected(int position) {
-				// LOAD_CLASS_END - 1 is 0, so every page from index 1 on is cast to
-				// NavigatorTemplateFragment. It gets its click listener and grid refresh only when
-				// it is selected. Page 0 is only logged.
-				if ( position > LOAD_CLASS_END - 1 ) {
+				// Only NavigatorTemplateFragment pages are updated here, wherever class 52 sits.
+				// Such a page gets its click listener and grid refresh only when it is selected.
+				if ( mFragments.get(position) instanceof NavigatorTemplateFragment ) {
 					NavigatorTemplateFragment staticFragment = (NavigatorTemplateFragment) mFragments.get(position);
 					staticFragment.setGridViewOnItemClickListener(TemplateActivity.this);
 					staticFragment.updateGrid();

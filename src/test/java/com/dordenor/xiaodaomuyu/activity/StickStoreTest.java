@@ -11,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 
 import com.dordenor.xiaodaomuyu.R;
 import com.dordenor.xiaodaomuyu.ui.view.HorizontalListView;
+import com.dordenor.xiaodaomuyu.ui.view.store.OriginalStickFragment;
 import com.dordenor.xiaodaomuyu.ui.view.store.StickGridViewContentAdapter;
 import com.syvolin.manager.CoverImageManager;
 import com.syvolin.manager.StickManager;
@@ -22,6 +24,8 @@ import com.syvolin.server.ApiServer;
 import com.syvolin.server.TemplateEndpoints;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Comparator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +82,39 @@ public class StickStoreTest {
         String path = shadowOf(store).getResultIntent().getStringExtra("bitmapPath");
         assertTrue(new File(path).length() > 0);
         assertNotNull(CoverImageManager.getStickEncrypt(path));
+    }
+
+    @Test
+    public void theFestivalTabNeedNotComeFirst() throws Exception {
+        TemplateEndpoints.classes.sort(Comparator.comparingInt(c -> c.id == 15 ? 1 : 0));
+        StickActivity store = openStore();
+        ((ViewPager) store.findViewById(R.id.viewPager)).setCurrentItem(1);
+        Fragment page = store.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof OriginalStickFragment).findFirst().get();
+        GridView grid = sectionGrid(page);
+        waitFor(() -> grid.getAdapter() != null
+                && ((StickGridViewContentAdapter) grid.getAdapter()).getBsList().get(0).getImg_url() != null);
+        tapFirst(grid);
+        waitFor(store::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(store).getResultCode());
+    }
+
+    @Test
+    public void aStickerComesBackFromTheMorePageOfClassTwo() throws Exception {
+        TemplateEndpoints.addClass(2, 16, "春节");
+        TemplateEndpoints.addSticker(2, "福", png());
+        StickActivity store = openStore();
+        View festival = store.getSupportFragmentManager().getFragments().get(0).getView();
+        ArrayList<View> titles = new ArrayList<>();
+        festival.findViewsWithText(titles, "春节", View.FIND_VIEWS_WITH_TEXT);
+        ((View) titles.get(0).getParent()).findViewById(R.id.classify_more).performClick();
+        StickDetailActivity detail = Robolectric.buildActivity(StickDetailActivity.class,
+                shadowOf(store).getNextStartedActivity()).setup().get();
+        GridView grid = detail.findViewById(R.id.getStickDetailGridView);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        tapFirst(grid);
+        waitFor(detail::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dordenor.xiaodaomuyu.template;
 
 import static com.dordenor.xiaodaomuyu.activity.TemplateStoreTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,13 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import vn.tungdx.mediapicker.MediaItem;
@@ -127,6 +131,89 @@ public class MyTemplatesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // reads the picture files as they are
+    public void aCropAfterACancelledCropStillWorks() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new File(AllConstanceData.ImageTempPath).mkdirs();
+        File photo = new File(Environment.getExternalStorageDirectory(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CustomizeMainActivity editor = Robolectric.buildActivity(CustomizeMainActivity.class,
+                new Intent(app, CustomizeMainActivity.class).putExtra("ACTIVITY_TAG", "TEMPLATE_STORE")).setup().get();
+        editor.findViewById(R.id.btnAddImageView).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivity();
+        ShowPhotoActivity show = Robolectric.buildActivity(ShowPhotoActivity.class, pick).setup().get();
+        ArrayList<MediaItem> picked = new ArrayList<>();
+        picked.add(new MediaItem(MediaItem.PHOTO, Uri.fromFile(photo)));
+        shadowOf(show).receiveResult(shadowOf(show).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("extra_media_selected", picked));
+
+        for (int button : new int[] {com.welvevia.kuaiqu.ui.R.id.crop_done, com.welvevia.kuaiqu.ui.R.id.crop_cancel,
+                com.welvevia.kuaiqu.ui.R.id.crop_done}) { // 100x50 to 80x40, a cancelled crop, then 64x32
+            show.findViewById(R.id.btnCrop).performClick();
+            Intent crop = shadowOf(show).getNextStartedActivity();
+            CropImageActivity cropScreen = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+            assertFalse("the crop screen shows the picture", cropScreen.isFinishing());
+            cropScreen.findViewById(button).performClick();
+            shadowOf(show).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+        }
+        show.findViewById(R.id.btnOk).performClick();
+        shadowOf(editor).receiveResult(pick, shadowOf(show).getResultCode(), shadowOf(show).getResultIntent());
+
+        CustomImgContainer container = editor.findViewById(R.id.container);
+        waitFor(() -> container.getChildCount() == 1 && ((ImageView) container.getChildAt(0)).getDrawable() != null);
+        assertEquals(64, ((BitmapDrawable) ((ImageView) container.getChildAt(0)).getDrawable()).getBitmap().getWidth());
+    }
+
+    /** The editor on a template file of one text, laid out. */
+    private static CustomImgContainer editorOnATemplate() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "编辑.syw");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(TemplateStoreTest.TEMPLATE_JSON.getBytes("UTF-8"));
+        }
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CustomizeMainActivity.class)
+                .setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(file));
+        CustomizeMainActivity editor = Robolectric.buildActivity(CustomizeMainActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return editor.findViewById(R.id.container);
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    private static void tap(View v, float x, float y) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_UP, x, y);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDragBesideATextLeavesItInPlace() throws Exception {
+        CustomImgContainer container = editorOnATemplate();
+        View text = container.getChildAt(0);
+        int left = text.getLeft();
+        float y = (text.getTop() + text.getBottom()) / 2f;
+        touch(container, MotionEvent.ACTION_DOWN, text.getRight() + 2, y);
+        touch(container, MotionEvent.ACTION_MOVE, text.getRight() + 60, y);
+        touch(container, MotionEvent.ACTION_UP, text.getRight() + 60, y);
+        assertEquals(left, text.getLeft());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTapWhereTheHiddenDeleteIconWasKeepsTheText() throws Exception {
+        CustomImgContainer container = editorOnATemplate();
+        View text = container.getChildAt(0);
+        tap(container, (text.getLeft() + text.getRight()) / 2f, (text.getTop() + text.getBottom()) / 2f);
+        container.draw(new Canvas(Bitmap.createBitmap(container.getWidth(), container.getHeight(), Bitmap.Config.ARGB_8888)));
+        tap(container, container.getWidth() - 1, container.getHeight() - 1); // empty space: the frame and icons go
+        tap(container, text.getLeft() - 4, text.getTop() + 1);
+        assertEquals(1, container.getChildCount());
+    }
+
+    @Test
     public void theEditorOpensAFileFromOutsideAndTheCurrentWatermark() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File download = new File(Environment.getExternalStorageDirectory(), "Download");
@@ -179,6 +266,23 @@ public class MyTemplatesTest {
         Intent send = shadowOf(store).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(file.getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+    }
+
+    @Test
+    public void aTemplateWithoutAPreviewIsStillUsed() throws Exception {
+        new File(AllConstanceData.MODEL_PATH).mkdirs();
+        File file = new File(AllConstanceData.MODEL_PATH, "没有预览.syw");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(TemplateStoreTest.TEMPLATE_JSON.getBytes("UTF-8"));
+        }
+        TemplateModel model = new TemplateModel();
+        model.setTemplateName("没有预览");
+        model.setTemplatePath(file.getPath());
+        AppContext.getLiteOrm().save(model);
+        TemplateStoreActivity store = Robolectric.buildActivity(TemplateStoreActivity.class).setup().get();
+        cell(store).findViewById(R.id.vg_item).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(store).getResultCode());
+        assertEquals(file.getPath(), MyConfig.getDefaultWatermarkCurrentModel(store));
     }
 
     @Test

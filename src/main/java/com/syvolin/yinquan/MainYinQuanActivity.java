@@ -84,6 +84,8 @@ public class MainYinQuanActivity extends Activity implements MyAdapter.MyItemCli
                 if (times < 2) {
                     if(DocumentFactory.leftDocumentsTag() > 0){
                         loadMoreDocuments();
+                    }else{
+                        mRecyclerView.loadMoreComplete();
                     }
                 } else {
                     if(DocumentFactory.leftDocumentsTag() > 0){
@@ -201,9 +203,6 @@ public class MainYinQuanActivity extends Activity implements MyAdapter.MyItemCli
                 listData.addAll((ArrayList<Document>) msg.obj);
 		        mRecyclerView.loadMoreComplete();
                 mAdapter.notifyDataSetChanged();
-                // Every load-more ends by marking the list as having no more items. Only FRESH_END
-                // clears this mark.
-                mRecyclerView.setIsnomore(true);
             }
             else if(msg.what == FRESH_END){
                  //更新列表

@@ -187,6 +187,29 @@ public class StartTest {
     }
 
     @Test
+    public void dojoListLoadsMorePagesUntilEveryDocumentShows() throws Exception {
+        DocumentEndpoints.documents.clear();
+        DocumentFactory.total = DocumentFactory.per_page = DocumentFactory.current_page = -1;
+        for (int i = 1; i <= 12; i++) {
+            DocumentEndpoints.add("Lesson " + i, "Teacher", "<p>Step " + i + "</p>");
+        }
+        MainTabActivity activity = launcher(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.tab_dojo).performClick();
+        layOut(activity);
+
+        final XRecyclerView list = activity.findViewById(R.id.document_list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5 + 3);
+        for (final int shown : new int[] {10, 12}) {
+            // scrolled to the end: the list is tall enough to show every row
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 720, 4000);
+            list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+            await(() -> list.getAdapter().getItemCount() == shown + 3);
+        }
+    }
+
+    @Test
     public void meTabOpensLoginOnlyAfterTheAgreementIsTicked() {
         MainTabActivity activity = launcher(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.findViewById(R.id.tab_me).performClick();

@@ -56,6 +56,12 @@ public class CropAudioActivity extends AppCompatActivity {
 
     private int playMode;
     private PlayerService playerService;
+    // Kept so that onDestroy can take them out of the service, which may outlive this screen.
+    private PlayerService.OnPauseListener onPauseListener;
+    private PlayerService.OnPlayListener onPlayListener;
+    private PlayerService.OnErrorListener onErrorListener;
+    private PlayerService.OnPlayModeChangeListener onPlayModeChangeListener;
+    private PlayerService.OnPlayPositionChangeListener onPlayPositionChangeListener;
     private Button play;
     private SeekBar seekBar;
     private boolean isFromUser = false;
@@ -121,7 +127,7 @@ public class CropAudioActivity extends AppCompatActivity {
 
             playerService.setSongs(songsFromAppDatabse);
             playerService.setPlayMode(playMode);
-            playerService.addOnPauseListener(new PlayerService.OnPauseListener() {
+            playerService.addOnPauseListener(onPauseListener = new PlayerService.OnPauseListener() {
                 @Override
                 public void onPause() {
                     Toast.makeText(CropAudioActivity.this, "暂停", Toast.LENGTH_SHORT).show();
@@ -131,7 +137,7 @@ public class CropAudioActivity extends AppCompatActivity {
 
 
             //歌曲放歌的过程中，需要获取歌曲的数据，歌曲的状态存在变化，这里使用回调
-            playerService.addOnPlayListener(new PlayerService.OnPlayListener() {
+            playerService.addOnPlayListener(onPlayListener = new PlayerService.OnPlayListener() {
                 @Override
                 public void onPlay(int position, int song_duration, boolean fromUser) {
                     message = new Message();
@@ -155,7 +161,7 @@ public class CropAudioActivity extends AppCompatActivity {
                 }
             });
 
-            playerService.addOnErrorListener(new PlayerService.OnErrorListener() {
+            playerService.addOnErrorListener(onErrorListener = new PlayerService.OnErrorListener() {
                 @Override
                 public void onError() {
                     Toast.makeText(CropAudioActivity.this, "播放列表错误", Toast.LENGTH_SHORT).show();
@@ -187,7 +193,7 @@ public class CropAudioActivity extends AppCompatActivity {
                 }
             });
 
-            playerService.addOnPlayModeChangeListener(new PlayerService.OnPlayModeChangeListener() {
+            playerService.addOnPlayModeChangeListener(onPlayModeChangeListener = new PlayerService.OnPlayModeChangeListener() {
                 @Override
                 public void onChange(int playMode) {
                 }
@@ -196,7 +202,7 @@ public class CropAudioActivity extends AppCompatActivity {
             playerService.setPlayMode(playMode);
 
 
-            playerService.addOnPlayPositionChangeListener(new PlayerService.OnPlayPositionChangeListener() {
+            playerService.addOnPlayPositionChangeListener(onPlayPositionChangeListener = new PlayerService.OnPlayPositionChangeListener() {
                 @Override
                 public void onChange(int position, String str_position) {
                     message = new Message();
@@ -374,6 +380,19 @@ public class CropAudioActivity extends AppCompatActivity {
         initView();
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A recreated screen binds the same service again, so this screen's listeners leave it.
+        if (playerService != null) {
+            playerService.removeOnPauseListener(onPauseListener);
+            playerService.removeOnPlayListener(onPlayListener);
+            playerService.removeOnErrorListener(onErrorListener);
+            playerService.removeOnPlayModeChangeListener(onPlayModeChangeListener);
+            playerService.removeOnPlayPositionChangeListener(onPlayPositionChangeListener);
+        }
+        super.onDestroy();
     }
 
     /**

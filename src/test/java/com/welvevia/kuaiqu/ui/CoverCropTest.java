@@ -79,6 +79,33 @@ public class CoverCropTest {
     }
 
     @Test
+    public void aPickLeftWithoutAPictureAfterACropKeepsTheCrop() throws Exception {
+        File photo = KuaiquTests.picture(new File(AllConstanceData.ImageTmepPath), "photo.png", 200, 150, Color.BLUE);
+        for (File f : KuaiquTests.saved()) {
+            f.delete();
+        }
+        CoverCropActivity screen = Robolectric.buildActivity(CoverCropActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(screen);
+        screen.findViewById(R.id.select_picture).performClick();
+        popupClick(R.id.pictrue);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        screen.findViewById(R.id.crop).performClick();
+        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+        CropImageActivity cropScreen = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        cropScreen.findViewById(R.id.crop_done).performClick();
+        shadow.receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropScreen).getResultIntent());
+
+        // the gallery opens again and is left without a pick
+        screen.findViewById(R.id.select_picture).performClick();
+        popupClick(R.id.pictrue);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+        screen.findViewById(R.id.save_pictrue).performClick();
+        assertEquals("保存成功!", ShadowToast.getTextOfLatestToast());
+        assertEquals(160, BitmapFactory.decodeFile(KuaiquTests.saved()[0].getPath()).getWidth());
+    }
+
+    @Test
     public void picksCropsDoodlesAndSaves() throws Exception {
         File photo = KuaiquTests.picture(new File(AllConstanceData.ImageTmepPath), "photo.png", 200, 150, Color.BLUE);
         for (File f : KuaiquTests.saved()) {

@@ -1439,7 +1439,8 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 		// replaceAll strips every space in the whole path, directory names included; "/a/my
 		// pic.jpg" becomes "/a/mypic.jpg". A path without spaces and with no toPath comes back
 		// unchanged. If toPath is given, the file is renamed to it. When the rename fails, toPath
-		// is still returned.
+		// is still returned. A file already under the space-free name is left alone, and inPath
+		// comes back.
 		if(inPath != null && (inPath.contains(" ") ||inPath.contains(" "))){
 			toPath = inPath.replaceAll(" ","");
 		}else if(toPath == null ){
@@ -1450,7 +1451,7 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 		File newFile = new File(toPath);
 		boolean tag = false;
 		if (newFile.exists()) {
-			tag = oldFile.renameTo(newFile);
+			return inPath;
 		} else {
 			try {
 				newFile.createNewFile();

@@ -84,6 +84,8 @@ public class MainYinQuanActivity extends Activity implements MyAdapter.MyItemCli
                 if (times < 2) {
                     if(DocumentFactory.leftDocumentsTag() > 0){
                         loadMoreDocuments();
+                    }else{
+                        mRecyclerView.loadMoreComplete();
                     }
                 } else {
                     if(DocumentFactory.leftDocumentsTag() > 0){
@@ -151,8 +153,7 @@ public class MainYinQuanActivity extends Activity implements MyAdapter.MyItemCli
             public void run() {
                 //加载更多
                 //上滑加载更多
-                listData.addAll(DocumentFactory.getNextDocument(MainYinQuanActivity.this));
-                sendHandlerMessage(LOAD_MORE);
+                mHandler.obtainMessage(LOAD_MORE, DocumentFactory.getNextDocument(MainYinQuanActivity.this)).sendToTarget();
             }
         }).start();
 
@@ -199,11 +200,9 @@ public class MainYinQuanActivity extends Activity implements MyAdapter.MyItemCli
 
             }
             else if(msg.what == LOAD_MORE){
+                listData.addAll((ArrayList<Document>) msg.obj);
 		        mRecyclerView.loadMoreComplete();
                 mAdapter.notifyDataSetChanged();
-                // Every load-more ends by marking the list as having no more items. Only FRESH_END
-                // clears this mark.
-                mRecyclerView.setIsnomore(true);
             }
             else if(msg.what == FRESH_END){
                  //更新列表

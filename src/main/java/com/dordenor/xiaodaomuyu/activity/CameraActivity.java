@@ -129,6 +129,7 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 		verticalAlphaSeekBar.setOnVerticalSeekBarChangeListener(new VerticalSeekBar.OnVerticalSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
+				current = seekBar.getProgress();
 				// The alpha is stored before the rebuild because scrollMakeBitmapAlpha reads the
 				// alpha from MyConfig, not from its argument. Swapping these two lines would build
 				// the bitmap with the previous alpha.
@@ -223,13 +224,15 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 		else if (MyConfig.getDefaultWatermarkWatermarkType(CameraActivity.this) == MyConfig.WATERMARK_TYPE_PICTURE) {
 			String path = MyConfig.getDefaultWatermarkPath(CameraActivity.this);
 			Bitmap srcBmp = BitmapFactory.decodeFile(path);
-			// Keeps the source aspect ratio at the stored watermark height. For example, a 400x200
-			// source at height 100 gives a width of 200.
-			double fWidthDivHeightBase = (double) srcBmp.getWidth() / srcBmp.getHeight();
-			int nWidth = (int) (MyConfig.getImgWatermarkHeight() * fWidthDivHeightBase);
-			mWatermarkBitmap = ImageUtil.getTransparentBitmap(
-					ThumbnailUtils.extractThumbnail(srcBmp, nWidth, MyConfig.getImgWatermarkHeight()),
-					MyConfig.getDefaultWatermarkAlpha(CameraActivity.this));
+			if (srcBmp != null) {
+				// Keeps the source aspect ratio at the stored watermark height. For example, a 400x200
+				// source at height 100 gives a width of 200.
+				double fWidthDivHeightBase = (double) srcBmp.getWidth() / srcBmp.getHeight();
+				int nWidth = (int) (MyConfig.getImgWatermarkHeight() * fWidthDivHeightBase);
+				mWatermarkBitmap = ImageUtil.getTransparentBitmap(
+						ThumbnailUtils.extractThumbnail(srcBmp, nWidth, MyConfig.getImgWatermarkHeight()),
+						MyConfig.getDefaultWatermarkAlpha(CameraActivity.this));
+			}
 		}
 		else if (MyConfig.getDefaultWatermarkWatermarkType(CameraActivity.this) == MyConfig.WATERMARK_TYPE_TEMPLATE) {
 			String path = MyConfig.getDefaultWatermarkPath(CameraActivity.this);

@@ -194,7 +194,8 @@ public class CropVideoActivity extends Activity {
 	
 	/**
 	 * With toPath null, renames inPath to the same path with spaces removed and returns it, e.g.
-	 * "/a/my clip.mp4" becomes "/a/myclip.mp4". A path without spaces is returned unchanged.
+	 * "/a/my clip.mp4" becomes "/a/myclip.mp4". A path without spaces is returned unchanged, and so
+	 * is inPath when a file already has the target name, which is then left alone.
 	 * Called again after the job as (tempPath, srcFilePath) to rename the file back.
 	 */
 	private String dealVideoSpacePath(String inPath, String toPath) {
@@ -215,7 +216,7 @@ public class CropVideoActivity extends Activity {
 		
 		boolean tag = false;
 		if(newFile.exists()) {
-				tag = oldFile.renameTo(newFile);
+				return inPath;
 		} else {
 			try {
 				newFile.createNewFile();
@@ -291,8 +292,8 @@ public class CropVideoActivity extends Activity {
 				// its message.
 				mHandler.sendEmptyMessage(19);
 				mProcessHandler.sendEmptyMessage(MSG_UPDATE);
-				// Blocks this worker thread. 100 is treated as success and 1 as failure or cancel;
-				// any other result posts no message.
+				// Blocks this worker thread. 100 is treated as success and any other result, such as
+				// 1, as failure or cancel.
 				int result = FFmpegCmd.run(cmd);
 				
 				if (result == 100) {
@@ -301,7 +302,7 @@ public class CropVideoActivity extends Activity {
 					// The source is renamed back only after ffmpeg has finished reading it.
 					dealVideoSpacePath(tempPath, srcFilePath);
 					mProcessHandler.sendEmptyMessage(MSG_FINISH);
-				} else if (result == 1) {
+				} else {
 					dealVideoSpacePath(tempPath, srcFilePath);
 					mProcessHandler.sendEmptyMessage(MSG_ERROR);
 				}
@@ -324,8 +325,8 @@ public class CropVideoActivity extends Activity {
 		 // The command is built as one string and split on single spaces, so any space in the
 		 // source path, output path or filter string would break an argument apart. This is why
 		 // the source is first renamed by dealVideoSpacePath. The filter string is inserted
-		 // verbatim between the input and output.
-		 final String commonCmd = "ffmpeg -y -i %s " + filters + " %s";
+		 // verbatim after -vf, between the input and output.
+		 final String commonCmd = "ffmpeg -y -i %s -vf " + filters + " %s";
 		new Thread(new Runnable() {
 			
 			@Override

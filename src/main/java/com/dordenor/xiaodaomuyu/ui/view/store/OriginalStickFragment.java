@@ -36,7 +36,7 @@ public class OriginalStickFragment extends BaseFragment {
 	private ClassifyFooterView classifyFooterView;
 	protected int position;
 	protected int parent_id;
-	protected static Context mContext;
+	protected Context mContext;
 	protected HorizontalListView mHorizontalListView ;
 	protected int common_class_id = 15;
 	protected int common_child_festival_class_id = 16;
@@ -55,9 +55,11 @@ public class OriginalStickFragment extends BaseFragment {
 
 	protected HashMap<Integer, ClassifyContentView> otherClassifyContentViewHashMap = new HashMap<Integer, ClassifyContentView>();
 
+	private ClassifyContentView currentOtherContentView;
+
 	/**
-	 * mContext is static, so every instance uses the context from the most recent newInstance
-	 * call. Position and parent id travel in the arguments bundle.
+	 * mContext is set per instance here and replaced by the host activity in initView. Position
+	 * and parent id travel in the arguments bundle.
 	 */
 	public static OriginalStickFragment newInstance(Context context,int position,int _parent_id) {
 		OriginalStickFragment f = new OriginalStickFragment();
@@ -65,7 +67,7 @@ public class OriginalStickFragment extends BaseFragment {
 		b.putInt(ARG_POSITION, position);
 		b.putInt(ARG_PARENT_ID, _parent_id);
 		f.setArguments(b);
-		mContext=context;
+		f.mContext=context;
 		return f;
 	}
 	
@@ -88,6 +90,7 @@ public class OriginalStickFragment extends BaseFragment {
 	@Override
 	protected void initView() {
 		position = getArguments().getInt(ARG_POSITION);
+		mContext = getActivity();
 		mHorizontalListView = (HorizontalListView)mView.findViewById(R.id.second_class_list_view);
 		stick_main_layout = (LinearLayout) mView.findViewById(R.id.stick_main_layout) ;
 		
@@ -148,6 +151,7 @@ public class OriginalStickFragment extends BaseFragment {
 	}
 	public void clearAndAddView(int common_child_class_id)
 	{
+		currentOtherContentView = null;
 		removeAddAllViewBegin();
 		// Any other id leaves only the footer.
 		if(common_child_class_id==common_child_festival_class_id)
@@ -245,8 +249,11 @@ public class OriginalStickFragment extends BaseFragment {
 
 			}else if(msg.arg1 == OTHER)
 			{
-				ArrayList<GoodsStick> list = (ArrayList<GoodsStick>)msg.obj ;
-				updateAndAddOtherView(list,msg.what);
+				if(currentOtherContentView != null && otherClassifyContentViewHashMap.get(msg.what) == currentOtherContentView)
+				{
+					ArrayList<GoodsStick> list = (ArrayList<GoodsStick>)msg.obj ;
+					updateAndAddOtherView(list,msg.what);
+				}
 			}
 		}
 	};
@@ -293,6 +300,7 @@ public class OriginalStickFragment extends BaseFragment {
 			contentView.updateView() ;
 			allStickClassifyView.addSubLayoutView(contentView) ;
 			otherClassifyContentViewHashMap.put(class_id, contentView) ;
+			currentOtherContentView = contentView ;
 			
 			initCommonClassContentView(OTHER,class_id) ;		
 			removeAddAllViewEnd() ;

@@ -979,9 +979,9 @@ public class CropVideoActivity extends Activity {
 		                    String showString = "裁剪时间尚未设置";
 							showVideoTimeTitle.setText(showString);
 							coverPaintView.clearDrawTool();
-		                    // 3 is DEFAULT_COVER_PAINT. After 200 ms the overlay is rebuilt with a
+		                    // After 200 ms the overlay is rebuilt with a
 		                    // default box and the time range is reset to the new video.
-		                    myHandler.sendEmptyMessageDelayed(3, 200);
+		                    myHandler.sendEmptyMessageDelayed(DEFAULT_COVER_PAINT, 200);
 		                }
 					} 
 	            }    

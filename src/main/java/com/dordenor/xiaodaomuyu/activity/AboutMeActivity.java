@@ -256,8 +256,7 @@ public class AboutMeActivity extends Activity {
                 // when no one is logged in.
                 if(LoginUserManager.isLogin() && (! LoginUserManager.checkWebTokenValid(AboutMeActivity.this,LoginUserManager.getLogingUser().getUsername(),LoginUserManager.getLogingUser().getWebToken()))){
                     LoginUserManager.getLogingUser().clear(AboutMeActivity.this);
-                    // 7 is FRESH_WEB_TOKEN.
-                    AboutMeActivity.this.mHandler.sendEmptyMessage(7);
+                    AboutMeActivity.this.mHandler.sendEmptyMessage(FRESH_WEB_TOKEN);
                 }
             }
         });

@@ -1099,10 +1099,9 @@ public class CombineVideoActivity extends Activity {
     private Handler myHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Case 0 is PROGRESS_CHANGED and case 2 is SHOW_COVER_PAINT. Message 1 here is
-            // UPDATE_COVER_PAINT; MSG_UPDATE shares the value 1 but goes only to mProcessHandler.
+            // MSG_UPDATE shares the value of UPDATE_COVER_PAINT but goes only to mProcessHandler.
             switch (msg.what) {
-                case 0:
+                case PROGRESS_CHANGED:
                     int i = mVideoView.getCurrentPosition();
                     mSeekBar.setProgress(i);
 
@@ -1121,7 +1120,7 @@ public class CombineVideoActivity extends Activity {
                 case UPDATE_COVER_PAINT:
                     mPlayPauseBtn.setBackgroundResource(R.drawable.stop_red);
                     break;
-                case 2:
+                case SHOW_COVER_PAINT:
                     setCoverPaintViewAbout();
             }
             super.handleMessage(msg);

@@ -134,7 +134,7 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener{
                     }
                     break;
                 // crop request
-                case 6709:
+                case Crop.REQUEST_CROP:
                     handleCrop(resultCode, data);
                     break;
                 default:

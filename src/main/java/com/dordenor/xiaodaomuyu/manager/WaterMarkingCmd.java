@@ -154,7 +154,7 @@ public class WaterMarkingCmd implements Serializable {
         // Off-frame coordinate. Outside the time window the overlay is moved here, so it is not
         // visible.
         int max_length = 10000;
-        if (watermarkType == 2) { //视频加gif
+        if (watermarkType == VIDEO_AND_GIF) { //视频加gif
             // The hardware flag puts -vcodec h264_mediacodec before the first -i, so it only
             // affects decoding of the source input.
             boolean isHardDecode = MyConfig.getIsHardDecode(mContext);
@@ -170,7 +170,7 @@ public class WaterMarkingCmd implements Serializable {
             // String for %s, and every %d needs an int, otherwise String.format throws. Example:
             // min=2, max=5, posX=30 gives x=30 for 2<=t<=5 and x=10000 at other times.
             mCmd = String.format(mCmd, "" + threadCount, srcFilePath, waterMarkImgPath, imageWidth, imageHeight, minValue, maxValue, posX, max_length, minValue, maxValue, posY, max_length, outFilePath);
-        } else if (watermarkType == 1) {
+        } else if (watermarkType == VIDEO_AND_PNG_JPG) {
             boolean isHardDecode = MyConfig.getIsHardDecode(mContext);
             if (!isHardDecode) {
                 mCmd = "ffmpeg -y -threads %s -i %s -threads %s -vf movie=%s,scale=%d:%d[over1],[in][over1]overlay=x='if(gte(t,%d)*lte(t,%d),%d,%d)':y='if(gte(t,%d)*lte(t,%d),%d,%d)'[out] %s";
@@ -180,7 +180,7 @@ public class WaterMarkingCmd implements Serializable {
 
             // threadCount is passed twice, once for each -threads option.
             mCmd = String.format(mCmd, "" + threadCount, srcFilePath, "" + threadCount, waterMarkImgPath, imageWidth, imageHeight, minValue, maxValue, posX, max_length, minValue, maxValue, posY, max_length, outFilePath);
-        } else if (watermarkType == 0) {
+        } else if (watermarkType == PICTURE_AND_PNG_JPG_GIF) {
             boolean isHardDecode = MyConfig.getIsHardDecode(mContext);
             if (!isHardDecode) {
                 // Picture mode has no time window and places the overlay directly at posX:posY.

@@ -299,8 +299,7 @@ public class BuyVipActivity extends FragmentActivity implements WXPayEntryActivi
 							mdialog.dismiss();
 						}
 					}
-					// 2 selects Alipay
-					if (MyConstance.PAY_TAG == 2) {
+					if (MyConstance.PAY_TAG == MyConstance.PAY_TAG_ALIPAY) {
 						if (content != "" && content != null) {
 							Runnable payRunnable = new Runnable() {
 								@Override

@@ -1860,7 +1860,7 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 		// is deleted when saving ends. The method returns null if the drawable is not a GIF.
 		if (mDrawable instanceof GifDrawable) {
 			Matrix matrix = mWaterMarkImageView.getWaterMarkMatrix(1.0f);
-			GifDrawable gif = (GifDrawable) mDrawable;
+			GifDrawable gif = mDrawable;
 			int number_frame = gif.getNumberOfFrames();
 			if (number_frame > 0) {
 				// The encoder gets one average delay; a 1000 ms GIF with 10 frames gives 100 ms

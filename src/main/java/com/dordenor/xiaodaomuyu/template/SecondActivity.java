@@ -92,7 +92,7 @@ public class SecondActivity extends Activity implements View.OnClickListener {
         });
 
         if (intent != null) {
-            String textString = (String) intent.getStringExtra("text");
+            String textString = intent.getStringExtra("text");
             updateCurrentFontPath = intent.getStringExtra("fontPath");
             wordColor = intent.getIntExtra("color", Color.TRANSPARENT);
 

@@ -35,7 +35,7 @@ public class AgentAppInfo {
 	 * returned as text.
 	 */
 	public String getMinSdk(String minSdk) {
-		String result = (String) AgentManager.getAndroidLevelHashMap().get(minSdk);
+		String result = AgentManager.getAndroidLevelHashMap().get(minSdk);
 		if (result == null) {
 			result = "" + minSdk;
 		}

@@ -71,7 +71,7 @@ public class SelectOriginalPictruesActivity extends CommonGridViewActivity
 			// Requires at least one selected path; only the first is returned. Result code 1 is
 			// RESULT_FIRST_USER, not RESULT_OK.
 			intent.putExtra("image_path",
-					(String) ((CommonAdapter) mAdapter).getSelectArrayList().get(0));
+					((CommonAdapter) mAdapter).getSelectArrayList().get(0));
 			setResult(1, intent);
 			finish();
 		} else if (v.getId() == R.id.btn_review_images) {
@@ -126,7 +126,7 @@ public class SelectOriginalPictruesActivity extends CommonGridViewActivity
 		// The placeholder was just added, so this check always passes. The cover path is the
 		// placeholder's absolute path, and the count includes it.
 		if (mGridViewDataList.size() > 0) {
-			allpicturefolder.setFirstImagePath(((File) mGridViewDataList.get(0))
+			allpicturefolder.setFirstImagePath(mGridViewDataList.get(0)
 					.getAbsolutePath());
 		}
 		mImageFolders.add(0, allpicturefolder);

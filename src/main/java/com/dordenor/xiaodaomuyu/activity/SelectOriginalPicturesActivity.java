@@ -120,7 +120,7 @@ public class SelectOriginalPicturesActivity extends CommonGridViewActivity
         tempFolder.setName(this.getResources().getString(R.string.all_pictures));
         tempFolder.setCount(this.mGridViewDataList.size() - 1);
         if (this.mGridViewDataList.size() > 1) {
-            tempFolder.setFirstImagePath(((File) this.mGridViewDataList.get(1)).getAbsolutePath());
+            tempFolder.setFirstImagePath(this.mGridViewDataList.get(1).getAbsolutePath());
         }
 
         this.mImageFloders.add(0, tempFolder);

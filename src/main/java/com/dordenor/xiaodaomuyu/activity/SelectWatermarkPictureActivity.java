@@ -72,7 +72,7 @@ public class SelectWatermarkPictureActivity extends CommonGridViewActivity imple
 				// Callers must read the path as the string "Shuiyin_Path" inside the bundle extra
 				// "All_Shuiyin". Position i indexes the adapter's current list, which may hold
 				// only one folder's files.
-				bundle.putString("Shuiyin_Path", ((File) ((SelectWatermarkPictureAdapter)mAdapter).getListData().get(i)).getAbsolutePath());
+				bundle.putString("Shuiyin_Path", ((SelectWatermarkPictureAdapter)mAdapter).getListData().get(i).getAbsolutePath());
 				intent.putExtra("All_Shuiyin", bundle);
 				if(mTagString.equalsIgnoreCase("camera")){
 					setResult(RESULT_OK, intent);
@@ -100,7 +100,7 @@ public class SelectWatermarkPictureActivity extends CommonGridViewActivity imple
 		firstImageFloder.setCount(mGridViewDataList.size());
 		// With no pictures the entry keeps a count of 0 and gets no cover path.
 		if(mGridViewDataList.size() >0){
-			firstImageFloder.setFirstImagePath(((File) mGridViewDataList.get(0)).getAbsolutePath());
+			firstImageFloder.setFirstImagePath(mGridViewDataList.get(0).getAbsolutePath());
 		}
 		// Inserted at index 0 so "all pictures" heads the popup list.
 		mImageFloders.add(0, firstImageFloder);

@@ -76,7 +76,7 @@ public class StickDetailActivity extends Activity{
 				StickGridViewContentAdapter kindAdapter = (StickGridViewContentAdapter) gridView.getAdapter();
 				if (kindAdapter != null) {
 					// Position indexes the list of the adapter currently set.
-					setStickBitmap(((GoodsStick) kindAdapter.getBsList().get(position)).getImg_url());
+					setStickBitmap(kindAdapter.getBsList().get(position).getImg_url());
 				}
 			}
 		});

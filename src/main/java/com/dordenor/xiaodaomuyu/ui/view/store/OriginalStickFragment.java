@@ -193,7 +193,7 @@ public class OriginalStickFragment extends BaseFragment {
 									if (kindAdapter != null) {
 										// 判断是否选中对应的模板大图
 										if (gridViewOnItemClickListener != null){
-											gridViewOnItemClickListener.onClickGridView((GoodsStick) kindAdapter.getBsList().get(position));
+											gridViewOnItemClickListener.onClickGridView(kindAdapter.getBsList().get(position));
 										}
 									}
 								}
@@ -328,7 +328,7 @@ public class OriginalStickFragment extends BaseFragment {
 		            {
 		            	//判断是否选中对应的模板大图
 		            	if(gridViewOnItemClickListener != null){
-		            		gridViewOnItemClickListener.onClickGridView((GoodsStick) kindAdapter.getBsList().get(position));
+		            		gridViewOnItemClickListener.onClickGridView(kindAdapter.getBsList().get(position));
 		            	}
 		            }
 		        }

@@ -150,16 +150,14 @@ public class KuaiquConfig {
 			int defaultValue) {
 		SharedPreferences share = context.getSharedPreferences(Tag,
 				Context.MODE_PRIVATE);
-		int i = share.getInt(key, defaultValue);
-		return i;
+		return share.getInt(key, defaultValue);
 	}
 
 	private static String getStringFromSharePrefenrence(Context context,
 			String key, String defautValue) {
 		SharedPreferences share = context.getSharedPreferences(Tag,
 				Context.MODE_PRIVATE);
-		String in = share.getString(key, defautValue);
-		return in;
+		return share.getString(key, defautValue);
 	}
 
 	private static void saveIntToSharePreference(Context context, String str,

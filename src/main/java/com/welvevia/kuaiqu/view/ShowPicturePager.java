@@ -66,8 +66,7 @@ public class ShowPicturePager extends ViewPager implements MatrixImageView.OnMov
      */
     public String deleteCurrentPath() {
         ViewPagerAdapter adapter = (ViewPagerAdapter) getAdapter();
-        String mPrompt = adapter.deleteCurrentItem(getCurrentItem());
-        return mPrompt;
+        return adapter.deleteCurrentItem(getCurrentItem());
     }
 
     @Override

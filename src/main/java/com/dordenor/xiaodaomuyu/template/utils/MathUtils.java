@@ -97,8 +97,7 @@ public  class MathUtils {
 
 		double sum=r1+r2+r3+r4;
 		// Inside: |sum| is 2π; outside: sum is 0.
-		boolean isContains=Math.PI<Math.abs(sum);
-		return isContains;
+		return Math.PI<Math.abs(sum);
 	}
 
 	private static double crossSign(PointF o,PointF a,PointF b){
@@ -204,10 +203,9 @@ public  class MathUtils {
 	 * Uses only the first pointer (index 0) of the event.
 	 */
 	public static float diagonalLength(MotionEvent event,PointF mCenterPointointF) {
-		float diagonalLength = (float) Math.hypot(
+		return (float) Math.hypot(
 				event.getX(0) - mCenterPointointF.x,
 				event.getY(0) - mCenterPointointF.y);
-		return diagonalLength;
 	}
 
 	public static float distance4PointF(PointF pf1, PointF pf2) {

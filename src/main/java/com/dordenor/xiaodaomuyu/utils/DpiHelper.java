@@ -8,8 +8,7 @@ public class DpiHelper {
     public static float getDpi(Context ctx) {
         DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
         // density is a scale factor, not dpi: a 320 dpi screen gives 2.0.
-        float dpi = dm.density;
-        return dpi;
+        return dm.density;
 
     }
 }

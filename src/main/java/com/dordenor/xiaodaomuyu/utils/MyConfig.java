@@ -514,15 +514,13 @@ public class MyConfig {
 	private static int getIntFromSharePrefenrence(Context context, String key,
 			int defaultValue) {
 		SharedPreferences share = context.getSharedPreferences(Tag, 0);
-		int i = share.getInt(key, defaultValue);
-		return i;
+		return share.getInt(key, defaultValue);
 	}
 
 	private static String getStringFromSharePrefenrence(Context context,
 			String key, String defautValue) {
 		SharedPreferences share = context.getSharedPreferences(Tag, 0);
-		String in = share.getString(key, defautValue);
-		return in;
+		return share.getString(key, defautValue);
 	}
 
 	/** 设置屏幕的宽度和高度 */

@@ -283,9 +283,7 @@ public class AgentManager {
 
     public static  boolean generateAgentApp()
     {
-        boolean flag = true;
-
-        return flag;
+        return true;
     }
     private static AgentAppInfo parserAgentAppInfo(String result)
     {

@@ -30,8 +30,7 @@ public class CoinManager {
 	{
 		String url=MyConstance.PAY_CUSTOMER_ORDER;
 		String param="user_name="+user_name+"&"+ "web_token="+web_token+ "&user_openid="+openid+"&mt_id="+mt_id+"&pay_method="+pay_method+"&money="+money+"&real_name="+encodeParam(real_name);
-		String result= MyHttpHelper.sendPost(url, param);
-		return result;
+		return MyHttpHelper.sendPost(url, param);
 	}
 	//代理商下单
 	public static String payAgentOderPre(String user_name,String web_token,final String mt_id,final String openid , final String pay_method,final String money,String real_name,String self_agent_tag )
@@ -66,8 +65,7 @@ public class CoinManager {
 		String url=MyConstance.GET_COIN_DRAW_PRE_ADJUST;
 		// is_agent_user goes to the server as the is_agent field, e.g. "&is_agent=1".
 		String param="user_name="+user_name+"&"+ "web_token="+web_token+ "&is_agent="+is_agent_user;
-		String result= MyHttpHelper.sendPost(url, param);
-		return result;
+		return MyHttpHelper.sendPost(url, param);
 	}
 
 	//准备支付func
@@ -75,8 +73,7 @@ public class CoinManager {
 	{
 		String url=MyConstance.GET_PREPAY_FUNCTION;
 		String param= "user_name="+user_name+"&"+ "web_token="+web_token+ "&id="+goodId;
-		String result= MyHttpHelper.sendPost(url, param);
-		return result;
+		return MyHttpHelper.sendPost(url, param);
 	}
 
 	private static String encodeParam(String value)

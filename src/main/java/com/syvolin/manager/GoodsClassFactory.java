@@ -10,7 +10,6 @@ public class GoodsClassFactory {
 		String uri = MyConstance.GET_CLASS_ALL_CHILD_CLASS;
 		String param = "class_tag="+class_tag;
 		
-		String res = MyHttpHelper.sendPost(uri,param);
-		return res;
+		return MyHttpHelper.sendPost(uri,param);
 	}
 }

@@ -29,9 +29,7 @@ public class LoginUserManager {
 		String uri = MyConstance.SYSTEMUSER_UPDATE_INFO_URL;
 		String param = "username=" + username + "&web_token=" + web_token;
 
-		String res_json = MyHttpHelper.sendPost(uri, param);
-		
-		return res_json;
+		return MyHttpHelper.sendPost(uri, param);
 	}
 
 	// 检查web_token是否有效
@@ -165,18 +163,14 @@ public class LoginUserManager {
 
 		String uri = MyConstance.SYSTEMUSER_REGISTER_URL;
 
-		String res = registerWebApi(uri, user.getUsername(), user.getPassword(), user.getAgentTag());
-
-		return res;
+		return registerWebApi(uri, user.getUsername(), user.getPassword(), user.getAgentTag());
 	}
 
 	public static boolean sywLogin(SYWUser user) {
 
 		String uri = MyConstance.SYSTEMUSER_LOGIN_URL;
 
-		boolean res = loginWebApi(uri, user.getUsername(), user.getPassword());
-
-		return res;
+		return loginWebApi(uri, user.getUsername(), user.getPassword());
 
 	}
 
@@ -184,9 +178,7 @@ public class LoginUserManager {
 
 		String uri = MyConstance.SYSTEMUSER_LOGOUT_URL;
 
-		boolean tag = loginOutApi(uri, web_token, username);
-
-		return tag;
+		return loginOutApi(uri, web_token, username);
 	}
 
 	/**
@@ -481,9 +473,7 @@ public class LoginUserManager {
 	public static ArrayList<VipUser> getBefore100VIP() {
 		String uri = MyConstance.GET_BEFORE_100_VIP;
 		String res = MyHttpHelper.sendPost(uri, "");
-		ArrayList<VipUser> list = parserVipUserResult(res);
-
-		return list;
+		return parserVipUserResult(res);
 	}
 
 	/*

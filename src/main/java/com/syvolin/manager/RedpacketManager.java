@@ -11,13 +11,11 @@ public class RedpacketManager {
 	 */
 	public static String getPreRedpacketOrder(String user_name,String web_token){
 		String url = MyConstance.GET_PRE_REDPACKET_ORDER;
-		String result = MyHttpHelper.sendPost(url, "user_name="+user_name+"&web_token="+web_token);
-		return result;
+		return MyHttpHelper.sendPost(url, "user_name="+user_name+"&web_token="+web_token);
 	}
 	
 	public static String openPreRedpacket(String user_name,String web_token,int redpacket_id,int redpacket_class_id){
 		String url = MyConstance.OPEN_PRE_REDPACKET;
-		String result = MyHttpHelper.sendPost(url, "user_name="+user_name+"&web_token="+web_token+"&redpacket_id="+redpacket_id+"&redpacket_class_id="+redpacket_class_id);
-		return result;
+		return MyHttpHelper.sendPost(url, "user_name="+user_name+"&web_token="+web_token+"&redpacket_id="+redpacket_id+"&redpacket_class_id="+redpacket_class_id);
 	}
 }

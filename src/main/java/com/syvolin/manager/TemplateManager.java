@@ -259,8 +259,7 @@ public class TemplateManager {
 				}
 				return string;
 			} else if(status == 0) {
-				String string = object.getString("data");
-				return string;
+				return object.getString("data");
 			}
 			else {
 				return null;

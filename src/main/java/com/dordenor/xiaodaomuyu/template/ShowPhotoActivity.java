@@ -160,7 +160,7 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener{
                     updateImage(item);
                 }
             }
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             // crop error
             Toast.makeText(this, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }

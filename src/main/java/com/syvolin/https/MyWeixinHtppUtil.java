@@ -16,7 +16,7 @@ public class MyWeixinHtppUtil {
 	public static final String APP_ID = "YOUR_WX_APP_ID";
 
 	/** True while the access token is still valid for this openid (errcode 0). */
-	public static boolean isAccessTokenIsInvalid(String accessToken, String openid) {
+	public static boolean isAccessTokenValid(String accessToken, String openid) {
 		try {
 			JSONObject json = new JSONObject(MyHttpHelper.sendGet(MyConstance.CHECK_ACCESSTOKEN_VALID,
 					"access_token=" + accessToken + "&openid=" + openid));

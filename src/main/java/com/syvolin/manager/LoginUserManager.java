@@ -276,7 +276,7 @@ public class LoginUserManager {
 		if (user == null)
 			return false;
 		boolean tag;
-		tag = MyWeixinHtppUtil.isAccessTokenIsInvalid(user.getAccess_token(), user.getOpenid());
+		tag = MyWeixinHtppUtil.isAccessTokenValid(user.getAccess_token(), user.getOpenid());
 
 		if (!tag) {
 			tag = MyWeixinHtppUtil.isRefreshAccessToken(user.getOpenid(), user.getRefresh_token());

@@ -28,7 +28,7 @@ public class MyWeixinHtppUtil {
 	}
 
 	/** Trades the refresh token for new tokens and keeps them in WeixinUser; false if refused. */
-	public static boolean isRefreshAccessToken(String openid, String refreshToken) {
+	public static boolean refreshAccessToken(String openid, String refreshToken) {
 		try {
 			JSONObject json = new JSONObject(MyHttpHelper.sendGet(MyConstance.REFRESH_TOKEN,
 					"appid=" + APP_ID + "&grant_type=refresh_token&refresh_token=" + refreshToken));

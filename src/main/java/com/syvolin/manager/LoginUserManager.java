@@ -279,7 +279,7 @@ public class LoginUserManager {
 		tag = MyWeixinHtppUtil.isAccessTokenValid(user.getAccess_token(), user.getOpenid());
 
 		if (!tag) {
-			tag = MyWeixinHtppUtil.isRefreshAccessToken(user.getOpenid(), user.getRefresh_token());
+			tag = MyWeixinHtppUtil.refreshAccessToken(user.getOpenid(), user.getRefresh_token());
 		}
 
 		return tag;

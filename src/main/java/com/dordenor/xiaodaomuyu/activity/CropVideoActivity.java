@@ -236,7 +236,7 @@ public class CropVideoActivity extends Activity {
 	}
 	
 	/**
-	 * Precondition: isOnlyTime is passed as true only when adjustVideoTime() is true and the
+	 * Precondition: isOnlyTime is passed as true only when isTimeRangeSet() is true and the
 	 * filter string is empty (see saveCropVideo). -vcodec before -i selects the decoder, so hw
 	 * decodes with h264_mediacodec; -ss/-to after -i trim on the output side.
 	 */
@@ -258,7 +258,7 @@ public class CropVideoActivity extends Activity {
 				
 				// hw: decode with h264_mediacodec, otherwise encode with libx264
 				if(hw) {
-					if(!adjustVideoTime()){
+					if(!isTimeRangeSet()){
 						cmd = new String[] {"ffmpeg", "-vcodec", "h264_mediacodec", "-y", "-i", tempPath, "-vf",
 								"format=pix_fmts=yuv420p," + filters, "-y", m_strOutVideoFileName};
 					} else {
@@ -273,7 +273,7 @@ public class CropVideoActivity extends Activity {
 						}
 					}
 				} else {
-					if(!adjustVideoTime()) {
+					if(!isTimeRangeSet()) {
 						cmd = new String[] {"ffmpeg", "-y", "-i", tempPath, "-vf", filters, "-vcodec", "libx264", "-y",
 								m_strOutVideoFileName};
 					} else {
@@ -466,7 +466,7 @@ public class CropVideoActivity extends Activity {
 				float resultRightValue = (int)rightValue * getCurrentVideoDurationSecond() / 100 ;
 				String showString = "时间裁剪:从第" + resultLeftValue + "秒到第" + resultRightValue + "秒";
 				showVideoTimeTitle.setText(showString);
-				// These stored whole seconds feed adjustVideoTime and the -ss/-to arguments.
+				// These stored whole seconds feed isTimeRangeSet and the -ss/-to arguments.
 				MyConfig.setCropVideoTimeMin(CropVideoActivity.this, (int)resultLeftValue);
 				MyConfig.setCropVideoTimeMax(CropVideoActivity.this, (int)resultRightValue);
 				L.l("=======2222====video long:" + resultRightValue);
@@ -745,7 +745,7 @@ public class CropVideoActivity extends Activity {
 			Toast.makeText(CropVideoActivity.this, "裁剪视频只能画一个区域。请看道场里的教程如何操作！", Toast.LENGTH_SHORT).show();
 		} else if(drawToolCount == 0){
 			
-			if(!adjustVideoTime()){
+			if(!isTimeRangeSet()){
 				Toast.makeText(CropVideoActivity.this, "没有裁剪或时间区域,请先画框标识裁剪或时间保留区域。请看道场里的教程如何操作！", Toast.LENGTH_LONG).show();
 			} else {
 				showSaveMethodPopupWindow(CropVideoActivity.this, mCropButton, sb_filter.toString(), true);
@@ -757,7 +757,7 @@ public class CropVideoActivity extends Activity {
 	 * True only when the stored range is not exactly 0 to the full duration in whole seconds, the
 	 * same values updateCoverPaintView writes when a video loads.
 	 */
-	private boolean adjustVideoTime() {
+	private boolean isTimeRangeSet() {
 		boolean tag = true;
 		int startTime = MyConfig.getCropVideoTimeMin(CropVideoActivity.this);
 		int endTime = MyConfig.getCropVideoTimeMax(CropVideoActivity.this);

@@ -120,17 +120,17 @@ public class DocumentFactory {
 	 * Rows left after the current page, where rows shown = current_page × per_page. For example,
 	 * total 25, per_page 10 and current_page 2 give 5. Any unset or non-positive value gives 0.
 	 */
-	public static int leftDocumentsTag(){
+	public static int leftDocumentCount(){
 		int left_number = 0;
 		if(total>0&&per_page>0&&current_page>0){
-			int per_page ;
+			int shownRows ;
 			if(current_page == 1){
-				per_page = DocumentFactory.per_page;
+				shownRows = DocumentFactory.per_page;
 			}else{
-				per_page = (current_page-1)*DocumentFactory.per_page + DocumentFactory.per_page;
+				shownRows = (current_page-1)*DocumentFactory.per_page + DocumentFactory.per_page;
 			}
-			if(total >per_page){
-				left_number = total - per_page;
+			if(total >shownRows){
+				left_number = total - shownRows;
 			}
 		}
 		return left_number;

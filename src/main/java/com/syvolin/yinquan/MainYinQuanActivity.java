@@ -78,17 +78,17 @@ public class MainYinQuanActivity extends Activity implements MyAdapter.MyItemCli
             }
 
             public void onLoadMore() {
-                // The first two load-more calls only fetch while leftDocumentsTag() is above 0.
+                // The first two load-more calls only fetch while leftDocumentCount() is above 0.
                 // From the third call on, the list is also marked as having no more items after
                 // 1000 ms.
                 if (times < 2) {
-                    if(DocumentFactory.leftDocumentsTag() > 0){
+                    if(DocumentFactory.leftDocumentCount() > 0){
                         loadMoreDocuments();
                     }else{
                         mRecyclerView.loadMoreComplete();
                     }
                 } else {
-                    if(DocumentFactory.leftDocumentsTag() > 0){
+                    if(DocumentFactory.leftDocumentCount() > 0){
                         loadMoreDocuments();
                     }
                     new Handler().postDelayed(new Runnable() {

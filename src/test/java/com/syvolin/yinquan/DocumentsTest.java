@@ -74,7 +74,7 @@ public class DocumentsTest {
         MainYinQuanActivity activity = Robolectric.buildActivity(MainYinQuanActivity.class).setup().get();
         final XRecyclerView list = activity.findViewById(R.id.document_list);
         waitFor(() -> list.getAdapter() != null && documentsShown(list) == 5);
-        assertEquals(2, DocumentFactory.leftDocumentsTag());
+        assertEquals(2, DocumentFactory.leftDocumentCount());
 
         DocumentEndpoints.add("Lesson 8", "Teacher", "<p>Step 8</p>");
         pullDown(list);
@@ -113,7 +113,7 @@ public class DocumentsTest {
         final XRecyclerView list = activity.findViewById(R.id.document_list);
         waitFor(() -> DocumentFactory.total == 0);
         assertEquals(0, documentsShown(list));
-        assertEquals(0, DocumentFactory.leftDocumentsTag());
+        assertEquals(0, DocumentFactory.leftDocumentCount());
 
         // A request the host refuses (a page that is no number): no documents, paging kept.
         DocumentEndpoints.add("Lesson 1", "Teacher", "<p>Step 1</p>");

@@ -617,12 +617,12 @@ public class ShowMainPager extends ViewPager implements MyAdapter.MyItemClickLis
                     // load. From the third call on, the list is also marked as having no more, one
                     // second later. onRefresh sets times back to 0.
                     if (times < 2) {
-                        if (DocumentFactory.leftDocumentsTag() > 0)
+                        if (DocumentFactory.leftDocumentCount() > 0)
                             loadMoreDocuments();
                         else
                             mRecyclerView.loadMoreComplete();
                     } else {
-                        if (DocumentFactory.leftDocumentsTag() > 0)
+                        if (DocumentFactory.leftDocumentCount() > 0)
                             loadMoreDocuments();
                         new Handler().postDelayed(new Runnable() {
                             public void run() {

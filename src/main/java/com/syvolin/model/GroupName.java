@@ -7,10 +7,10 @@ import java.util.Map;
  * 用户组名: display name of each user group id (as a string).
  */
 public class GroupName {
-	public static Map<String, String> maleGroupMap = new HashMap<String, String>();
+	public static Map<String, String> groupNames = new HashMap<String, String>();
 	static {
-		maleGroupMap.put("7", "普通用户");
-		maleGroupMap.put("9", "VIP");
-		maleGroupMap.put("10", "代理");
+		groupNames.put("7", "普通用户");
+		groupNames.put("9", "VIP");
+		groupNames.put("10", "代理");
 	}
 }

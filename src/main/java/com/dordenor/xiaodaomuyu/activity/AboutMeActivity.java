@@ -357,7 +357,7 @@ public class AboutMeActivity extends Activity {
     private void updateUserGroup(SYWUser user){
     	// The group name is looked up by the id as a string, e.g. 9 becomes "9". An id with no
     	// entry yields null text.
-    	userGroupTextView.setText(GroupName.maleGroupMap.get(""+user.getGroupId()));
+    	userGroupTextView.setText(GroupName.groupNames.get(""+user.getGroupId()));
     	userGroupTextView.setTextColor(Color.RED);
         // VIP shows its "from--end" period. Any other group hides the time view that
         // updateUserLogin had just made visible.

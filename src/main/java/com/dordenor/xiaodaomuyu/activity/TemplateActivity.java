@@ -223,8 +223,8 @@ public class TemplateActivity extends com.syvolin.moutianshuiyinwang.indicator.B
 		} else {
 			CoverImageManager imageManager = new CoverImageManager();
 			imageManager.loadBitmapZone(mContext, template.getPreviewUrl(), new CoverImageManager.ImageCallback() {
-				public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-					String path = saveScreenshot(imageDrawable);
+				public void imageLoaded(Bitmap bitmap, String imageUrl) {
+					String path = saveScreenshot(bitmap);
 					Message message = new Message();
 					message.what = FINISH_ACTIVITY;
 					message.obj = path;

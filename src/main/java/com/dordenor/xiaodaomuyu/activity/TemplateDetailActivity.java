@@ -125,8 +125,8 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 			coverImageManager.loadBitmapZone(TemplateDetailActivity.this,
 				template.getPreviewUrl(),
 				new CoverImageManager.ImageCallback() {
-					public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-						String path = saveScreenshot(imageDrawable);
+					public void imageLoaded(Bitmap bitmap, String imageUrl) {
+						String path = saveScreenshot(bitmap);
 						Message message = new Message();
 						message.what = FINISH_ACTIVITY;
 						message.obj = path;

@@ -51,7 +51,7 @@ public class TemplateFontSeetingPopupwindow extends PopupWindow implements View.
 	private LinearLayout mMyTitleLayout;
 	private TextView mSettingShadowerColorButton;
 	private TextView mSettingBackgroundColorButton;
-	private int isColorBackround = AllConstanceData.SETTING_WORD_COLOR;
+	private int mPickColorTarget = AllConstanceData.SETTING_WORD_COLOR;
 	/**
 	 * Passed as the first argument of color-change callbacks, so the receiver can tell them apart
 	 * from seek-bar progress.
@@ -207,11 +207,11 @@ public class TemplateFontSeetingPopupwindow extends PopupWindow implements View.
 	}
 
 	private void setWhoUsePickColorView(int flag) {
-		isColorBackround = flag;
+		mPickColorTarget = flag;
 	}
 
 	private int getWhoUsePickColorView() {
-		return isColorBackround;
+		return mPickColorTarget;
 	}
 
 	/**

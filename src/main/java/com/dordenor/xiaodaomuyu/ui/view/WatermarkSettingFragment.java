@@ -69,7 +69,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements View
      * listener can tell a seek-bar alpha (0 and up) from any other change by this -1.
      */
     public static int isNoClickProgress = -1;
-    private int isColorBackround = AllConstanceData.SETTING_WORD_COLOR;
+    private int mPickColorTarget = AllConstanceData.SETTING_WORD_COLOR;
     
 	private ArrayList<GetFontTTFSingleInstance.FontInfo> fontList = new ArrayList<GetFontTTFSingleInstance.FontInfo>();
 	
@@ -361,10 +361,10 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements View
 
 	// 设置操作的是那个画笔颜色设置
 	private void setWhoUsePickColorView(int flag){
-		isColorBackround = flag;
+		mPickColorTarget = flag;
 	}
 	private int getWhoUsePickColorView(){
-		return isColorBackround;
+		return mPickColorTarget;
 	}
 	
 	/*

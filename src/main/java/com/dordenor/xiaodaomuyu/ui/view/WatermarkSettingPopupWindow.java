@@ -69,7 +69,7 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
      * Last color target changed. It is set before each preview that follows a color change or a
      * cancel.
      */
-    private int isColorBackround = AllConstanceData.SETTING_WORD_COLOR; /* 当前取色对象：文字、背景或阴影 */
+    private int mPickColorTarget = AllConstanceData.SETTING_WORD_COLOR; /* 当前取色对象：文字、背景或阴影 */
 
     private ArrayList<GetFontTTFSingleInstance.FontInfo> fontList = new ArrayList<GetFontTTFSingleInstance.FontInfo>();
 
@@ -238,11 +238,11 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
     }
 
     private void setWhoUsePickColorView(int flag) {
-        isColorBackround = flag;
+        mPickColorTarget = flag;
     }
 
     private int getWhoUsePickColorView() {
-        return isColorBackround;
+        return mPickColorTarget;
     }
 
     private Bitmap doWatermarkImg(int whoUsePickerColorView) {

@@ -699,9 +699,9 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 	 */
 	@Override
 	public void onClickPopupWindow(int flag, Bitmap watermarkBitmap) {
-		// isNoClickProgress means the alpha was not changed in the dialog. Any other flag is the
+		// NO_ALPHA_CHANGE means the alpha was not changed in the dialog. Any other flag is the
 		// new seek bar progress.
-		if (flag != WatermarkSettingFragment.isNoClickProgress) {
+		if (flag != WatermarkSettingFragment.NO_ALPHA_CHANGE) {
 			verticalAlphaSeekBar.setProgress(flag);
 		}
 		if (watermarkBitmap != null) {

@@ -1748,9 +1748,9 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 	@Override
 	public void onClickPopupWindow(int flag, Bitmap watermarkBitmap) {
 
-		// Any flag other than isNoClickProgress is used directly as the new seek bar progress. A
+		// Any flag other than NO_ALPHA_CHANGE is used directly as the new seek bar progress. A
 		// flag of 3 also closes the image popup. A null bitmap leaves the watermark unchanged.
-		if(flag != WatermarkSettingFragment.isNoClickProgress){
+		if(flag != WatermarkSettingFragment.NO_ALPHA_CHANGE){
 			verticalAlphaSeekBar.setProgress(flag);
 		}
 		if(watermarkBitmap != null){		

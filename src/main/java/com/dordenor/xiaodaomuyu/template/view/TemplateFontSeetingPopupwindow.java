@@ -56,7 +56,7 @@ public class TemplateFontSeetingPopupwindow extends PopupWindow implements View.
 	 * Passed as the first argument of color-change callbacks, so the receiver can tell them apart
 	 * from seek-bar progress.
 	 */
-	public static int isNoClickProgress = -1;
+	public static int NO_ALPHA_CHANGE = -1;
 
 	public TemplateFontSeetingPopupwindow() {
 
@@ -143,7 +143,7 @@ public class TemplateFontSeetingPopupwindow extends PopupWindow implements View.
 					// before it for the preview to show the new color.
 					setWhoUsePickColorView(AllConstanceData.SETTING_WORD_COLOR); // 当前操作的属性是：字体
 
-					mInterface.onClickPopupWindow(isNoClickProgress,
+					mInterface.onClickPopupWindow(NO_ALPHA_CHANGE,
 							doWatermarkImg(getWhoUsePickColorView()));
 
 				}
@@ -161,7 +161,7 @@ public class TemplateFontSeetingPopupwindow extends PopupWindow implements View.
 				if (mInterface != null) {
 
 					setWhoUsePickColorView(AllConstanceData.SETTING_BACKGROUND_COLOR);// 当前操作的属性是：背景
-					mInterface.onClickPopupWindow(isNoClickProgress,
+					mInterface.onClickPopupWindow(NO_ALPHA_CHANGE,
 							doWatermarkImg(getWhoUsePickColorView()));
 
 				}
@@ -185,7 +185,7 @@ public class TemplateFontSeetingPopupwindow extends PopupWindow implements View.
 				if (mInterface != null) {
 
 					setWhoUsePickColorView(AllConstanceData.SETTING_SHADOW_COLOR);// 当前操作的属性是：阴影
-					mInterface.onClickPopupWindow(isNoClickProgress,
+					mInterface.onClickPopupWindow(NO_ALPHA_CHANGE,
 							doWatermarkImg(getWhoUsePickColorView()));
 
 				}

@@ -68,7 +68,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements View
      * Passed as the progress argument whenever a callback does not come from the seek bar. The
      * listener can tell a seek-bar alpha (0 and up) from any other change by this -1.
      */
-    public static int isNoClickProgress = -1;
+    public static int NO_ALPHA_CHANGE = -1;
     private int mPickColorTarget = AllConstanceData.SETTING_WORD_COLOR;
     
 	private ArrayList<GetFontTTFSingleInstance.FontInfo> fontList = new ArrayList<GetFontTTFSingleInstance.FontInfo>();
@@ -128,7 +128,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements View
 				mStringWatermarkInfo = editViewString;
 				MyConfig.setDefaultWatermarkTex(mContext, mStringWatermarkInfo);
 				if(mInterface != null){
-					mInterface.onClickPopupWindow(isNoClickProgress,doWatermarkImg(getWhoUsePickColorView()));
+					mInterface.onClickPopupWindow(NO_ALPHA_CHANGE,doWatermarkImg(getWhoUsePickColorView()));
 					// The dialog closes only when a listener is set. The keyboard is hidden either
 					// way.
 					dismiss();
@@ -180,7 +180,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements View
 			MyConfig.setDefaultWatermarkBackgroundColor(mContext, 0);
 			if(mInterface != null){
 				setWhoUsePickColorView(AllConstanceData.SETTING_BACKGROUND_COLOR);
-				mInterface.onClickPopupWindow(isNoClickProgress,doWatermarkImg(getWhoUsePickColorView()));
+				mInterface.onClickPopupWindow(NO_ALPHA_CHANGE,doWatermarkImg(getWhoUsePickColorView()));
 			}
 			
 			mColorPickerView.invalidate();
@@ -190,7 +190,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements View
 			SharedPreferencesUtils.setParam(mContext, SharedPreferencesUtils.PREF_VALUE_SHADOW, false);
 			if(mInterface != null){
 				setWhoUsePickColorView(AllConstanceData.SETTING_SHADOW_COLOR);
-				mInterface.onClickPopupWindow(isNoClickProgress,doWatermarkImg(getWhoUsePickColorView()));
+				mInterface.onClickPopupWindow(NO_ALPHA_CHANGE,doWatermarkImg(getWhoUsePickColorView()));
 			}
 			mColorPickerView.invalidate();
 		}else if(v.getId() == R.id.SETTING_SHADOW_COLOR){//阴影颜色按钮
@@ -312,7 +312,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements View
 					// The adapter uses this same list, so arg2 indexes the clicked font.
 					MyConfig.setDefautWaterFontTypeface(mContext, fontList.get(arg2).getFontAbsolutePath());
 					if(!mStringWatermarkInfo.isEmpty() && mInterface != null){
-						mInterface.onClickPopupWindow(isNoClickProgress, doWatermarkImg(getWhoUsePickColorView()));
+						mInterface.onClickPopupWindow(NO_ALPHA_CHANGE, doWatermarkImg(getWhoUsePickColorView()));
 					}
 					// Rebinds the rows so the highlight moves to the newly saved font.
 					fontAdapter.notifyDataSetChanged();
@@ -329,7 +329,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements View
 				MyConfig.setDefaultIsColorBackground(mContext, true);
 				if(!mStringWatermarkInfo.isEmpty() && mInterface != null){
 					setWhoUsePickColorView(AllConstanceData.SETTING_WORD_COLOR);
-					mInterface.onClickPopupWindow(isNoClickProgress,doWatermarkImg(getWhoUsePickColorView()));
+					mInterface.onClickPopupWindow(NO_ALPHA_CHANGE,doWatermarkImg(getWhoUsePickColorView()));
 				}
 			}
 			@Override
@@ -338,7 +338,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements View
 				MyConfig.setDefaultIsColorBackground(mContext, true);
 				if(!mStringWatermarkInfo.isEmpty() && mInterface != null){
 					setWhoUsePickColorView(AllConstanceData.SETTING_BACKGROUND_COLOR);
-					mInterface.onClickPopupWindow(isNoClickProgress,doWatermarkImg(getWhoUsePickColorView()));
+					mInterface.onClickPopupWindow(NO_ALPHA_CHANGE,doWatermarkImg(getWhoUsePickColorView()));
 				}
 			}
 			@Override
@@ -350,7 +350,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements View
 				MyConfig.setDefaultIsColorBackground(mContext, true);
 				if(!mStringWatermarkInfo.isEmpty() && mInterface != null){
 					setWhoUsePickColorView(AllConstanceData.SETTING_SHADOW_COLOR);
-					mInterface.onClickPopupWindow(isNoClickProgress,doWatermarkImg(getWhoUsePickColorView()));
+					mInterface.onClickPopupWindow(NO_ALPHA_CHANGE,doWatermarkImg(getWhoUsePickColorView()));
 				}
 			}		
 		});	

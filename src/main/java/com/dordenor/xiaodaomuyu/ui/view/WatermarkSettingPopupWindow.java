@@ -37,7 +37,7 @@ import java.util.List;
 
 public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnClickListener {
     /* 非进度条触发的回调类型 */
-    public static int isNoClickProgress = -1;
+    public static int NO_ALPHA_CHANGE = -1;
 
     private Context mContext;
     private int mLayoutId;
@@ -184,7 +184,7 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
                     if (!mStringWatermarkInfo.isEmpty() && mInterface != null) {
                         // A preview is only sent once some watermark text exists. Without text
                         // there is nothing to draw.
-                        mInterface.onClickPopupWindow(isNoClickProgress, doWatermarkImg(getWhoUsePickColorView()));
+                        mInterface.onClickPopupWindow(NO_ALPHA_CHANGE, doWatermarkImg(getWhoUsePickColorView()));
                     }
                     // Redraws the rows so the highlight moves to the font path just stored.
                     fontAdapter.notifyDataSetChanged();
@@ -202,7 +202,7 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
                 MyConfig.setDefaultIsColorBackground(mContext, true); // 是否有颜色背景
                 if (!mStringWatermarkInfo.isEmpty() && mInterface != null) {
                     setWhoUsePickColorView(AllConstanceData.SETTING_WORD_COLOR);
-                    mInterface.onClickPopupWindow(isNoClickProgress, doWatermarkImg(getWhoUsePickColorView()));
+                    mInterface.onClickPopupWindow(NO_ALPHA_CHANGE, doWatermarkImg(getWhoUsePickColorView()));
                 }
             }
 
@@ -212,7 +212,7 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
                 MyConfig.setDefaultIsColorBackground(mContext, true); // 是否有颜色背景
                 if (!mStringWatermarkInfo.isEmpty() && mInterface != null) {
                     setWhoUsePickColorView(AllConstanceData.SETTING_BACKGROUND_COLOR);
-                    mInterface.onClickPopupWindow(isNoClickProgress, doWatermarkImg(getWhoUsePickColorView()));
+                    mInterface.onClickPopupWindow(NO_ALPHA_CHANGE, doWatermarkImg(getWhoUsePickColorView()));
                 }
             }
 
@@ -223,7 +223,7 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
                 MyConfig.setDefaultIsColorBackground(mContext, true); // 是否有颜色背景
                 if (!mStringWatermarkInfo.isEmpty() && mInterface != null) {
                     setWhoUsePickColorView(AllConstanceData.SETTING_SHADOW_COLOR);
-                    mInterface.onClickPopupWindow(isNoClickProgress, doWatermarkImg(getWhoUsePickColorView()));
+                    mInterface.onClickPopupWindow(NO_ALPHA_CHANGE, doWatermarkImg(getWhoUsePickColorView()));
                 }
             }
         });

@@ -91,7 +91,7 @@ public class GoodsStaticTemplate extends Goods{
 		//保存到本地名称
 		String real_path = TemplateManager.SYW_TEMPLATE_URL + getRealUrl();
 		//MD5加密后
-		String fileName = MD5Config.generatePassword(real_path) + TemplateManager.SaveFileExs;
+		String fileName = MD5Config.md5Hex(real_path) + TemplateManager.SaveFileExs;
 		return fileName;
 	}
 

@@ -247,7 +247,7 @@ public class CoverImageManager {
 	// 保存一个水印图片
 	public static void saveStickEncryptToLocal(Bitmap watermark_bitmap,String urlPath) {
 
-		String tempFileName = MD5Config.generatePassword(urlPath) + tempToSaveStickName;
+		String tempFileName = MD5Config.md5Hex(urlPath) + tempToSaveStickName;
 		File tempFile = new File(ImageTempPath + File.separator + tempFileName);
 		if (tempFile.exists()) {
 			tempFile.delete();
@@ -255,7 +255,7 @@ public class CoverImageManager {
 
 		ImageUtil.saveImgsAndOutNORecycle(watermark_bitmap, ImageTempPath, tempFileName);
 		ImageUtil.aesEncrypt(ImageTempPath + File.separator + tempFileName, ImageTempPath + File.separator
-				+ MD5Config.generatePassword(urlPath) + ".dat");
+				+ MD5Config.md5Hex(urlPath) + ".dat");
 
 		File tempFileOld = new File(ImageTempPath + File.separator + tempFileName);
 		if (tempFileOld.exists()) {
@@ -268,7 +268,7 @@ public class CoverImageManager {
 
 		Bitmap resbitMap = null;
 
-		String imgFileName = MD5Config.generatePassword(urlPath) + ".dat";
+		String imgFileName = MD5Config.md5Hex(urlPath) + ".dat";
 		String imgFilePath = ImageTempPath;
 
 		File imgFile = new File(imgFilePath + File.separator + imgFileName);

@@ -89,11 +89,11 @@ public class Document {
 	}
 
 	/**
-	 * Prefers a cached local image whose name comes from MD5Config.generatePassword of the thumb
+	 * Prefers a cached local image whose name comes from MD5Config.md5Hex of the thumb
 	 * path.
 	 */
 	public String getRealThumb(){
-		String imgFileName = MD5Config.generatePassword(getThumb()) + ".png";
+		String imgFileName = MD5Config.md5Hex(getThumb()) + ".png";
 		String imgFilePath = DocumentFactory.ImageTempPath;
 		File imgFile = new File(imgFilePath + File.separator
 				+ imgFileName);

@@ -7,7 +7,7 @@ import java.security.MessageDigest;
  */
 public class MD5Config {
 
-	public static String generatePassword(String text) {
+	public static String md5Hex(String text) {
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
 			StringBuilder hex = new StringBuilder();

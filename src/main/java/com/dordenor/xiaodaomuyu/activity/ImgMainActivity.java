@@ -704,7 +704,7 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 	}
 
 	/**
-	 * Decoded previews are held by soft reference and keyed by MD5Config.generatePassword(path). A
+	 * Decoded previews are held by soft reference and keyed by MD5Config.md5Hex(path). A
 	 * cleared reference is decoded again and put back under the same key. The map is created
 	 * lazily on the first call.
 	 */
@@ -716,11 +716,11 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 			imageCache = new HashMap<String, SoftReference<Bitmap>>();
 			SoftReference<Bitmap> softBitmap = new SoftReference<Bitmap>(
 					BitmapUtil.revitionImageSize(path));
-			String key = MD5Config.generatePassword(path);
+			String key = MD5Config.md5Hex(path);
 			imageCache.put(key, softBitmap);
 			bitmap = softBitmap.get();
-		} else if (imageCache.containsKey(MD5Config.generatePassword(path))) {
-			String key = MD5Config.generatePassword(path);
+		} else if (imageCache.containsKey(MD5Config.md5Hex(path))) {
+			String key = MD5Config.md5Hex(path);
 			bitmap = imageCache.get(key).get();
 			if (bitmap == null) {
 				bitmap = BitmapUtil.revitionImageSize(path);
@@ -731,7 +731,7 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 		} else {
 			bitmap = BitmapUtil.revitionImageSize(path);
 			SoftReference<Bitmap> softBitmap = new SoftReference<Bitmap>(bitmap);
-			String key = MD5Config.generatePassword(path);
+			String key = MD5Config.md5Hex(path);
 			imageCache.put(key, softBitmap);
 		}
 

@@ -292,7 +292,7 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 			// copy is then deleted.
 			if ( tag == DownloadService.END_DOWNLOAD && isInsideFolder(TemplateManager.StaticTemplateTempPath, nameString) ) {
 				TemplateManager.aesTemplateEncrypt(TemplateManager.StaticTemplateTempPath + File.separator + nameString,
-					TemplateManager.StaticTemplatePath + File.separator + MD5Config.generatePassword(url) + TemplateManager.SaveFileExs);
+					TemplateManager.StaticTemplatePath + File.separator + MD5Config.md5Hex(url) + TemplateManager.SaveFileExs);
 				File fileTemp = new File(TemplateManager.StaticTemplateTempPath + File.separator + nameString);
 				if ( fileTemp.exists() ) fileTemp.delete();
 			}

@@ -112,7 +112,7 @@ public class TemplateStoreTest {
         assertEquals(detail.getString(R.string.template_download), action.getText().toString());
         action.performClick();
         File saved = new File(TemplateManager.StaticTemplatePath,
-                MD5Config.generatePassword(TemplateManager.SYW_TEMPLATE_URL + item.realUrl) + TemplateManager.SaveFileExs);
+                MD5Config.md5Hex(TemplateManager.SYW_TEMPLATE_URL + item.realUrl) + TemplateManager.SaveFileExs);
         waitFor(() -> saved.length() > 0);
         assertTrue("kept encrypted", !TemplateManager.readFile(saved.getPath(), detail).contains("春节快乐"));
 

@@ -104,14 +104,14 @@ public class BasePermissionActivity extends Activity implements PermissionListen
 			video_url.mkdirs();
 		}
 		//fonttype
-		File something_url = new File(AllConstanceData.FontTypeFacePath);
-		if(!something_url.exists()){
-			something_url.mkdirs();
+		File fontTypefaceDir = new File(AllConstanceData.FontTypeFacePath);
+		if(!fontTypefaceDir.exists()){
+			fontTypefaceDir.mkdirs();
 		}
 		//fontOfficialTypeFacePath
-		File something_url_ = new File(AllConstanceData.FontOfficialTypeFacePath);
-		if(!something_url_.exists()){
-			something_url_.mkdirs();
+		File officialFontTypefaceDir = new File(AllConstanceData.FontOfficialTypeFacePath);
+		if(!officialFontTypefaceDir.exists()){
+			officialFontTypefaceDir.mkdirs();
 		}
 		
 		//TemplatePath 

@@ -124,21 +124,21 @@ public class InpaintActivity extends MyCatchException {
 		Thread thread=new Thread(new Runnable() {
 			@Override
 			public void run() {				
-				InpaintActivity.this.hh.sendEmptyMessage(Begin);
+				InpaintActivity.this.mSaveHandler.sendEmptyMessage(Begin);
 				boolean tag=mPaintMatMaskDrawView.pressSaveMat(dirpath);
 				if(tag)
 				{
-					InpaintActivity.this.hh.sendEmptyMessage(Success);
+					InpaintActivity.this.mSaveHandler.sendEmptyMessage(Success);
 				}
 				else {
-					InpaintActivity.this.hh.sendEmptyMessage(Error);
+					InpaintActivity.this.mSaveHandler.sendEmptyMessage(Error);
 				}
 			}
 		});
 		thread.start();
 		
 	}
-	private Handler hh=new Handler()
+	private Handler mSaveHandler=new Handler()
 	{
 		public void handleMessage(Message msg) {
 			if(msg.what==Begin)

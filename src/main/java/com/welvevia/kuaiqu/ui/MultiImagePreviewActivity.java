@@ -72,7 +72,7 @@ public class MultiImagePreviewActivity extends Activity {
 	private Dialog waitingProgresDialog;
 	
 	/**
-	 * These values must stay equal to the case labels in hh (0, 1, 2).
+	 * These values must stay equal to the case labels in mSaveHandler (0, 1, 2).
 	 */
 	private int Begin = 0;
 	private int Success = 1;
@@ -82,7 +82,7 @@ public class MultiImagePreviewActivity extends Activity {
 	 * toasts. Cases 1 and 2 dismiss the dialog built in case 0. Begin is always sent first from
 	 * the same thread, so it arrives first.
 	 */
-	private Handler hh = new Handler() {
+	private Handler mSaveHandler = new Handler() {
 			
 			@Override
 			public void handleMessage(Message msg) {
@@ -130,17 +130,17 @@ public class MultiImagePreviewActivity extends Activity {
 
 			@Override
 			public void run() {
-				hh.sendEmptyMessage(Begin);
-				// The download runs off the main thread; only messages to hh reach the UI.
+				mSaveHandler.sendEmptyMessage(Begin);
+				// The download runs off the main thread; only messages to mSaveHandler reach the UI.
 				boolean ret = DownloadImgUtils.downloadImgByUrl(bmpStr.get(count), new File(AllConstanceData.SavePath + File.separator + getSaveFileName(bmpStr.get(count))));
 				if(ret){
-					hh.sendEmptyMessage(Success);
+					mSaveHandler.sendEmptyMessage(Success);
 					//刷新多媒体数据库
 					ImageUtils.fileScan(MultiImagePreviewActivity.this, AllConstanceData.SavePath + File.separator + getSaveFileName(bmpStr.get(count)));
 					//刷新Gallery
 					GetImageFolderSingleInstance.Instance(MultiImagePreviewActivity.this).flashInit();
 				}else{
-					hh.sendEmptyMessage(Error);
+					mSaveHandler.sendEmptyMessage(Error);
 				}
 				
 		 		

@@ -75,7 +75,7 @@ public class PicturesPreviewActivity extends MyCatchException implements
 	 * from its worker thread. The codes are 0 = Begin, 1 = Success, 2 = Error. Success and Error
 	 * dismiss the dialog that Begin created, so Begin must be sent first.
 	 */
-	private Handler hh = new Handler() {
+	private Handler mSaveHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			int mess = msg.what;
@@ -172,14 +172,14 @@ public class PicturesPreviewActivity extends MyCatchException implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				hh.sendEmptyMessage(Begin);
+				mSaveHandler.sendEmptyMessage(Begin);
 				boolean tag = DownloadImgUtils.downloadImgByUrl(
 						bmpStr.get(count),
 						new File(AllConstanceData.SavePath
 								+ File.separator
 								+ getSaveFileName(bmpStr.get(count))));
 				if (tag) {
-					hh.sendEmptyMessage(Success);
+					mSaveHandler.sendEmptyMessage(Success);
 					ImageUtils.fileScan(
 							PicturesPreviewActivity.this,
 							AllConstanceData.SavePath
@@ -188,7 +188,7 @@ public class PicturesPreviewActivity extends MyCatchException implements
 					GetImageFolderSingleInstance
 							.Instance(PicturesPreviewActivity.this).flashInit();
 				} else {
-					hh.sendEmptyMessage(Error);
+					mSaveHandler.sendEmptyMessage(Error);
 				}
 			}
 		}).start();

@@ -161,7 +161,7 @@ public class InpaintActivity extends MyCatchException {
 		};
 	};
 
-	SeekBar.OnSeekBarChangeListener osbcl=new SeekBar.OnSeekBarChangeListener() {
+	SeekBar.OnSeekBarChangeListener mPenSizeListener=new SeekBar.OnSeekBarChangeListener() {
 		
 		int current=0;
 		
@@ -206,7 +206,7 @@ public class InpaintActivity extends MyCatchException {
 		mSelectPictureButton=(Button)findViewById(R.id.select_picture_inpaint);
 		mPensizeSeekBar=(SeekBar)findViewById(R.id.pensize_seekbar);
 		
-		mPensizeSeekBar.setOnSeekBarChangeListener(osbcl);
+		mPensizeSeekBar.setOnSeekBarChangeListener(mPenSizeListener);
 
 		mPensizeButton=(Button)findViewById(R.id.penSize);
 

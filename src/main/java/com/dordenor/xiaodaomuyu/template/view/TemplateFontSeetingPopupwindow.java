@@ -194,7 +194,7 @@ public class TemplateFontSeetingPopupwindow extends PopupWindow implements View.
 
 		});
 
-		mSeekBar.setOnSeekBarChangeListener(osbcl);
+		mSeekBar.setOnSeekBarChangeListener(mSeekBarListener);
 
 		// The new instance's own fields stay unset; only its content view is wired to this object.
 		mPopupWindow = new TemplateFontSeetingPopupwindow(contentView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
@@ -229,7 +229,7 @@ public class TemplateFontSeetingPopupwindow extends PopupWindow implements View.
 		return mRightShuiyinImg;
 	}
 
-	SeekBar.OnSeekBarChangeListener osbcl = new SeekBar.OnSeekBarChangeListener() {
+	SeekBar.OnSeekBarChangeListener mSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
 
 		// Last progress reported during a drag; the release reads the bar's own progress.
 		int current = 0;

@@ -90,7 +90,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements View
 		public void onClickPopupWindow(int progress,Bitmap watermarkImg);
 	}
 
-    SeekBar.OnSeekBarChangeListener osbcl = new SeekBar.OnSeekBarChangeListener(){
+    SeekBar.OnSeekBarChangeListener mSeekBarListener = new SeekBar.OnSeekBarChangeListener(){
     	// Holds the latest progress, but nothing is saved until the drag ends, so values passed
     	// through mid-drag are never stored.
     	int current = 0;
@@ -293,7 +293,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements View
 		
 		L.l("========mStringWaterinfo:"+mStringWatermarkInfo);
 		// The seek-bar listener is attached only at the end of init, so restoring the stored alpha
-		// here does not pass through osbcl.
+		// here does not pass through mSeekBarListener.
 		mSeekBar.setProgress(mShuiyinAlpha);
 		if(!mStringWatermarkInfo.isEmpty()){
 			mEditViewInput.setText(mStringWatermarkInfo);
@@ -355,7 +355,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements View
 			}		
 		});	
 		
-		mSeekBar.setOnSeekBarChangeListener(osbcl);
+		mSeekBar.setOnSeekBarChangeListener(mSeekBarListener);
 		
 	}
 

@@ -228,7 +228,7 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
             }
         });
 
-        mSeekBar.setOnSeekBarChangeListener(osbcl);
+        mSeekBar.setOnSeekBarChangeListener(mSeekBarListener);
 
         // This second instance is the one actually shown. Its content view is the layout inflated
         // above, so clicks still land on this object's listeners.
@@ -333,7 +333,7 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
         }
     }
 
-    SeekBar.OnSeekBarChangeListener osbcl = new SeekBar.OnSeekBarChangeListener() {
+    SeekBar.OnSeekBarChangeListener mSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
         int current = 0;
 
         @Override

@@ -11,9 +11,9 @@ import java.util.HashMap;
 
 public class L {
     private static boolean DEBUG = true;
-    private static String WDXTAG = "======Xiaodaomuyu===";
+    private static String LOG_TAG = "======Xiaodaomuyu===";
     /**
-     * Shared by tb and te; HashMap does no locking across threads.
+     * Shared by timeBegin and timeEnd; HashMap does no locking across threads.
      */
     public static HashMap<String, String> TimeMap = new HashMap<>();
 
@@ -47,7 +47,7 @@ public class L {
 
     public static void l(String tag, String content) {
         if (DEBUG) {
-            Log.i("====" + WDXTAG + tag, content);
+            Log.i("====" + LOG_TAG + tag, content);
         }
     }
 
@@ -60,7 +60,7 @@ public class L {
             String filename = ste.getFileName();
             int linenum = ste.getLineNumber();
             String msg = String.format("[%s][%s][%s]", filename, linenum, content);
-            Log.e(WDXTAG, msg);
+            Log.e(LOG_TAG, msg);
 
         }
     }
@@ -82,7 +82,7 @@ public class L {
                 int linenum = ste.getLineNumber();
 
                 String msg = String.format("[%s][%s]%s[%s]", filename, methodName, linenum, content);
-                Log.e(WDXTAG, msg);
+                Log.e(LOG_TAG, msg);
 
             }
         }
@@ -91,11 +91,11 @@ public class L {
     /**
      * Starts a named timer; if the key is already running, its start time is kept, not reset.
      */
-    public static void tb(String key) {
+    public static void timeBegin(String key) {
         if (!TimeMap.containsKey(key)) {
             l("=====" + key + "====begin!");
             long nowTime = System.currentTimeMillis();
-            // The start time is stored as a decimal string, which te reads back with
+            // The start time is stored as a decimal string, which timeEnd reads back with
             // Long.parseLong.
             TimeMap.put(key, "" + nowTime);
 
@@ -107,8 +107,8 @@ public class L {
 
     }
 
-    public static void te(String key) {
-        // -1 is logged when no tb call started this key.
+    public static void timeEnd(String key) {
+        // -1 is logged when no timeBegin call started this key.
         long leftTime = -1;
         if (TimeMap.containsKey(key)) {
             long nowTime = System.currentTimeMillis();

@@ -183,34 +183,34 @@ public class AgentUserActivity extends Activity {
                 viewHolder = (KindViewHolder) convertView.getTag();
             }
 
-            AgentUser businessSuite = bsList.get(position);
+            AgentUser agentUser = bsList.get(position);
 
-            if (null != businessSuite) {
+            if (null != agentUser) {
                 viewHolder.vip_username.setText("");
                 viewHolder.vip_name.setText("");
                 viewHolder.from_time.setText("");
-                if (null != businessSuite.getUsername()) {
-                    viewHolder.vip_username.setText("" + businessSuite.getUsername());
+                if (null != agentUser.getUsername()) {
+                    viewHolder.vip_username.setText("" + agentUser.getUsername());
                 }
 
-                if (null != businessSuite.getNickname() && businessSuite.getNickname() != "") {
-                    viewHolder.vip_name.setText("" + businessSuite.getNickname());
+                if (null != agentUser.getNickname() && agentUser.getNickname() != "") {
+                    viewHolder.vip_name.setText("" + agentUser.getNickname());
                 }
 
-                if (null != businessSuite.getUpdateTime()) {
-                    viewHolder.from_time.setText("" + businessSuite.getUpdateTime());
+                if (null != agentUser.getUpdateTime()) {
+                    viewHolder.from_time.setText("" + agentUser.getUpdateTime());
                 }
 
                 // Group id 9 is shown as VIP and 7 as a normal user; any other id sets no text.
-                if (businessSuite.getGroupId() == 9){
+                if (agentUser.getGroupId() == 9){
                     viewHolder.group_id.setText("VIP");
-                } else if (businessSuite.getGroupId() == 7) {
+                } else if (agentUser.getGroupId() == 7) {
                     viewHolder.group_id.setText("普通用户");
                 }
             }
 
-            if (null != businessSuite.getSmallImgUrl()) {
-                viewHolder.vip_img.setTag(businessSuite.getSmallImgUrl());
+            if (null != agentUser.getSmallImgUrl()) {
+                viewHolder.vip_img.setTag(agentUser.getSmallImgUrl());
                 loadThumb(mContext, bsList, position, viewHolder.vip_img);
             } else {
                 // With no image URL, the default image is set as the background.

@@ -202,10 +202,10 @@ public  class MathUtils {
 	/**
 	 * Uses only the first pointer (index 0) of the event.
 	 */
-	public static float diagonalLength(MotionEvent event,PointF mCenterPointointF) {
+	public static float diagonalLength(MotionEvent event,PointF centerPoint) {
 		return (float) Math.hypot(
-				event.getX(0) - mCenterPointointF.x,
-				event.getY(0) - mCenterPointointF.y);
+				event.getX(0) - centerPoint.x,
+				event.getY(0) - centerPoint.y);
 	}
 
 	public static float distance4PointF(PointF pf1, PointF pf2) {

@@ -155,13 +155,13 @@ public class TestGifMainActivity extends MyCatchException {
     private void initVideoPlay() {
 
         String path = "/storage/emulated/0/test2.mp4";
-        MediaController mediaco = new MediaController(this);
+        MediaController mediaController = new MediaController(this);
 
         File file = new File(path);
         if (file.exists()) {
             testVideoView.setVideoPath(file.getAbsolutePath());
-            testVideoView.setMediaController(mediaco);
-            mediaco.setMediaPlayer(testVideoView);
+            testVideoView.setMediaController(mediaController);
+            mediaController.setMediaPlayer(testVideoView);
             testVideoView.requestFocus();
         }
 

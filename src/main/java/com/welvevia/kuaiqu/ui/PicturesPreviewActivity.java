@@ -78,17 +78,17 @@ public class PicturesPreviewActivity extends MyCatchException implements
 	private Handler mSaveHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int mess = msg.what;
-			if (mess == Begin) {
+			int what = msg.what;
+			if (what == Begin) {
 				waitingProgresDialog = WaitingProgressDialog
 						.createWaitingProgressDialog(
 								PicturesPreviewActivity.this, "正在保存，请稍等!");
 				waitingProgresDialog.show();
-			} else if (mess == Success) {
+			} else if (what == Success) {
 				waitingProgresDialog.dismiss();
 				Toast.makeText(PicturesPreviewActivity.this, "保存成功！",
 						Toast.LENGTH_SHORT).show();
-			} else if (mess == Error) {
+			} else if (what == Error) {
 				waitingProgresDialog.dismiss();
 				Toast.makeText(PicturesPreviewActivity.this, "保存失败！",
 						Toast.LENGTH_SHORT).show();

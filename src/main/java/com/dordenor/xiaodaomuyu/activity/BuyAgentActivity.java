@@ -62,7 +62,7 @@ public class BuyAgentActivity extends Activity implements WXPayEntryActivity.Pay
 	private final int UPDATE_INFO_FAIL = 5;
 	private final int UPDATE_INFO_SUCCESS = 6;
 	/**
-	 * -1 means no order yet. It is set from the server's order_id in parseString, and
+	 * -1 means no order yet. It is set from the server's order_id in parseOrderResponse, and
 	 * cancelPayOrder does nothing while it is not positive.
 	 */
 	private  int currentOrderId = -1;
@@ -84,9 +84,9 @@ public class BuyAgentActivity extends Activity implements WXPayEntryActivity.Pay
 				if(mdialog != null){
 					((TextView) mdialog.findViewById(R.id.info)).setText("服务器返回订单成功,正在向微信请求支付...");
 				}
-				// msg.obj is the raw order response and may be null; parseString catches the
+				// msg.obj is the raw order response and may be null; parseOrderResponse catches the
 				// resulting exception, closes the dialog and reports the failure.
-				parseString((String)msg.obj);
+				parseOrderResponse((String)msg.obj);
 			}else if(msg.what == UPDATE_INFO_SUCCESS){
 				if(mdialog != null){
 					mdialog.dismiss();
@@ -338,9 +338,9 @@ public class BuyAgentActivity extends Activity implements WXPayEntryActivity.Pay
 	 * Expects status 1, an order_id, and a data object holding the WeChat pay fields. Any missing
 	 * key or parse error is logged, the wait dialog is closed and the user is told.
 	 */
-	private void parseString(String s_temp) {
+	private void parseOrderResponse(String response) {
 		try {
-			JSONObject  jsonObject1 = new JSONObject(s_temp);
+			JSONObject  jsonObject1 = new JSONObject(response);
 			if(jsonObject1 != null){
 				int status = jsonObject1.getInt("status");
 				if( status == 1){

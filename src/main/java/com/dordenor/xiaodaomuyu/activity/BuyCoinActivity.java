@@ -209,7 +209,7 @@ public class BuyCoinActivity extends Activity implements WXPayEntryActivity.PayF
 			}            
 		}).start();
 	}
-	private void parseString(String content){
+	private void parseOrderResponse(String content){
 		try {
 			JSONObject json = new JSONObject(content);
 			if(json!=null){
@@ -282,7 +282,7 @@ public class BuyCoinActivity extends Activity implements WXPayEntryActivity.PayF
 					TextView infoView = (TextView)mdialog.findViewById(R.id.info);
 					infoView.setText("服务器返回订单成功,正在向微信请求支付...");
 				}
-				parseString((String)msg.obj);
+				parseOrderResponse((String)msg.obj);
 			}else if(msg.what == UPDATE_INFO_SUCCESS){
 				if(mdialog != null)
 					mdialog.dismiss();

@@ -379,7 +379,7 @@ public class BuyVipActivity extends Activity implements WXPayEntryActivity.PayFi
 				}
 				// Runs on the main thread even when message.obj is null, for example when the
 				// order request failed.
-				parseString((String) message.obj);
+				parseOrderResponse((String) message.obj);
 				
 			} else if(message.what == UPDATE_INFO_SUCCESS){
 				if(mdialog != null){
@@ -476,7 +476,7 @@ public class BuyVipActivity extends Activity implements WXPayEntryActivity.PayFi
 	}
 
 	// 解析提交订单那里传回的数据
-	private void parseString(String content) {
+	private void parseOrderResponse(String content) {
 		try {
 			JSONObject json = new JSONObject(content);
 			if (json != null) {

@@ -194,7 +194,7 @@ public class BuyVipActivity extends FragmentActivity implements WXPayEntryActivi
 					mdialog.dismiss();
 				}
 				String result = (String) message.obj;
-				parseString(result);
+				parseOrderResponse(result);
 			} else if (message.what == UPDATE_INFO_SUCCESS) {
 				if (mdialog != null) {
 					mdialog.dismiss();
@@ -286,7 +286,7 @@ public class BuyVipActivity extends FragmentActivity implements WXPayEntryActivi
 		}).start();
 	}
 
-	private void parseString(String content) {
+	private void parseOrderResponse(String content) {
 		try {
 			JSONObject json = new JSONObject(content);
 			if (json != null) {

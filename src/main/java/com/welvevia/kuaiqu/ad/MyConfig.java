@@ -23,8 +23,8 @@ public class MyConfig {
 	/**
 	 * Byte units used only by getFileSizeM.
 	 */
-	static int TagK = 1024;
-	static int TagM = 1024 * 1024;
+	static int KB = 1024;
+	static int MB = 1024 * 1024;
 	/**
 	 * A stored count at or above this switches getShowAds to true.
 	 */
@@ -171,10 +171,10 @@ public class MyConfig {
 		String M;
 		// Example: 1572864 bytes gives "1M512KB". Exactly 1048576 is not greater, so it gives
 		// "1024KB". Remainders under 1 KB are dropped.
-		if(in>TagM){
-			M = in/TagM+"M"+ (in%TagM)/TagK+"KB";
+		if(in>MB){
+			M = in/MB+"M"+ (in%MB)/KB+"KB";
 		}else{
-			M = in/TagK+"KB";
+			M = in/KB+"KB";
 		}
 		result  = M;
 		return result;

@@ -8,8 +8,8 @@ import android.util.Log;
 
 public class L {
 	public static boolean flag = true;
-	static int TagK = 1024;
-	static int TagM = 1048576;
+	static int KB = 1024;
+	static int MB = 1048576;
 	/** Log with the caller's file name */
 	public static void l(String info) {
 		if (flag) {
@@ -90,10 +90,10 @@ public class L {
 		String M = "";
 		// Uses binary units: 1572864 gives "1M512KB". Exactly 1048576 gives "1024KB" because the
 		// test is strict, and under 1024 gives "0KB".
-		if(in>TagM){
-			M = (in/TagM) + "M" + (in%TagM/TagK) + "KB";
+		if(in>MB){
+			M = (in/MB) + "M" + (in%MB/KB) + "KB";
 		}else{
-			M =  (in/TagK) + "KB";
+			M =  (in/KB) + "KB";
 		}
 		return M;
 	}

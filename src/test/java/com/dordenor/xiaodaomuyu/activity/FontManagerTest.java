@@ -48,18 +48,9 @@ public class FontManagerTest {
         ApiServer.start();
         byte[] font = "a font file".getBytes("UTF-8");
         FontEndpoints.add("Castro.ttf", font);
-        new File(AllConstanceData.FontOfficialTypeFacePath).mkdirs();
-        GetFontTTFSingleInstance.instance().init();
-        bindDownloadService();
-
-        FontManagerActivity screen = Robolectric.buildActivity(FontManagerActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        FontManagerActivity screen = fontsScreen();
         ListView list = screen.findViewById(R.id.font_typeface_setting);
-        int row = 0;
-        while (!"Castro(34k)".equals(((GetFontTTFSingleInstance.FontInfo) list.getAdapter().getItem(row)).showName)) {
-            row++;
-        }
-        final int castro = row;
+        final int castro = rowNamed(list, "Castro(34k)");
         button(list, castro).performClick();
 
         File file = new File(AllConstanceData.FontOfficialTypeFacePath, "Castro.ttf");
@@ -75,18 +66,9 @@ public class FontManagerTest {
     @Test
     public void aFontTheHostLacksIsOfferedForDownloadAgain() throws Exception {
         ApiServer.start();
-        new File(AllConstanceData.FontOfficialTypeFacePath).mkdirs();
-        GetFontTTFSingleInstance.instance().init();
-        bindDownloadService();
-
-        FontManagerActivity screen = Robolectric.buildActivity(FontManagerActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        FontManagerActivity screen = fontsScreen();
         ListView list = screen.findViewById(R.id.font_typeface_setting);
-        int row = 0;
-        while (!"AROLY(424k)".equals(((GetFontTTFSingleInstance.FontInfo) list.getAdapter().getItem(row)).showName)) {
-            row++;
-        }
-        final int aroly = row;
+        final int aroly = rowNamed(list, "AROLY(424k)");
         button(list, aroly).performClick();
 
         waitFor(() -> (screen.getString(R.string.fail_download) + "AROLY.ttf").equals(ShadowToast.getTextOfLatestToast()));
@@ -153,6 +135,26 @@ public class FontManagerTest {
         assertTrue(told[0]);
         assertEquals(android.view.View.INVISIBLE, logout.getVisibility());
         FontManagerActivity.setLogoutSuccessListener(null);
+    }
+
+    /** The fonts screen, opened with the catalogue read and a download service of its own. */
+    private static FontManagerActivity fontsScreen() throws Exception {
+        new File(AllConstanceData.FontOfficialTypeFacePath).mkdirs();
+        GetFontTTFSingleInstance.instance().init();
+        bindDownloadService();
+
+        FontManagerActivity screen = Robolectric.buildActivity(FontManagerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** The first row of the list that shows the name. */
+    private static int rowNamed(ListView list, String showName) {
+        int row = 0;
+        while (!showName.equals(((GetFontTTFSingleInstance.FontInfo) list.getAdapter().getItem(row)).showName)) {
+            row++;
+        }
+        return row;
     }
 
     /** The download connection is kept for the process; each test's application needs its own. */

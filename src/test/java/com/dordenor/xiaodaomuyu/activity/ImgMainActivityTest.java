@@ -161,13 +161,18 @@ public class ImgMainActivityTest {
         assertEquals(height, shown.getWaterMarkDrawable().getIntrinsicHeight());
     }
 
-    @Test
-    public void anEmptyTextIsRefusedAndALongTextBecomesTheWatermark() {
-        ImgMainActivity screen = open(photo.getPath());
+    /** The watermark menu's text entry: the text watermark editor it shows. */
+    private static android.app.Fragment openTextEditor(ImgMainActivity screen) {
         screen.findViewById(R.id.img_shuiyin).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
-        android.app.DialogFragment editor = (android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag("watermarkSetting");
+        return screen.getFragmentManager().findFragmentByTag("watermarkSetting");
+    }
+
+    @Test
+    public void anEmptyTextIsRefusedAndALongTextBecomesTheWatermark() {
+        ImgMainActivity screen = open(photo.getPath());
+        android.app.DialogFragment editor = (android.app.DialogFragment) openTextEditor(screen);
         android.widget.EditText input = editor.getView().findViewById(R.id.edtInput);
 
         input.setText("");
@@ -217,10 +222,7 @@ public class ImgMainActivityTest {
     public void theEditorsBackgroundColourIsPutOnTheTextWatermarkAndTakenOff() {
         MyConfig.setDefaultWatermarkAlpha(app, 100);
         ImgMainActivity screen = open(photo.getPath());
-        screen.findViewById(R.id.img_shuiyin).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        android.view.View editor = screen.getFragmentManager().findFragmentByTag("watermarkSetting").getView();
+        android.view.View editor = openTextEditor(screen).getView();
 
         editor.findViewById(R.id.setting_background_color).performClick();
         android.view.View picker = editor.findViewById(R.id.colorpicker);
@@ -237,6 +239,17 @@ public class ImgMainActivityTest {
         assertTrue("redrawn", shownWatermark(screen) != coloured);
     }
 
+    /** Opens the screen on a VIEW intent and checks that it shows the whole 320x240 photo. */
+    private static ImgMainActivity openShowingThePhoto(Intent view) {
+        ImgMainActivity screen = Robolectric.buildActivity(ImgMainActivity.class, view).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        android.widget.ImageView shown = screen.findViewById(R.id.imgview_src);
+        android.graphics.Bitmap preview = ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap();
+        assertEquals(320, preview.getWidth());
+        assertEquals(240, preview.getHeight());
+        return screen;
+    }
+
     @Test
     public void aPhotoOpenedFromOutsideIsTheOneWatermarked() throws Exception {
         File saved = new File(AllConstanceData.PicturePath, "水印图片1.jpg"); // one of the app's own outputs
@@ -244,12 +257,7 @@ public class ImgMainActivityTest {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(saved), "image/jpeg");
         assertTrue(app.getPackageManager().queryIntentActivities(view, 0).stream()
                 .anyMatch(r -> r.activityInfo.name.equals(ImgMainActivity.class.getName())));
-        ImgMainActivity screen = Robolectric.buildActivity(ImgMainActivity.class, view).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        android.widget.ImageView shown = screen.findViewById(R.id.imgview_src);
-        android.graphics.Bitmap preview = ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap();
-        assertEquals(320, preview.getWidth());
-        assertEquals(240, preview.getHeight());
+        ImgMainActivity screen = openShowingThePhoto(view);
 
         saveSoftDecode(screen);
         Intent[] job = new Intent[1];
@@ -267,12 +275,7 @@ public class ImgMainActivityTest {
             java.nio.file.Files.copy(photo.toPath(), out);
         }
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/jpeg");
-        ImgMainActivity screen = Robolectric.buildActivity(ImgMainActivity.class, view).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        android.widget.ImageView shown = screen.findViewById(R.id.imgview_src);
-        android.graphics.Bitmap preview = ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap();
-        assertEquals(320, preview.getWidth());
-        assertEquals(240, preview.getHeight());
+        ImgMainActivity screen = openShowingThePhoto(view);
     }
 
     /** A press and release at one point of the view. */
@@ -291,10 +294,7 @@ public class ImgMainActivityTest {
     @Test
     public void tappingTheEditorsAlphaBarAtItsValueKeepsTheAlpha() {
         ImgMainActivity screen = open(photo.getPath());
-        screen.findViewById(R.id.img_shuiyin).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        android.view.View bar = screen.getFragmentManager().findFragmentByTag("watermarkSetting").getView().findViewById(R.id.alpha_seekbar);
+        android.view.View bar = openTextEditor(screen).getView().findViewById(R.id.alpha_seekbar);
         tap(bar, bar.getWidth(), bar.getHeight() / 2); // the right end: full opacity, the default
         assertEquals(100, MyConfig.getDefaultWatermarkAlpha(app));
     }

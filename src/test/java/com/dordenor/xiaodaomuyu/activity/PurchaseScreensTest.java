@@ -248,9 +248,8 @@ public class PurchaseScreensTest {
         assertTrue(before == PurchaseEndpoints.lastOrder());
     }
 
-    @Test
-    public void withdrawsFromTheWalletAndListsIncomeAndWithdrawals() throws Exception {
-        String name = loginWeChat();
+    /** The wallet of a user with 5.00 of income, its withdrawal form filled in for 2.00. */
+    private static UserCoinActivity walletWithAWithdrawalOfTwo(String name) throws Exception {
         PurchaseEndpoints.earn(PurchaseEndpoints.wallet(name), "邀请收入", 5);
         UserCoinActivity wallet = start(UserCoinActivity.class, null);
         TextView money = wallet.findViewById(R.id.total_money);
@@ -260,6 +259,14 @@ public class PurchaseScreensTest {
         await(() -> wallet.getWindow().getDecorView().findViewById(R.id.real_name) != null);
         ((EditText) inDialog(wallet, R.id.real_name, R.id.money)).setText("2");
         ((EditText) inDialog(wallet, R.id.real_name, R.id.real_name)).setText("张三");
+        return wallet;
+    }
+
+    @Test
+    public void withdrawsFromTheWalletAndListsIncomeAndWithdrawals() throws Exception {
+        String name = loginWeChat();
+        UserCoinActivity wallet = walletWithAWithdrawalOfTwo(name);
+        TextView money = wallet.findViewById(R.id.total_money);
         inDialog(wallet, R.id.real_name, R.id.dialog_confirm).performClick();
         awaitToast("提现成功,请到微信零钱查看");
         await(() -> "3.00".equals(money.getText().toString()));
@@ -283,15 +290,8 @@ public class PurchaseScreensTest {
     @Test
     public void aSecondTapOnConfirmSendsNoSecondWithdrawal() throws Exception {
         String name = loginWeChat();
-        PurchaseEndpoints.earn(PurchaseEndpoints.wallet(name), "邀请收入", 5);
-        UserCoinActivity wallet = start(UserCoinActivity.class, null);
+        UserCoinActivity wallet = walletWithAWithdrawalOfTwo(name);
         TextView money = wallet.findViewById(R.id.total_money);
-        await(() -> "5.00".equals(money.getText().toString()));
-
-        wallet.findViewById(R.id.draw_money).performClick();
-        await(() -> wallet.getWindow().getDecorView().findViewById(R.id.real_name) != null);
-        ((EditText) inDialog(wallet, R.id.real_name, R.id.money)).setText("2");
-        ((EditText) inDialog(wallet, R.id.real_name, R.id.real_name)).setText("张三");
         View confirm = inDialog(wallet, R.id.real_name, R.id.dialog_confirm);
         tap(confirm);
         tap(confirm);

@@ -93,8 +93,22 @@ public class MyTemplatesTest {
         return grid.getAdapter().getView(0, null, grid);
     }
 
-    @Test
-    public void aPickedAndCroppedImageComesBackIntoTheEditor() throws Exception {
+    /** The editor opened as from the store, its request for a picture, and ShowPhotoActivity with a 100x50 photo picked. */
+    private static final class PickedPhoto {
+        final File photo;
+        final CustomizeMainActivity editor;
+        final Intent pick;
+        final ShowPhotoActivity show;
+
+        PickedPhoto(File photo, CustomizeMainActivity editor, Intent pick, ShowPhotoActivity show) {
+            this.photo = photo;
+            this.editor = editor;
+            this.pick = pick;
+            this.show = show;
+        }
+    }
+
+    private static PickedPhoto pickAPhoto() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         new File(AllConstanceData.ImageTempPath).mkdirs();
         File photo = new File(Environment.getExternalStorageDirectory(), "picked.png");
@@ -110,6 +124,13 @@ public class MyTemplatesTest {
         picked.add(new MediaItem(MediaItem.PHOTO, Uri.fromFile(photo)));
         shadowOf(show).receiveResult(shadowOf(show).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putParcelableArrayListExtra("extra_media_selected", picked));
+        return new PickedPhoto(photo, editor, pick, show);
+    }
+
+    @Test
+    public void aPickedAndCroppedImageComesBackIntoTheEditor() throws Exception {
+        PickedPhoto picked = pickAPhoto();
+        ShowPhotoActivity show = picked.show;
 
         for (int i = 0; i < 2; i++) { // cropped twice: 100x50, 80x40, 64x32
             show.findViewById(R.id.btnCrop).performClick();
@@ -118,11 +139,11 @@ public class MyTemplatesTest {
             cropScreen.findViewById(com.welvevia.kuaiqu.ui.R.id.crop_done).performClick();
             shadowOf(show).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
         }
-        assertTrue("the picked photo is kept", photo.exists());
+        assertTrue("the picked photo is kept", picked.photo.exists());
         show.findViewById(R.id.btnOk).performClick();
-        shadowOf(editor).receiveResult(pick, shadowOf(show).getResultCode(), shadowOf(show).getResultIntent());
+        shadowOf(picked.editor).receiveResult(picked.pick, shadowOf(show).getResultCode(), shadowOf(show).getResultIntent());
 
-        CustomImgContainer container = editor.findViewById(R.id.container);
+        CustomImgContainer container = picked.editor.findViewById(R.id.container);
         waitFor(() -> container.getChildCount() == 1 && container.getChildAt(0).getVisibility() == View.VISIBLE
                 && ((ImageView) container.getChildAt(0)).getDrawable() != null);
         Bitmap shown = ((BitmapDrawable) ((ImageView) container.getChildAt(0)).getDrawable()).getBitmap();
@@ -133,21 +154,8 @@ public class MyTemplatesTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // reads the picture files as they are
     public void aCropAfterACancelledCropStillWorks() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        new File(AllConstanceData.ImageTempPath).mkdirs();
-        File photo = new File(Environment.getExternalStorageDirectory(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        CustomizeMainActivity editor = Robolectric.buildActivity(CustomizeMainActivity.class,
-                new Intent(app, CustomizeMainActivity.class).putExtra("ACTIVITY_TAG", "TEMPLATE_STORE")).setup().get();
-        editor.findViewById(R.id.btnAddImageView).performClick();
-        Intent pick = shadowOf(editor).getNextStartedActivity();
-        ShowPhotoActivity show = Robolectric.buildActivity(ShowPhotoActivity.class, pick).setup().get();
-        ArrayList<MediaItem> picked = new ArrayList<>();
-        picked.add(new MediaItem(MediaItem.PHOTO, Uri.fromFile(photo)));
-        shadowOf(show).receiveResult(shadowOf(show).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putParcelableArrayListExtra("extra_media_selected", picked));
+        PickedPhoto picked = pickAPhoto();
+        ShowPhotoActivity show = picked.show;
 
         for (int button : new int[] {com.welvevia.kuaiqu.ui.R.id.crop_done, com.welvevia.kuaiqu.ui.R.id.crop_cancel,
                 com.welvevia.kuaiqu.ui.R.id.crop_done}) { // 100x50 to 80x40, a cancelled crop, then 64x32
@@ -159,9 +167,9 @@ public class MyTemplatesTest {
             shadowOf(show).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
         }
         show.findViewById(R.id.btnOk).performClick();
-        shadowOf(editor).receiveResult(pick, shadowOf(show).getResultCode(), shadowOf(show).getResultIntent());
+        shadowOf(picked.editor).receiveResult(picked.pick, shadowOf(show).getResultCode(), shadowOf(show).getResultIntent());
 
-        CustomImgContainer container = editor.findViewById(R.id.container);
+        CustomImgContainer container = picked.editor.findViewById(R.id.container);
         waitFor(() -> container.getChildCount() == 1 && ((ImageView) container.getChildAt(0)).getDrawable() != null);
         assertEquals(64, ((BitmapDrawable) ((ImageView) container.getChildAt(0)).getDrawable()).getBitmap().getWidth());
     }
@@ -249,17 +257,23 @@ public class MyTemplatesTest {
         assertTrue(TemplateManager.readFile(MyConfig.getDefaultWatermarkCurrentModel(app), current).contains("春节快乐"));
     }
 
-    @Test
-    public void shareSendsTheTemplateFile() throws Exception {
+    /** A template file of one text in the templates folder, saved in My templates under the name. */
+    private static File savedTemplate(String name) throws Exception {
         new File(AllConstanceData.MODEL_PATH).mkdirs();
-        File file = new File(AllConstanceData.MODEL_PATH, "分享的模板.syw");
+        File file = new File(AllConstanceData.MODEL_PATH, name + ".syw");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(TemplateStoreTest.TEMPLATE_JSON.getBytes("UTF-8"));
         }
         TemplateModel model = new TemplateModel();
-        model.setTemplateName("分享的模板");
+        model.setTemplateName(name);
         model.setTemplatePath(file.getPath());
         AppContext.getLiteOrm().save(model);
+        return file;
+    }
+
+    @Test
+    public void shareSendsTheTemplateFile() throws Exception {
+        File file = savedTemplate("分享的模板");
         TemplateStoreActivity store = Robolectric.buildActivity(TemplateStoreActivity.class).setup().get();
         cell(store).findViewById(R.id.share_template).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -270,15 +284,7 @@ public class MyTemplatesTest {
 
     @Test
     public void aTemplateWithoutAPreviewIsStillUsed() throws Exception {
-        new File(AllConstanceData.MODEL_PATH).mkdirs();
-        File file = new File(AllConstanceData.MODEL_PATH, "没有预览.syw");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(TemplateStoreTest.TEMPLATE_JSON.getBytes("UTF-8"));
-        }
-        TemplateModel model = new TemplateModel();
-        model.setTemplateName("没有预览");
-        model.setTemplatePath(file.getPath());
-        AppContext.getLiteOrm().save(model);
+        File file = savedTemplate("没有预览");
         TemplateStoreActivity store = Robolectric.buildActivity(TemplateStoreActivity.class).setup().get();
         cell(store).findViewById(R.id.vg_item).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(store).getResultCode());

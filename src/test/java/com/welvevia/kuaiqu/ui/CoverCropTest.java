@@ -78,12 +78,18 @@ public class CoverCropTest {
         assertEquals(shot.getPath(), shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("path"));
     }
 
-    @Test
-    public void aPickLeftWithoutAPictureAfterACropKeepsTheCrop() throws Exception {
+    /** A blue 200x150 photo to pick, with the save folder emptied. */
+    private static File aPhotoAndNothingSaved() throws Exception {
         File photo = KuaiquTests.picture(new File(AllConstanceData.ImageTmepPath), "photo.png", 200, 150, Color.BLUE);
         for (File f : KuaiquTests.saved()) {
             f.delete();
         }
+        return photo;
+    }
+
+    @Test
+    public void aPickLeftWithoutAPictureAfterACropKeepsTheCrop() throws Exception {
+        File photo = aPhotoAndNothingSaved();
         CoverCropActivity screen = Robolectric.buildActivity(CoverCropActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(screen);
         screen.findViewById(R.id.select_picture).performClick();
@@ -107,10 +113,7 @@ public class CoverCropTest {
 
     @Test
     public void picksCropsDoodlesAndSaves() throws Exception {
-        File photo = KuaiquTests.picture(new File(AllConstanceData.ImageTmepPath), "photo.png", 200, 150, Color.BLUE);
-        for (File f : KuaiquTests.saved()) {
-            f.delete();
-        }
+        File photo = aPhotoAndNothingSaved();
         CoverCropActivity screen = Robolectric.buildActivity(CoverCropActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(screen);
 

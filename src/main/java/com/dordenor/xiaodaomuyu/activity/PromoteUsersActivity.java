@@ -72,7 +72,11 @@ public class PromoteUsersActivity extends Activity {
 				PromoteUsersActivity.this.finish();
 			}
 		});
-		initVipList();
+		if (LoginUserManager.isLogin()) {
+			initVipList();
+		} else {
+			loadingStickView.setVisibility(View.GONE);
+		}
 	}
 
 	/**
@@ -85,7 +89,7 @@ public class PromoteUsersActivity extends Activity {
 	}
 
 	/**
-	 * Needs a logged-in user: the worker calls getLogingUser() without checking isLogin().
+	 * Needs a logged-in user: the worker calls getLogingUser(), so onCreate calls this only after isLogin().
 	 */
 	private void initVipList() {
 		new Thread(new Runnable() {

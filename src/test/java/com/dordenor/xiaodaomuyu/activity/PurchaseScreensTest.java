@@ -30,6 +30,8 @@ import com.syvolin.utils.MyConstance;
 import com.syvolin.utils.SecurityUtil;
 import com.tencent.mm.sdk.openapi.WXStandIn;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import net.sourceforge.simcpux.MD5;
@@ -423,6 +425,33 @@ public class PurchaseScreensTest {
         listWithRows(detail, PurchaseEndpoints.packetOpens.values().iterator().next().size());
         assertTrue(((TextView) detail.findViewById(R.id.redpacket_total_piece)).getText().toString().startsWith("已领取"));
         assertEquals(1, PurchaseEndpoints.wallet(name).income.size());
+    }
+
+    /** The account page, reached from the menu as a user does. */
+    private static AboutMeActivity accountPage() throws Exception {
+        MenuMainActivity menu = start(MenuMainActivity.class, null);
+        menu.findViewById(R.id.about_me).performClick();
+        return next(menu, AboutMeActivity.class);
+    }
+
+    @Test
+    public void aLoggedOutUserOpensThePromotedUsersWithoutACrash() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            AboutMeActivity me = accountPage();
+            me.findViewById(R.id.user_promote).performClick();
+            PromoteCodesActivity codes = next(me, PromoteCodesActivity.class);
+            codes.findViewById(R.id.promote_users).performClick();
+            PromoteUsersActivity users = next(codes, PromoteUsersActivity.class);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(crashes.toString(), crashes.isEmpty());
+            assertEquals(View.GONE, users.findViewById(R.id.loading_stick_detail_progress).getVisibility());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

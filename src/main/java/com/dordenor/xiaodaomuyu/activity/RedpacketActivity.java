@@ -38,7 +38,7 @@ public class RedpacketActivity extends Activity {
      */
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == PRE_REDPACKET_DATA) {
+            if (msg.what == PRE_REDPACKET_DATA && !isFinishing()) {
                 parserResult((String) msg.obj);
             } else if (msg.what == OPEN_PRE_REDPACKET) { // 立即打开该红包
                 parserOpenRedpacektResult((String) msg.obj);
@@ -86,8 +86,8 @@ public class RedpacketActivity extends Activity {
     }
 
     /**
-     * The dialog is dropped on every pause and rebuilt on the next fetch, so no dialog outlives
-     * the visible activity.
+     * The dialog is dropped on every pause and rebuilt on the next fetch. A fetch that ends while
+     * the screen is paused shows its dialog there; one that ends after the screen is left shows none.
      */
     @Override
     public void onPause() {

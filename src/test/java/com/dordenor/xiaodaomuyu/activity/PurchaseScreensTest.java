@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ import com.syvolin.utils.MyConstance;
 import com.syvolin.utils.SecurityUtil;
 import com.tencent.mm.sdk.openapi.WXStandIn;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -452,6 +454,30 @@ public class PurchaseScreensTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
+    }
+
+    @Test
+    public void aRedPacketArrivingAfterTheScreenIsLeftShowsNoDialog() throws Exception {
+        login(newUser());
+        AboutMeActivity me = accountPage();
+        me.findViewById(R.id.red_packet).performClick();
+        RedpacketActivity packet = next(me, RedpacketActivity.class);
+        packet.findViewById(R.id.open_today_redpacket).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (!answerQueued(packet)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        packet.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Whether today's red packet answer waits in the red packet screen's queue. */
+    private static boolean answerQueued(RedpacketActivity packet) throws Exception {
+        Field handler = RedpacketActivity.class.getDeclaredField("mHandler");
+        handler.setAccessible(true);
+        return ((Handler) handler.get(packet)).hasMessages(RedpacketActivity.PRE_REDPACKET_DATA);
     }
 
     @Test

@@ -113,6 +113,14 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Pairs with the bindService and registerReceiver calls in bindDownloadService.
+		unbindService(Connection);
+		unregisterReceiver(broadIntent);
+		super.onDestroy();
+	}
+
 	public void saveBitmap(Bitmap mJpegImageData, GoodsStaticTemplate template) {
 		if ( mJpegImageData != null ) {
 			String path = saveScreenshot(mJpegImageData);

@@ -1,6 +1,7 @@
 package com.dordenor.xiaodaomuyu.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The template store: classes as tabs, a class page, a download, and the downloaded template in the editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,16 +85,36 @@ public class TemplateStoreTest {
         new File(AllConstanceData.TemplatePath).mkdirs();
     }
 
-    @Test
-    public void aDownloadedTemplateOpensInTheEditor() throws Exception {
-        TemplateEndpoints.Item item = TemplateEndpoints.addTemplate(53, "春节快乐", png(), TEMPLATE_JSON);
+    /** Opens the template store and taps "more" on its festival tab; gives the class page's intent. */
+    private static Intent festivalMore() throws Exception {
         TemplateActivity store = Robolectric.buildActivity(TemplateActivity.class).setup().get();
         waitFor(() -> !store.getSupportFragmentManager().getFragments().isEmpty()
                 && store.getSupportFragmentManager().getFragments().get(0).getView() != null);
         Fragment festival = store.getSupportFragmentManager().getFragments().get(0);
         assertTrue(festival instanceof OriginalTemplateFragment);
         festival.getView().findViewById(R.id.classify_more).performClick();
-        Intent more = shadowOf(store).getNextStartedActivity();
+        return shadowOf(store).getNextStartedActivity();
+    }
+
+    @Test
+    public void aClosedClassPageNoLongerListensForDownloads() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<TemplateDetailActivity> page = Robolectric.buildActivity(TemplateDetailActivity.class,
+                festivalMore()).setup();
+        TemplateDetailActivity detail = page.get();
+        Intent progress = new Intent(DownloadService.DOCIN_ACTION_DOWN);
+        assertTrue(shadowOf(app).hasReceiverForIntent(progress));
+
+        detail.findViewById(R.id.back_stick).performClick();
+        page.pause().stop().destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(progress));
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void aDownloadedTemplateOpensInTheEditor() throws Exception {
+        TemplateEndpoints.Item item = TemplateEndpoints.addTemplate(53, "春节快乐", png(), TEMPLATE_JSON);
+        Intent more = festivalMore();
         assertEquals(53, more.getIntExtra("CLASS_ID", 0));
 
         // the download service, bound as Android would bind it

@@ -1139,9 +1139,11 @@ public class CustomizeMainActivity extends MyCatchException implements View.OnCl
                     + AllConstanceData.CurrentTemplateTempName, AllConstanceData.TemplatePath + File.separator
                     + AllConstanceData.CurrentTemplateDefaultName);
             // 删除当前文件
-            File file = new File(filePath);
-            if (file.exists()) {
-                file.delete();
+            if (filePath != null) {
+                File file = new File(filePath);
+                if (file.exists()) {
+                    file.delete();
+                }
             }
             boolean tag = false;
             if (filePath == null) {

@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The template store: classes as tabs, a class page, a download, and the downloaded template in the editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,9 +112,12 @@ public class TemplateStoreTest {
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
-    @Test
-    public void aDownloadedTemplateOpensInTheEditor() throws Exception {
+    /** Downloads a template from its class page and opens it in the editor from a new class page. */
+    private static CustomizeMainActivity downloadedTemplateInTheEditor() throws Exception {
         TemplateEndpoints.Item item = TemplateEndpoints.addTemplate(53, "春节快乐", png(), TEMPLATE_JSON);
+        File saved = new File(TemplateManager.StaticTemplatePath,
+                MD5Config.md5Hex(TemplateManager.SYW_TEMPLATE_URL + item.realUrl) + TemplateManager.SaveFileExs);
+        saved.delete(); // downloaded by an earlier case
         Intent more = festivalMore();
         assertEquals(53, more.getIntExtra("CLASS_ID", 0));
 
@@ -133,8 +137,6 @@ public class TemplateStoreTest {
         Button action = grid.getAdapter().getView(0, null, grid).findViewById(R.id.template_action);
         assertEquals(detail.getString(R.string.template_download), action.getText().toString());
         action.performClick();
-        File saved = new File(TemplateManager.StaticTemplatePath,
-                MD5Config.md5Hex(TemplateManager.SYW_TEMPLATE_URL + item.realUrl) + TemplateManager.SaveFileExs);
         waitFor(() -> saved.length() > 0);
         assertTrue("kept encrypted", !TemplateManager.readFile(saved.getPath(), detail).contains("春节快乐"));
 
@@ -153,12 +155,31 @@ public class TemplateStoreTest {
         assertEquals(1, container.getChildCount());
         assertEquals("春节快乐", ((TemplateTextView) container.getChildAt(0)).getText().toString());
         assertEquals(0xffff0000, ((TemplateTextView) container.getChildAt(0)).getCurrentTextColor());
+        return editor;
+    }
 
+    @Test
+    public void aDownloadedTemplateOpensInTheEditor() throws Exception {
+        CustomizeMainActivity editor = downloadedTemplateInTheEditor();
         editor.findViewById(R.id.btnConfirm).performClick();
         waitFor(editor::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertTrue(new File(shadowOf(editor).getResultIntent().getStringExtra("bitmapPath")).length() > 0);
         assertTrue(new File(MyConfig.getDefaultWatermarkCurrentModel(editor)).length() > 0);
+    }
+
+    @Test
+    public void aTemplateThatCannotBeWrittenIsReportedAsNotConverted() throws Exception {
+        CustomizeMainActivity editor = downloadedTemplateInTheEditor();
+        File blocked = new File(AllConstanceData.TemplatePath, AllConstanceData.CurrentTemplateTempName);
+        blocked.mkdirs(); // a folder where the editor writes the template's file
+        try {
+            editor.findViewById(R.id.btnConfirm).performClick();
+            waitFor(() -> editor.getString(R.string.covert_template_fail).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(editor.isFinishing());
+        } finally {
+            blocked.delete();
+        }
     }
 
     @Test

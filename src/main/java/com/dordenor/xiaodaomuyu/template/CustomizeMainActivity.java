@@ -929,6 +929,7 @@ public class CustomizeMainActivity extends MyCatchException implements View.OnCl
     }
 
     public class SaveAsyncTask extends AsyncTask<String, Void, Boolean> {
+        Bitmap previewBitmap;
         WeakReference<Activity> reference;
 
         Context mContext;
@@ -941,6 +942,8 @@ public class CustomizeMainActivity extends MyCatchException implements View.OnCl
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The views are drawn here, on the UI thread; doInBackground only writes the result.
+            previewBitmap = convertView2Bitmap();
             if ((reference.get() != null && mDialog == null) || !mDialog.isShowing()) {
                 mDialog = new ProgressDialog(CustomizeMainActivity.this);
                 mDialog.setCancelable(true);
@@ -961,7 +964,7 @@ public class CustomizeMainActivity extends MyCatchException implements View.OnCl
             boolean tag = false;
             String nameTemp = name;
             String filePath = convertView2Json(AllConstanceData.MODEL_PATH, nameTemp + MyTimeUtils.getNowDateString()
-                    + ".syw", convertView2Bitmap());
+                    + ".syw", previewBitmap);
             if (!TextUtils.isEmpty(filePath)) {
                 TemplateModel templateModel = new TemplateModel();
                 templateModel.setTemplateName(name);
@@ -1039,6 +1042,8 @@ public class CustomizeMainActivity extends MyCatchException implements View.OnCl
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The views are drawn here, on the UI thread; doInBackground only writes the result.
+            previewBitmap = convertView2Bitmap();
             if ((reference.get() != null && mDialog == null) || !mDialog.isShowing()) {
                 mDialog = new ProgressDialog(CustomizeMainActivity.this);
                 mDialog.setCancelable(true);
@@ -1058,7 +1063,6 @@ public class CustomizeMainActivity extends MyCatchException implements View.OnCl
         protected Boolean doInBackground(String... params) {
             boolean tag = false;
 
-            previewBitmap = convertView2Bitmap();
             // 保存当前默认的模板路径， 这样在刷新的时候可以在指定位置刷新
             MyConfig.setDefaultCurrentModel(mContext, AllConstanceData.TemplatePath + File.separator
                     + AllConstanceData.CurrentModelDefaultName);
@@ -1111,6 +1115,8 @@ public class CustomizeMainActivity extends MyCatchException implements View.OnCl
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The views are drawn here, on the UI thread; doInBackground only writes the result.
+            previewBitmap = convertView2Bitmap();
             if ((reference.get() != null && mDialog == null) || !mDialog.isShowing()) {
                 mDialog = new ProgressDialog(CustomizeMainActivity.this);
                 mDialog.setCancelable(true);
@@ -1129,7 +1135,6 @@ public class CustomizeMainActivity extends MyCatchException implements View.OnCl
 
         @Override
         protected Boolean doInBackground(String... params) {
-            previewBitmap = convertView2Bitmap();
             // 保存当前默认的模板路径， 这样在刷新的时候可以在指定位置刷新
             MyConfig.setDefaultCurrentModel(mContext, AllConstanceData.TemplatePath + File.separator
                     + AllConstanceData.CurrentTemplateDefaultName);

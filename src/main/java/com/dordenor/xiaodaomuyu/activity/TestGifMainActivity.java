@@ -220,7 +220,7 @@ public class TestGifMainActivity extends MyCatchException {
             localAnimatedGifEncoder.finish();
 
             //开始写入文件
-            String path = AllConstanceData.ImageTempPath + File.separator + "save.gif";
+            final String path = AllConstanceData.ImageTempPath + File.separator + "save.gif";
             try {
                 FileOutputStream fos = new FileOutputStream(path);
                 baos.writeTo(fos);
@@ -232,7 +232,13 @@ public class TestGifMainActivity extends MyCatchException {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Toast.makeText(TestGifMainActivity.this, "Gif已生成。" + "保存路径：\n" + path, Toast.LENGTH_LONG).show();
+            // Called from a worker thread, so the toast is shown on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(TestGifMainActivity.this, "Gif已生成。" + "保存路径：\n" + path, Toast.LENGTH_LONG).show();
+                }
+            });
         }
         L.l("=======donw=======");
     }

@@ -198,9 +198,12 @@ public class PicturesPreviewActivity extends MyCatchException implements
 	 * 替换文件名称，以便文件检索
 	 */
 	public String getSaveFileName(String str) {
-		// Expects the string to contain a '.'; the extension runs from the last dot, e.g.
-		// "x/y/pic.jpg" gives ".jpg".
-		String temp = str.substring(str.lastIndexOf("."));
+		// The extension runs from the last dot of the last path segment, ignoring any query or
+		// fragment, e.g. "x/y/pic.jpg" gives ".jpg". A segment with no dot gets ".jpg", as the
+		// works list and the gallery show only files with an extension.
+		String name = str.split("[?#]")[0];
+		name = name.substring(name.lastIndexOf('/') + 1);
+		String temp = name.lastIndexOf('.') >= 0 ? name.substring(name.lastIndexOf('.')) : ".jpg";
 		return AllConstanceData.APP_TAG + MyTimeUtils.getNowDateString() + temp;
 	}
 

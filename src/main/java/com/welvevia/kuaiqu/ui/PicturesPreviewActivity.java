@@ -225,7 +225,13 @@ public class PicturesPreviewActivity extends MyCatchException implements
 				}
 			} else if (msg.what == 2) {
 				// 设置播放源时。更新播放布局中的第一帧
-				initVideoWidthHeight();
+				// The frame may come over the network, so it is read off the UI thread.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						initVideoWidthHeight();
+					}
+				}).start();
 			} else if (msg.what == 3) {
 				if (mVideoPath != null && mVideoPath.isEmpty()) {
 					Toast.makeText(PicturesPreviewActivity.this, "请先选择文件",
@@ -407,32 +413,38 @@ public class PicturesPreviewActivity extends MyCatchException implements
 				mmr.setDataSource(mVideoPath, mapHeader);
 			}
 
-			Bitmap bitmap = mmr.getFrameAtTime();
-			int m_nSrcVideoWidth = bitmap.getWidth();
-			int m_nSrcVideoHeight = bitmap.getHeight();
+			final Bitmap bitmap = mmr.getFrameAtTime();
+			final int m_nSrcVideoWidth = bitmap.getWidth();
+			final int m_nSrcVideoHeight = bitmap.getHeight();
 
-			mImgFirstFrame.setImageBitmap(bitmap);
-			mImgFirstFrame.invalidate();
+			// Runs on a worker thread; the views are updated on the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mImgFirstFrame.setImageBitmap(bitmap);
+					mImgFirstFrame.invalidate();
 
-			int nSurfaceW = mImgFirstFrame.getWidth();
-			int nSurfaceH = mImgFirstFrame.getHeight();
-			int m_nSurfaceWidth;
-			int m_nSurfaceHeight;
-			// Fits the video inside the first-frame view. For 1920x1080 in a 1080x1920 view, the
-			// ratio is 1.778, giving 1080x607. For 720x1280 in a 1080x1700 view, the ratio is
-			// 0.5625, giving 956x1700. A square video takes the else branch and fills the height.
-			double fVideo = (double) m_nSrcVideoWidth / m_nSrcVideoHeight;
-			if (fVideo > 1.0)
-			// 宽屏视频，宽度取满
-			{
-				m_nSurfaceWidth = nSurfaceW;
-				m_nSurfaceHeight = (int) (nSurfaceW / fVideo);
-			} else {
-				m_nSurfaceWidth = (int) (nSurfaceH * fVideo);
-				m_nSurfaceHeight = nSurfaceH;
-			}
+					int nSurfaceW = mImgFirstFrame.getWidth();
+					int nSurfaceH = mImgFirstFrame.getHeight();
+					int m_nSurfaceWidth;
+					int m_nSurfaceHeight;
+					// Fits the video inside the first-frame view. For 1920x1080 in a 1080x1920 view, the
+					// ratio is 1.778, giving 1080x607. For 720x1280 in a 1080x1700 view, the ratio is
+					// 0.5625, giving 956x1700. A square video takes the else branch and fills the height.
+					double fVideo = (double) m_nSrcVideoWidth / m_nSrcVideoHeight;
+					if (fVideo > 1.0)
+					// 宽屏视频，宽度取满
+					{
+						m_nSurfaceWidth = nSurfaceW;
+						m_nSurfaceHeight = (int) (nSurfaceW / fVideo);
+					} else {
+						m_nSurfaceWidth = (int) (nSurfaceH * fVideo);
+						m_nSurfaceHeight = nSurfaceH;
+					}
 
-			mMyVideoView.setVideoScale(m_nSurfaceWidth, m_nSurfaceHeight);
+					mMyVideoView.setVideoScale(m_nSurfaceWidth, m_nSurfaceHeight);
+				}
+			});
 
 		} catch (Exception ex) {
 			Log.e("SDLMain", "MediaMetadataRetriever exception " + ex);
